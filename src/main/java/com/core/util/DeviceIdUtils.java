@@ -1,0 +1,84 @@
+package com.core.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+public class DeviceIdUtils {
+    private static String cachedImei;
+    /**
+     * "appimei" marks the id as not yet read; getImei replaces it.
+     */
+    private static String deviceImei = "appimei";
+
+    /**
+     * Returns -1 when the package is not installed.
+     */
+    public static int getVersionCode(Context paramContext, String paramString) {
+        try {
+            int i = paramContext.getPackageManager().getPackageInfo(paramString, 0).versionCode;
+            return i;
+        } catch (PackageManager.NameNotFoundException e) {
+            if (DebugLog.isDebug())
+                e.printStackTrace();
+
+        }
+        return -1;
+    }
+
+
+    //反射的情况，
+    private static String getSerialNumber() {
+        // Any failure, such as a missing class or method, leaves the empty string.
+        String str = "";
+        try {
+            Class localClass = Class.forName("android.os.SystemProperties");
+            str = (String) localClass.getMethod("getResponse", new Class[]{String.class}).invoke(localClass, new Object[]{"ro.serialno"});
+        } catch (Exception localException) {
+        }
+        return str;
+    }
+
+
+    /**
+     * Reads the device id once per process. A null id becomes a fixed placeholder, while a failed
+     * read keeps the marker so the next call retries. Returns the MD5 hex digest, not the raw id.
+     */
+    public static String getImei(Context paramContext) {
+        try {
+            if ("appimei".equals(deviceImei)) {
+                String deviceId = ((TelephonyManager) paramContext.getSystemService("phone")).getDeviceId();
+                if (deviceId == null)
+                    deviceImei = "APP_DEFAULT_IMEI";
+                else
+                    deviceImei = deviceId.toLowerCase();
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return HashUtils.md5(deviceImei).toLowerCase();
+    }
+
+    /**
+     * Returns the stored value when there is one. Otherwise it hashes device id, android_id and
+     * serial, then persists the result so later calls agree. After an exception it returns
+     * whatever was read so far, possibly empty or null.
+     */
+    public static String getStoredDeviceId(Context paramContext) {
+        try {
+            cachedImei = PreferenceManager.getDefaultSharedPreferences(paramContext).getString("app_store_imei", "");
+            if (!TextUtils.isEmpty(cachedImei))
+                return cachedImei;
+            // A null part is concatenated as the text "null", so the hash still forms.
+            cachedImei = HashUtils.md5(((TelephonyManager) paramContext.getSystemService("phone")).getDeviceId() + Settings.System.getString(paramContext.getContentResolver(), "android_id") + getSerialNumber()).toLowerCase();
+            PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("app_store_imei", cachedImei).commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return cachedImei;
+    }
+}

@@ -1,0 +1,22 @@
+package com.core.util;
+
+import android.util.DisplayMetrics;
+
+public class DisplayUtils {
+    public static DisplayMetrics displayMetrics;
+
+    /**
+     * Adds 0.5 before truncating, to round. For example, 3dp at density 1.5 gives 4.5 + 0.5 = 5px.
+     * This rounds correctly only for non-negative values.
+     */
+    public static int dpToPx(float paramFloat) {
+        return (int) (0.5F + paramFloat * getDisplayMetrics2().density);
+    }
+
+    public static DisplayMetrics getDisplayMetrics2() {
+        if (displayMetrics == null) {
+            displayMetrics = AppContextHolder.getAppContext().getResources().getDisplayMetrics();
+        }
+        return displayMetrics;
+    }
+}

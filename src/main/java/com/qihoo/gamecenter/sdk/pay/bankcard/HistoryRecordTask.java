@@ -1,0 +1,91 @@
+package com.qihoo.gamecenter.sdk.pay.bankcard;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.qihoo.gamecenter.sdk.common.security.KeyEncryptor;
+import com.qihoo.gamecenter.sdk.common.task.AsyncTaskBase;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
+import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.http.message.BasicNameValuePair;
+
+public class HistoryRecordTask extends AsyncTaskBase {
+	private int count = 0;
+	private final int pageSize = 15;
+	private ResultListener callback;
+	
+	public HistoryRecordTask(Context context, int count, Intent intent) {
+		super(context, intent);
+		this.count = count;
+	}
+
+	public void setCallback(ResultListener callback) {
+		this.callback = callback;
+	}
+	
+	
+	
+	@Override
+	protected String request(String... paramVarArgs) {
+		return buildHistoryRequest(paramVarArgs);
+	}
+
+	@Override
+	protected void onResponse(String paramString) {
+		super.onResponse(paramString);
+		if (callback != null)
+			callback.onResult(paramString);
+	}
+
+	private String buildHistoryRequest(String... paramVarArgs) {
+		int pageCount = count % pageSize == 0 ? (count / pageSize) : count / pageSize + 1;
+		int page = count == 0 ? 1 : pageCount + 1;
+		
+		String url = "https://api.example/page/history_list_v2";
+		Map<String, String> localMap = new TreeMap<String, String>();
+		localMap.put("page", String.valueOf(page));
+		localMap.put("page_size", String.valueOf(pageSize));
+		localMap.put("app_key", AppInfoUtil.getAppKey(context));
+		localMap.put("user_id", intent.getStringExtra("qihoo_user_id"));
+		localMap.put("access_token", intent.getStringExtra("access_token"));
+		localMap.put("order_type", intent.getStringExtra("order_type"));
+		String type = intent.getStringExtra("Type");
+		if(!type.equals("all"))
+		{
+			localMap.put("type", type);
+		}
+		long currentTime = System.currentTimeMillis();
+		localMap.put("t", String.valueOf(currentTime));
+		PayLogger.debug("HistoryRecordTask", "count = ", count);
+		PayLogger.debug("HistoryRecordTask", "page = ", page);
+		String str = AppInfoUtil.buildSignedQuery(localMap, AppInfoUtil.getAppSecret(context));
+		PayLogger.debug("HistoryRecordTask", url, "?", str);
+
+		cryptKey = AppInfoUtil.generateKey();
+		String d = CryptoUtils.encrypt(str, cryptKey);
+		String k = KeyEncryptor.getInstance().encrypt(cryptKey);
+		ArrayList<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
+		localArrayList.add(new BasicNameValuePair("k", k));
+		localArrayList.add(new BasicNameValuePair("d", d));
+		String result = httpClient.post(localArrayList, url, cryptKey);
+		return result;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] paramArrayOfParams) {
+		return request((String[])paramArrayOfParams);
+	}
+	protected void onPostExecute(Object paramObject) {
+		onResponse((String)paramObject);
+	}
+
+	public static abstract interface ResultListener {
+		public abstract void onResult(String paramString);
+	}
+}

@@ -1,0 +1,25 @@
+package com.qihoo.gamecenter.sdk.support.wxlogin;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+/**
+ * code is 1 for success and -1 for failure, and 0 if never set. resp may be null when no WeChat
+ * response exists.
+ */
+public class LoginResult
+{
+  public int code = 0;
+  public String loginMessage;
+  public BaseResp resp;
+  public String toastText;
+
+  public static LoginResult of(BaseResp paramBaseResp, int paramInt, String paramString1, String paramString2)
+  {
+    LoginResult localLoginResult = new LoginResult();
+    localLoginResult.resp = paramBaseResp;
+    localLoginResult.code = paramInt;
+    localLoginResult.loginMessage = paramString1;
+    localLoginResult.toastText = paramString2;
+    return localLoginResult;
+  }
+}

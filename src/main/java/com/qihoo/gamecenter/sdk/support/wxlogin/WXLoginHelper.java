@@ -1,0 +1,150 @@
+package com.qihoo.gamecenter.sdk.support.wxlogin;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.qihoo.gamecenter.sdk.common.utils.DebugLog;
+import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public class WXLoginHelper
+{
+  private Handler handler = new Handler();
+  private LoginCallback loginCallback;
+
+  private void runIfNetworkAvailable(Context paramContext, Runnable paramRunnable)
+  {
+    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  Runnable r=" + paramRunnable);
+    if (paramRunnable == null)
+      return;
+    // A false return skips the runnable and delivers a -1 result instead. A null runnable returns
+    // earlier without delivering any result.
+    if (!OrientationUtil.a(paramContext, "无法连接到网络，请检查您的手机网络设置！"))
+    {
+      Logger.a("WXLoginHelper", "net work unavailable return");
+      DebugLog.b("WXLoginHelper", "WXLoginHelper runWXLoginTaskRunnable() net work unavailable return");
+      notifyLoginResult(LoginResult.of(null, -1, "网络不通", ""));
+      return;
+    }
+    paramRunnable.run();
+  }
+
+  private void initWeixinLogin(Context paramContext)
+  {
+    DebugLog.b("WXLoginHelper", "WXLoginHelper initWeixinLoginer()");
+    String str = OrientationUtil.a(paramContext);
+    DebugLog.b("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + str);
+    // With an empty key no loginer is created, so getCurrentLogin2 stays null.
+    if (TextUtils.isEmpty(str))
+      return;
+    WXLoginer.getOrCreate(paramContext, str, new WXLoginer.WXLoginCallback()
+    {
+      @Override
+      public void onWXLoginReq(BaseReq paramBaseReq)
+      {
+        DebugLog.b("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginReq()=======");
+      }
+
+      @Override
+      public void onWXLoginResp(BaseResp paramBaseResp)
+      {
+        DebugLog.b("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginResp resp=" + paramBaseResp);
+        if (paramBaseResp == null)
+        {
+          // A null response comes from a state mismatch in WXLoginer.onResp.
+          WXLoginHelper.this.notifyLoginResult(LoginResult.of(null, -1, "", "微信登录授权失败"));
+          return;
+        }
+        DebugLog.b("WXLoginHelper", "WXLoginHelper IWXLoginCallback resp code=" + paramBaseResp.errCode);
+        if (paramBaseResp.errCode == 0)
+        {
+          WXLoginHelper.this.notifyLoginResult(LoginResult.of(paramBaseResp, 1, "", "微信登录授权成功"));
+          return;
+        }
+        // errCode -2 means the user cancelled, so no toast text is shown
+        String str = -2 == paramBaseResp.errCode ? "" : "微信登录授权失败，错误码：" + paramBaseResp.errCode;
+        WXLoginHelper.this.notifyLoginResult(LoginResult.of(paramBaseResp, -1, "", str));
+      }
+    });
+  }
+
+  private void notifyLoginResult(final LoginResult paramLoginResult)
+  {
+    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() ");
+    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResCode" + paramLoginResult.code);
+    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResMessage" + paramLoginResult.loginMessage);
+    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginToastTxt" + paramLoginResult.toastText);
+    // Results are posted to the handler's thread even when produced on it. The Handler binds to
+    // the Looper of the thread that constructed this helper.
+    this.handler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  mLoginCallback=" + String.valueOf(WXLoginHelper.this.loginCallback));
+        DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  WXhelper=" + WXLoginHelper.this);
+        if (WXLoginHelper.this.loginCallback != null)
+          WXLoginHelper.this.loginCallback.onLoginResult(paramLoginResult);
+        // The callback is cleared after one delivery, so each doWxAuth2 call gets at most one
+        // result and later results are dropped.
+        WXLoginHelper.this.loginCallback = null;
+      }
+    });
+  }
+
+  public void init(Context paramContext)
+  {
+    initWeixinLogin(paramContext);
+  }
+
+  public boolean isWeixinLoginAvailable()
+  {
+    if (WXLoginer.getCurrentLogin2() != null)
+      return WXLoginer.getCurrentLogin2().canLoginWeixinWithToast();
+    // With no loginer this reports true without any check.
+    return true;
+  }
+
+  public boolean doWxAuth2(final Context paramContext, LoginCallback paramLoginCallback)
+  {
+    DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() initbefore mLoginCallback=" + this.loginCallback);
+    // The callback is stored before any check, so early failures below also reach it. A second
+    // call replaces a callback still waiting for its result.
+    this.loginCallback = paramLoginCallback;
+    DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() after mLoginCallback=" + this.loginCallback);
+    DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK2(paramContext));
+    if (!WXLoginer.isWXCallbackActivityOK2(paramContext))
+    {
+      DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() weixin access error");
+      notifyLoginResult(LoginResult.of(null, -1, "weixin access error", "接入错误，未找到WXEntryActivity"));
+      return true;
+    }
+    runIfNetworkAvailable(paramContext, new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        WXLoginer localWXLoginer = WXLoginer.getCurrentLogin2();
+        // With no loginer, the runnable does nothing and no result is delivered. A send that
+        // returns true delivers its result later through onWXLoginResp.
+        if ((localWXLoginer != null) && (!localWXLoginer.sendWXAuth2()))
+        {
+          String str = "微信接口调用失败";
+          if (!localWXLoginer.isWXAppInstalled())
+            str = "未检测到微信客户端，请安装后重试~";
+          WXLoginHelper.this.notifyLoginResult(LoginResult.of(null, -1, str, str));
+        }
+      }
+    });
+    // This always returns true; success or failure arrives only through the callback.
+    return true;
+  }
+
+  public static abstract interface LoginCallback
+  {
+    public abstract void onLoginResult(LoginResult paramLoginResult);
+  }
+}
