@@ -1,5 +1,6 @@
 package com.core.util;
 
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.core.util;
 
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;

@@ -1,5 +1,6 @@
 package com.core.util;
 
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 

@@ -1,5 +1,7 @@
 package com.core.util;
 
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+
 /**
  * Every check here throws only in debug builds. In release builds they are no-ops, so callers must
  * not rely on them to stop execution.
