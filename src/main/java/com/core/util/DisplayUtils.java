@@ -1,6 +1,9 @@
 package com.core.util;
 
+import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 public class DisplayUtils {
     public static DisplayMetrics displayMetrics;
@@ -18,5 +21,17 @@ public class DisplayUtils {
             displayMetrics = AppContextHolder.getAppContext().getResources().getDisplayMetrics();
         }
         return displayMetrics;
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return (int) (0.5F + dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static int generateViewId() {
+        return View.generateViewId();
+    }
+
+    public static Configuration getConfiguration(Context context) {
+        return context.getResources().getConfiguration();
     }
 }

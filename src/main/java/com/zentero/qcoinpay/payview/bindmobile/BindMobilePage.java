@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.zentero.framework.LogUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.zentero.framework.listener.BaseClickListener;
 import com.zentero.qcoinpay.BasePage;
 import com.zentero.qcoinpay.common.DrawableFactory;
@@ -63,7 +63,7 @@ public class BindMobilePage extends BasePage {
                 }
             }
         } else {
-            LogUtil.log(TAG, "illegal param for updateViewByDirection!");
+            DebugLog.log(TAG, "illegal param for updateViewByDirection!");
         }
     }
 
@@ -353,7 +353,7 @@ public class BindMobilePage extends BasePage {
 
     @Override
     protected TitleBar initTitleBar() {
-        LogUtil.log(TAG, "enter initTileBar.");
+        DebugLog.log(TAG, "enter initTileBar.");
         TitleBar localTitleBar = new TitleBar(this.activity, null);
         localTitleBar.setTitle(LocaleStrings.getString(StringKey.bind_mobile));
         localTitleBar.setId(ViewUtil.generateViewId());

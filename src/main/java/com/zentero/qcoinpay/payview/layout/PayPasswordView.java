@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.qihoo.safepay.keyboard.Keyboard;
 import com.qihoo.safepay.keyboard.KeyboardView;
 import com.qihoo.safepay.keyboard.bean.KeyboardInfo;
-import com.zentero.framework.LogUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.zentero.framework.listener.BaseClickListener;
 import com.zentero.qcoinpay.core.PayConfig;
 import com.zentero.qcoinpay.style.ViewStyler;
@@ -34,7 +34,7 @@ import com.zentero.qcoinpay.payview.customview.TipView;
 import com.zentero.qcoinpay.safeboard.MobileKeyBoardEditView;
 import com.zentero.qcoinpay.utils.ScreenSize;
 import com.zentero.qcoinpay.utils.ViewUtil;
-import com.zentero.qcoinpay.utils.ToastUtils;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 
 public class PayPasswordView
 {
@@ -88,7 +88,7 @@ public class PayPasswordView
         key = StringKey.illegal_input_loopdown;
         break;
       }
-      ToastUtils.show(PayPasswordView.this.activity.getApplicationContext(), LocaleStrings.getString(key));
+      ToastUtil.show(PayPasswordView.this.activity.getApplicationContext(), LocaleStrings.getString(key));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class PayPasswordView
       // addKeyboard does not use its argument. The value returned is the keyboard's height, and
       // updatePosition compares that height with the input's screen y.
       int keyboardTop = addKeyboard(ViewUtil.dip2px(this.activity, 230.0F));
-      LogUtil.log("ModuleQCion", "real_top_position is : " + keyboardTop);
+      DebugLog.log("ModuleQCion", "real_top_position is : " + keyboardTop);
       updatePosition(keyboardTop);
     }
     else
@@ -254,10 +254,10 @@ public class PayPasswordView
     // y = 900 plus 30 px at density 3 gives 930. Against 690 that is a shift of 240 px, and
     // anything at or below 690 needs no scroll.
     int bottom = location[1] + ViewUtil.dip2px(this.activity, 10.0F);
-    LogUtil.log("ModuleQCion", "mMobilePwdView Bottom : " + bottom);
+    DebugLog.log("ModuleQCion", "mMobilePwdView Bottom : " + bottom);
     if (bottom <= keyboardTop)
     {
-      LogUtil.log("ModuleQCion", "updatePosition bottom <= keyboardtop");
+      DebugLog.log("ModuleQCion", "updatePosition bottom <= keyboardtop");
       return;
     }
     shiftContent(bottom - keyboardTop);
@@ -288,7 +288,7 @@ public class PayPasswordView
 
   private void shiftContent(int up)
   {
-    LogUtil.log("ModuleQCion", "updateSelfParam up is : " + up);
+    DebugLog.log("ModuleQCion", "updateSelfParam up is : " + up);
     // a large bottom padding lets the scroll view move the input above the keyboard
     int padding = this.activity.getResources().getDisplayMetrics().heightPixels - ViewUtil.getStatusBarHeight(this.activity);
     this.mobileLayout.setPadding(0, 0, 0, padding);
@@ -354,7 +354,7 @@ public class PayPasswordView
   public void showState(int state)
   {
     this.currentState = state;
-    LogUtil.log("ModuleQCion", "showTargetContent state is : " + state);
+    DebugLog.log("ModuleQCion", "showTargetContent state is : " + state);
     if (state == 0)
     {
       if (this.passwordLayout == null)
@@ -454,11 +454,11 @@ public class PayPasswordView
             // input shows the failure toast instead of buying.
             if (TextUtils.isEmpty(PayPasswordView.this.password))
             {
-              ToastUtils.show(PayPasswordView.this.activity, LocaleStrings.getString(StringKey.mp_check_fail));
+              ToastUtil.show(PayPasswordView.this.activity, LocaleStrings.getString(StringKey.mp_check_fail));
               return;
             }
             if (TextUtils.isEmpty(PayPasswordView.this.password))
-              ToastUtils.show(PayPasswordView.this.activity, LocaleStrings.getString(StringKey.mp_check_fail));
+              ToastUtil.show(PayPasswordView.this.activity, LocaleStrings.getString(StringKey.mp_check_fail));
             else
               PayPasswordView.this.payController.clickBuy(PayPasswordView.this.mobilePayButton, "MOBILE_QCOIN", null, PayPasswordView.this.password, null, true);
           }
@@ -769,7 +769,7 @@ public class PayPasswordView
 
   public void resetScroll()
   {
-    LogUtil.log("ModuleQCion", "enter clear position.");
+    DebugLog.log("ModuleQCion", "enter clear position.");
     ViewUtil.smoothScrollTo(this.activity, this.scrollView, 0, 500);
     // Removing the padding waits the same 500 ms as the scroll so the content does not jump before
     // the scroll ends. mobileLayout must already exist, which holds once state 1 has been shown.
@@ -813,7 +813,7 @@ public class PayPasswordView
     {
       PayPasswordView.this.hideTip();
       boolean result = super.onInterceptTouchEvent(event);
-      LogUtil.log("ModuleQCion", "onInterceptTouchEvent = " + result);
+      DebugLog.log("ModuleQCion", "onInterceptTouchEvent = " + result);
       return result;
     }
   }

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zentero.qcoinpay.common.StringResources;
+import com.zentero.qcoinpay.common.LocaleStrings;
 import com.zentero.qcoinpay.core.PayConfig;
 import com.zentero.qcoinpay.json.models.OrderResponse;
 import com.zentero.qcoinpay.json.models.PayOrder;
 import com.zentero.qcoinpay.payview.customview.CustomScrollView;
 import com.zentero.qcoinpay.utils.BuildInfo;
-import com.zentero.qcoinpay.utils.DisplayUtils;
+import com.core.util.DisplayUtils;
 
 public class PayViewLayout {
 
@@ -47,7 +47,7 @@ public class PayViewLayout {
 			versionText.setSingleLine();
 			versionText.setTextColor(0xff333333);
 			versionText.setTextSize(10);
-			String version = StringResources.getString(StringResources.Key.version_start) + BuildInfo.version;
+			String version = LocaleStrings.getString(LocaleStrings.StringKey.version_start) + BuildInfo.version;
 			versionText.setText(version);
 		} else {
 			// A view can have only one parent, so it is detached before being added again with new

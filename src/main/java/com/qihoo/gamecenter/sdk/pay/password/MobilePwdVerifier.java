@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.common.util.ToastUtils;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
 import com.zentero.qcoinpay.QcoinBaseResponseHandler;
@@ -109,7 +109,7 @@ public class MobilePwdVerifier
 		@Override
 		public void onNetWorkError(int errorCode, String msg)
 		{
-		    ToastUtils.showToast(MobilePwdVerifier.this.context, "网络环境不通");
+		    ToastUtil.show(MobilePwdVerifier.this.context, "网络环境不通");
 		    MobilePwdVerifier.this.callback.onStatus(PayFlow.PayStatus.LOCERROR, null, msg);
 		}
 

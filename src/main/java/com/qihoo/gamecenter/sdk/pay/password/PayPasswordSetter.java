@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.common.util.NetworkUtils;
-import com.qihoo.gamecenter.sdk.common.util.PreferenceUtils;
-import com.qihoo.gamecenter.sdk.common.util.ToastUtils;
+import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.pay.config.PayConfig;
 import com.qihoo.gamecenter.sdk.pay.order.PayCallback;
 import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
@@ -94,14 +94,14 @@ public class PayPasswordSetter
 			String qid = CurrentUser.getQid();
 			if (!TextUtils.isEmpty(qid))
 			{
-				if(NetworkUtils.isNetworkAvailable(this.activity))
+				if(LoginModuleUtils.isNetworkAvailable(this.activity))
 				{
 					registerReceiver();
 				    QcoinUtil.setMobilePwd(this.activity, qid, this.cookieFirst, this.cookieSecond, mobilePwdOn,"mg_is_caller","");
 				}
 				else
 				{
-					ToastUtils.showToast(this.activity, "网络环境不通");
+					ToastUtil.show(this.activity, "网络环境不通");
 					if (this.resultListener != null)
 					{
 						this.resultListener.onResult(65312, null, 0);
@@ -116,7 +116,7 @@ public class PayPasswordSetter
 		}
 	    if(!TextUtils.isEmpty(toastMessage))
 	    {
-	    	ToastUtils.showToast(toastActivity, toastMessage);
+	    	ToastUtil.show(toastActivity, toastMessage);
 	    }
 	}
 	
@@ -161,20 +161,20 @@ public class PayPasswordSetter
 	        switch(this.mSetState)
 	        {
 		        default:
-		        	ToastUtils.showToast(activity, "未知情况");
+		        	ToastUtil.show(activity, "未知情况");
 		          break;
 		        case 0:
 		          break;
 		        case 500:
-		        	ToastUtils.showToast(activity, "设置密码失败");
+		        	ToastUtil.show(activity, "设置密码失败");
 		          break;
 		        case 600:
-		        	ToastUtils.showToast(activity, "重置密码失败");
+		        	ToastUtil.show(activity, "重置密码失败");
 		          break;
 		          
 		        case 300:
 		        	PayConfig.setHasMobilePwd(1);
-		        	PreferenceUtils.putInt(context, "pay_pwd_switch", 1);
+		        	PrefsUtil.putInt(context, "pay_pwd_switch", 1);
 		          break;
 		          
 		        case 400:
@@ -183,14 +183,14 @@ public class PayPasswordSetter
 	        switch(this.mManState)
 	        {
 		        default:
-		        	ToastUtils.showToast(PayPasswordSetter.this.activity, "未知情况");
+		        	ToastUtil.show(PayPasswordSetter.this.activity, "未知情况");
 		        	break;
 		        case 0:
 		        case 700:
 		        case 800:
 		        	break;
 	        }
-	        PayLogger.debug("SetPayPassWord", "PreferenceConsts.PAY_PWD_SWITCH:" + PreferenceUtils.getInt(PayPasswordSetter.this.activity,"pay_pwd_switch"));
+	        PayLogger.debug("SetPayPassWord", "PreferenceConsts.PAY_PWD_SWITCH:" + PrefsUtil.getInt(PayPasswordSetter.this.activity,"pay_pwd_switch"));
 	        unregisterReceiver();
 	        if(resultListener!=null)
 	        {
