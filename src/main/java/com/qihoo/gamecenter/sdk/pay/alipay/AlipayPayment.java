@@ -6,14 +6,12 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
-import com.qihoo.gamecenter.sdk.common.FlowTracker;
-import com.qihoo.gamecenter.sdk.common.callback.ResponseCallback;
-import com.qihoo.gamecenter.sdk.common.res.ResourceStrings;
-import com.qihoo.gamecenter.sdk.common.stat.StatReporter;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLogger;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
-import com.qihoo.gamecenter.sdk.pay.result.Callback;
-import com.qihoo.gamecenter.sdk.pay.result.PayStatus;
+import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
+import com.qihoo.gamecenter.sdk.common.res.StringRes;
+import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.pay.PayFlow.PayCallback;
+import com.qihoo.gamecenter.sdk.pay.PayFlow.PayStatus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +21,7 @@ import org.json.JSONObject;
 public class AlipayPayment {
 	private Activity activity;
 	String payData;
-	private Callback payCallback;
+	private PayCallback payCallback;
 	boolean paying = false;
 	String orderId = null;
 	/**
@@ -39,28 +37,28 @@ public class AlipayPayment {
 		messages.put("6001", "用户中途取消支付操作");
 	}
 	
-	public void pay2(Activity activity, String orderInfo, Callback callback) {
+	public void pay2(Activity activity, String orderInfo, PayCallback callback) {
 		this.activity = activity;
 		this.payCallback = callback;
 		
 		String url = orderInfo;
 		
-		PluginLogger.log("jw", "orderurl:" + url);
-		FlowTracker.track(this.activity, true, "order_ali_start", false, false, null);
-		ValueLoadTask loadTask = new ValueLoadTask(activity, new ResponseCallback() {
+		DebugLog.log("jw", "orderurl:" + url);
+		EventReporter.track(this.activity, true, "order_ali_start", false, false, null);
+		ValueLoadTask loadTask = new ValueLoadTask(activity, new HttpCallback() {
 
 			@Override
 			public void onResult(int errCode, String errMsg, JSONObject json) {
-				PluginLogger.log("jw", "errcode:" + errCode + ",localErrMsg:"+errMsg + ",json:"+json);
+				DebugLog.log("jw", "errcode:" + errCode + ",localErrMsg:"+errMsg + ",json:"+json);
 				
 				if (errCode != 0) {
-					payCallback.onPayResult(PayStatus.LOCERROR, "", errMsg);
-					StatReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", StatReporter.toExtra(errMsg));
-					FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, errMsg);
+					payCallback.onResult(PayStatus.LOCERROR, "", errMsg);
+					EventReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", EventReporter.toExtra(errMsg));
+					EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, errMsg);
 				} else if (json != null) {
-					PayLogger.log("QiHooPayAlipay", "json:" + json.toString());
+					DebugLog.log("QiHooPayAlipay", "json:" + json.toString());
 					String orderJson = json.toString();
-					PluginLogger.log("jw", "get order json:"+orderJson);
+					DebugLog.log("jw", "get order json:"+orderJson);
 					
 					// The keys are found by a plain text search of the whole JSON, so a key that
 					// shows up only inside a value also counts. Without paydata or code, the
@@ -76,32 +74,32 @@ public class AlipayPayment {
 						int errorCode = json.optInt("error_code", Integer.MAX_VALUE);
 						String errorMsg = json.optString("error");
 						if (errorCode != 0) {
-							PayLogger.log("QiHooPayAlipay", "下单失败");
-							StatReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", StatReporter.toExtra(errorCode + ":" + errorMsg));
+							DebugLog.log("QiHooPayAlipay", "下单失败");
+							EventReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", EventReporter.toExtra(errorCode + ":" + errorMsg));
 							
 							// Some codes map to specific statuses so the caller can react
 							// differently. For example, a login-invalid status means the user must
 							// sign in again. Any other nonzero code falls through to ORDER_FAILURE
 							// below.
 							if (errorCode == 400 || errorCode == 4009909) { 
-								payCallback.onPayResult(PayStatus.ORDER_FAILURE, "", json.optString("error"));
-								FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, json.optString("error"));
+								payCallback.onResult(PayStatus.ORDER_FAILURE, "", json.optString("error"));
+								EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, json.optString("error"));
 								return;
 							} else if (errorCode == 4010201 || errorCode == 4010202) { 
 								// 登录已失效
-								payCallback.onPayResult(PayStatus.TOKEN_INVALID, "", "登录已失效,请重新登录");
-								FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "登录失效");
+								payCallback.onResult(PayStatus.TOKEN_INVALID, "", "登录已失效,请重新登录");
+								EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "登录失效");
 								return;
 							} else if (errorCode == 4009911 || errorCode == 4009912
 									|| errorCode == 4009914 || errorCode == 4009913) { 
 								// qt失效		
-								payCallback.onPayResult(PayStatus.QT_INVALID, "", "登录已失效,请重新登录");
-								FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "登录失效");
+								payCallback.onResult(PayStatus.QT_INVALID, "", "登录已失效,请重新登录");
+								EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "登录失效");
 								return;
 								
 							}
-							payCallback.onPayResult(PayStatus.ORDER_FAILURE, "", errorMsg);
-							FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, errorMsg);
+							payCallback.onResult(PayStatus.ORDER_FAILURE, "", errorMsg);
+							EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, errorMsg);
 							return;
 						}
 						
@@ -110,19 +108,19 @@ public class AlipayPayment {
 						String orderId = json.optString("order_id");
 						AlipayPayment.this.orderId = orderId;
 						if (TextUtils.isEmpty(orderId)) {
-							PayLogger.log("QiHooPayAlipay", "下单失败：" + "errCode="
+							DebugLog.log("QiHooPayAlipay", "下单失败：" + "errCode="
 									+ errCode + "，orderId=" + orderId + "errMsg："
 									+ errorMsg);
-							StatReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", StatReporter.toExtra(errorCode + ":" + errorMsg));
-							payCallback.onPayResult(TextUtils.isEmpty(orderId) ? PayStatus.ORDER_FAILURE
+							EventReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", EventReporter.toExtra(errorCode + ":" + errorMsg));
+							payCallback.onResult(TextUtils.isEmpty(orderId) ? PayStatus.ORDER_FAILURE
 									: PayStatus.FAILURE, "",
-									TextUtils.isEmpty(orderId) ? ResourceStrings.getString(ResourceStrings.StringKey.order_num_achieve_fail)
+									TextUtils.isEmpty(orderId) ? StringRes.getString(StringRes.StringKey.order_num_achieve_fail)
 											: errorMsg);
-							FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, errorMsg);
+							EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, errorMsg);
 							return;
 						} else {
-							PayLogger.log("QiHooPayAlipay", "下单成功：不必调用支付宝");
-							payCallback.onPayResult(PayStatus.SUCCESS, orderId, "");
+							DebugLog.log("QiHooPayAlipay", "下单成功：不必调用支付宝");
+							payCallback.onResult(PayStatus.SUCCESS, orderId, "");
 						}
 					} else {
 					
@@ -134,17 +132,17 @@ public class AlipayPayment {
 						// non-empty.
 						if (!"success".equals(status)
 								|| TextUtils.isEmpty(payData)) {
-							PayLogger.log("QiHooPayAlipay", "下单失败：" + "orderId="
+							DebugLog.log("QiHooPayAlipay", "下单失败：" + "orderId="
 									+ orderId + "，paydata=" + payData);
-							StatReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", StatReporter.toExtra(payData));
-							payCallback.onPayResult(TextUtils.isEmpty(orderId) ? PayStatus.ORDER_FAILURE
+							EventReporter.onEvent(AlipayPayment.this.activity, "360sdk_pay_alipay_fail", EventReporter.toExtra(payData));
+							payCallback.onResult(TextUtils.isEmpty(orderId) ? PayStatus.ORDER_FAILURE
 									: PayStatus.FAILURE, "",
-									TextUtils.isEmpty(orderId) ? ResourceStrings.getString(ResourceStrings.StringKey.order_num_achieve_fail)
+									TextUtils.isEmpty(orderId) ? StringRes.getString(StringRes.StringKey.order_num_achieve_fail)
 											: payData);
-							FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "订单信息错误");
+							EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "订单信息错误");
 							return;
 						}
-						PayLogger.log("QiHooPayAlipay", "下单成功：准备调用支付宝");
+						DebugLog.log("QiHooPayAlipay", "下单成功：准备调用支付宝");
 						AlipayPayment.this.payData = payData;
 						runAliPayTask(payData);
 					}
@@ -152,11 +150,11 @@ public class AlipayPayment {
 					// This is reached for both the server-only success and the Alipay launch. In
 					// the Alipay case it records only that the order step succeeded, not the
 					// payment.
-					FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_succ", true, true, null);
+					EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_succ", true, true, null);
 					return;
 				} else {
-					payCallback.onPayResult(PayStatus.ORDER_FAILURE, "", "下单失败");
-					FlowTracker.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "未知错误");
+					payCallback.onResult(PayStatus.ORDER_FAILURE, "", "下单失败");
+					EventReporter.track(AlipayPayment.this.activity, true, "order_ali_end_fail", true, false, "未知错误");
 				}
 			}
 
@@ -170,13 +168,13 @@ public class AlipayPayment {
 	 * @param payInfo 支付信息
 	 */
 	public void runAliPayTask(final String payInfo) {
-		FlowTracker.track(activity, true, "pay_ali_start", false, false, null);
+		EventReporter.track(activity, true, "pay_ali_start", false, false, null);
 		// The flag blocks a second concurrent PayTask and is cleared only when the result message
 		// arrives. The start event is tracked even for the blocked call.
 		if (paying) {
 			return;
 		}
-		PayLogger.log("QiHooPayAlipay", "支付宝支付接口支付接口调用runAliPayTask");
+		DebugLog.log("QiHooPayAlipay", "支付宝支付接口支付接口调用runAliPayTask");
 		paying = true;
 		Thread payThread = new Thread() {
 
@@ -208,23 +206,23 @@ public class AlipayPayment {
 			// Message 1 means still loading, and message 2 carries the raw Alipay result string.
 			switch (msg.what) {
 			case 1:
-				payCallback.onLoading(true, "");
+				payCallback.onResult(true, "");
 				break;
 			case 2:
 				paying = false;
 				String strRet = (String) msg.obj;
 				
 				if (TextUtils.isEmpty(strRet)) {
-					PayLogger.log("QiHooPayAlipay", "支付宝支付接口通知result:TextUtils.isEmpty(strRet)==true");
-					StatReporter.onEvent(activity, "360sdk_pay_alipay_fail", StatReporter.toExtra("orderId:"+orderId));
+					DebugLog.log("QiHooPayAlipay", "支付宝支付接口通知result:TextUtils.isEmpty(strRet)==true");
+					EventReporter.onEvent(activity, "360sdk_pay_alipay_fail", EventReporter.toExtra("orderId:"+orderId));
 					
 					if (payCallback != null) {
-						payCallback.onPayResult(PayStatus.FAILURE, "",
-								ResourceStrings.getString(ResourceStrings.StringKey.retry_for_recharge_order)); 
+						payCallback.onResult(PayStatus.FAILURE, "",
+								StringRes.getString(StringRes.StringKey.retry_for_recharge_order)); 
 					}
-					FlowTracker.track(activity, true, "pay_ali_end_fail", true, false, "支付结果未返回");
+					EventReporter.track(activity, true, "pay_ali_end_fail", true, false, "支付结果未返回");
 				} else {
-					PayLogger.log("QiHooPayAlipay", "支付宝支付接口通知result:" + strRet);
+					DebugLog.log("QiHooPayAlipay", "支付宝支付接口通知result:" + strRet);
 					// If the resultStatus tag is absent, statusCode keeps the tag text itself. It
 					// then matches neither 9000 nor 8000 and is handled as a failure.
 					String statusCode = "resultStatus={";
@@ -233,7 +231,7 @@ public class AlipayPayment {
 						idx += statusCode.length();
 						statusCode = strRet.substring(idx, strRet.indexOf("};",
 								idx));
-						PayLogger.log("QiHooPayAlipay", "支付宝支付接口通知statusCode:"
+						DebugLog.log("QiHooPayAlipay", "支付宝支付接口通知statusCode:"
 								+ statusCode);
 					}
 
@@ -245,7 +243,7 @@ public class AlipayPayment {
 						outTradeNo = strRet.substring(idx, strRet.indexOf("\"",
 								idx));
 					}
-					PayLogger.log("QiHooPayAlipay", "tradeNo = ",
+					DebugLog.log("QiHooPayAlipay", "tradeNo = ",
 							TextUtils.isEmpty(outTradeNo) ? "" : outTradeNo);
 					if (statusCode.equals("9000")) {
 						preTag = "success=\"";
@@ -258,23 +256,23 @@ public class AlipayPayment {
 							success = strRet.substring(idx, strRet.indexOf(
 									"\"", idx));
 						}
-						PayLogger.log("QiHooPayAlipay", "success = ", success);
+						DebugLog.log("QiHooPayAlipay", "success = ", success);
 						if (success.equalsIgnoreCase("true")) {
-							StatReporter.onEvent(activity, "360sdk_pay_alipay_success");
+							EventReporter.onEvent(activity, "360sdk_pay_alipay_success");
 							if (payCallback != null)
-								payCallback.onPayResult(PayStatus.SUCCESS,
+								payCallback.onResult(PayStatus.SUCCESS,
 										orderId, (String) messages.get("9000")); 
 							
-							FlowTracker.track(activity, true, "pay_ali_end_succ", true, true, null);
+							EventReporter.track(activity, true, "pay_ali_end_succ", true, true, null);
 						}
 					} else {
 						// 8000 means the result is still being confirmed. It is reported as
 						// ONGOING with the order id, not as a failure.
 						if(statusCode.equals("8000")) {
 							if (payCallback != null) {
-								payCallback.onPayResult(PayStatus.ONGOING, orderId, (String)messages.get("8000"));
+								payCallback.onResult(PayStatus.ONGOING, orderId, (String)messages.get("8000"));
 							}
-							FlowTracker.track(activity, true, "pay_ali_end_fail", true, false, "错误码:8000");
+							EventReporter.track(activity, true, "pay_ali_end_fail", true, false, "错误码:8000");
 							return;
 						}
 						preTag = "memo={";
@@ -285,16 +283,16 @@ public class AlipayPayment {
 							idx += preTag.length();
 							failReason = strRet.substring(idx, strRet.indexOf(
 									"};", idx));
-							PayLogger.log("QiHooPayAlipay", "支付宝支付接口通知failReason:"
+							DebugLog.log("QiHooPayAlipay", "支付宝支付接口通知failReason:"
 									+ failReason);
 						}
-						StatReporter.onEvent(activity, "360sdk_pay_alipay_fail",
-								StatReporter.toExtra(failReason));
+						EventReporter.onEvent(activity, "360sdk_pay_alipay_fail",
+								EventReporter.toExtra(failReason));
 						if (payCallback != null)
-							payCallback.onPayResult(PayStatus.FAILURE, "",
-									ResourceStrings.getString(ResourceStrings.StringKey.retry_for_recharge_order));
+							payCallback.onResult(PayStatus.FAILURE, "",
+									StringRes.getString(StringRes.StringKey.retry_for_recharge_order));
 						
-						FlowTracker.track(activity, true, "pay_ali_end_fail", true, false, failReason);
+						EventReporter.track(activity, true, "pay_ali_end_fail", true, false, failReason);
 					}
 				}
 				break;

@@ -3,7 +3,7 @@ package com.qihoo.gamecenter.sdk.pay.alipay;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.qihoo.gamecenter.sdk.common.callback.ResponseCallback;
+import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.net.NetClient;
 
 /**
@@ -14,14 +14,14 @@ public class ValueLoadTask extends AsyncTask<String, Void, String> {
 	/** 上下文 */
 	private Context context;
 	/** 回调接口 */
-	private ResponseCallback callback;
+	private HttpCallback callback;
 
 	/**
 	 * 构造方法
 	 * @param context 上下文
 	 * @param callback 回调接口
 	 */
-	public ValueLoadTask(Context context, ResponseCallback callback) {
+	public ValueLoadTask(Context context, HttpCallback callback) {
 		this.context = context;
 		this.callback = callback;
 	}

@@ -13,22 +13,18 @@ import com.iapppay.alpha.sdk.main.IAppPay;
 import com.ipaynow.wechatpay.plugin.api.WechatPayPlugin;
 import com.ipaynow.wechatpay.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.wechatpay.plugin.manager.route.impl.ReceivePayResult;
-import com.qihoo.gamecenter.sdk.common.StatHelper;
-import com.qihoo.gamecenter.sdk.common.f.StringRes;
-import com.qihoo.gamecenter.sdk.common.f.StringRes.StringKey;
-import com.qihoo.gamecenter.sdk.common.j.EventReporter;
-import com.qihoo.gamecenter.sdk.common.k.HttpCallback;
-import com.qihoo.gamecenter.sdk.common.l.PrefsUtil;
-import com.qihoo.gamecenter.sdk.common.l.ToastUtil;
-import com.qihoo.gamecenter.sdk.hook.HookLogger;
-import com.qihoo.gamecenter.sdk.login.plugin.LoginResources;
+import com.qihoo.gamecenter.sdk.common.res.StringRes;
+import com.qihoo.gamecenter.sdk.common.res.StringRes.StringKey;
+import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
+import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
+import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.SdkLog;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.qihoo.gamecenter.sdk.pay.PayFlow.PayCallback;
 import com.qihoo.gamecenter.sdk.pay.PayFlow.PayStatus;
 import com.qihoo.gamecenter.sdk.pay.component.LoadingHelper;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
 import com.qihoo.gamecenter.sdk.pay.view.APayContainer;
 
 import org.json.JSONException;
@@ -56,19 +52,19 @@ public class WeixinPay {
                 if (payCallback != null) {
                     payCallback.onResult(PayStatus.SUCCESS, orderId, "");
                 }
-                StatHelper.recordStat(activity, true, "pay_weixin_end_succ", true, true, null);
+                EventReporter.recordStat(activity, true, "pay_weixin_end_succ", true, true, null);
             } else {
-                StatHelper.recordStat(activity, true, "pay_weixin_end_fail", true, false, resultInfo);
+                EventReporter.recordStat(activity, true, "pay_weixin_end_fail", true, false, resultInfo);
                 handleFailure(requestCode, resultInfo);
             }
-            PayLogger.logInfo("QiHooPayWeixin",
+            DebugLog.logInfo("QiHooPayWeixin",
                     "requestCode:" + requestCode +
                             ",signvalue:" + signvalue +
                             ",resultInfo:" + resultInfo);
         }
 
         private void handleFailure(int requestCode, String resultInfo) {
-            PayLogger.logInfo("QiHooPayWeixin", "failure pay, callback cp errorinfo : " +
+            DebugLog.logInfo("QiHooPayWeixin", "failure pay, callback cp errorinfo : " +
                     requestCode + "," + resultInfo);
             EventReporter.reportEvent(activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(resultInfo));
             if (payCallback != null) {
@@ -114,31 +110,31 @@ public class WeixinPay {
             payCallback.onResult(PayStatus.FAILURE, "", "未安装微信客户端");
             return;
         }
-        HookLogger.log("jw", "orderurl:" + orderUrl);
-        StatHelper.recordStat(this.activity, true, "order_weixin_start", false, false, null);
+        DebugLog.log("jw", "orderurl:" + orderUrl);
+        EventReporter.recordStat(this.activity, true, "order_weixin_start", false, false, null);
         LoadingHelper.INSTANCE.show(activity, StringRes.getString(StringKey.pay_on_going));
         new ValueLoadTask(activity, new HttpCallback() {
             @Override
             public void onResult(int errCode, String errMsg, JSONObject json) {
                 // The indicator is hidden first, so every outcome below leaves it dismissed.
                 LoadingHelper.INSTANCE.hide();
-                HookLogger.log("jw", "json:" + json);
+                DebugLog.log("jw", "json:" + json);
                 if (errCode != 0) {
                     // A nonzero errCode is a local request failure, reported as LOCERROR with
                     // errMsg.
                     payCallback.onResult(PayStatus.LOCERROR, "", errMsg);
                     EventReporter.reportEvent(WeixinPay.this.activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(errMsg));
-                    StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, errMsg);
+                    EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, errMsg);
                     return;
                 }
                 if (json == null) {
-                    PayLogger.logInfo("QiHooPayWeixin", "下单失败");
+                    DebugLog.logInfo("QiHooPayWeixin", "下单失败");
                     EventReporter.reportEvent(WeixinPay.this.activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(""));
                     payCallback.onResult(PayStatus.ORDER_FAILURE, "", "");
-                    StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "未知错误");
+                    EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "未知错误");
                     return;
                 }
-                PayLogger.logInfo("QiHooPayWeixin", "下单请求结果：" + json.toString());
+                DebugLog.logInfo("QiHooPayWeixin", "下单请求结果：" + json.toString());
                 String result = json.toString();
                 // These checks search the whole serialized JSON text, not the key set, so a word
                 // inside a value or a longer key also counts. For example, "error_code" satisfies
@@ -153,17 +149,17 @@ public class WeixinPay {
                     // and the payment callbacks read this field.
                     orderId = json.optString("order_id");
                     if ("S".equals(code) && !TextUtils.isEmpty(paydata)) {
-                        PayLogger.logInfo("QiHooPayWeixin", "下单成功：准备调用微信支付");
+                        DebugLog.logInfo("QiHooPayWeixin", "下单成功：准备调用微信支付");
                         payData = paydata;
                         invokePay(payData);
-                        StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_succ", true, true, null);
+                        EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_succ", true, true, null);
                     } else {
-                        PayLogger.logInfo("QiHooPayWeixin", "下单失败：orderId=" + orderId + "，paydata=" + paydata);
+                        DebugLog.logInfo("QiHooPayWeixin", "下单失败：orderId=" + orderId + "，paydata=" + paydata);
                         EventReporter.reportEvent(WeixinPay.this.activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(paydata));
                         // Without an order_id the caller gets ORDER_FAILURE and a local message.
                         // With one, it gets FAILURE and the paydata text as the message.
                         payCallback.onResult(TextUtils.isEmpty(orderId) ? PayStatus.ORDER_FAILURE : PayStatus.FAILURE, "", TextUtils.isEmpty(orderId) ? StringRes.getString(StringKey.order_num_achieve_fail) : paydata);
-                        StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "订单格式有错");
+                        EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "订单格式有错");
                         return;
                     }
                 } else {
@@ -177,34 +173,34 @@ public class WeixinPay {
                     if (errorCode == 0) {
                         orderId = json.optString("order_id");
                         if (!TextUtils.isEmpty(orderId)) {
-                            PayLogger.logInfo("QiHooPayWeixin", "下单成功：不必调用");
+                            DebugLog.logInfo("QiHooPayWeixin", "下单成功：不必调用");
                             payCallback.onResult(PayStatus.SUCCESS, orderId, "");
-                            StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_succ", true, true, "登录失效");
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_succ", true, true, "登录失效");
                         } else {
-                            PayLogger.logInfo("QiHooPayWeixin", "下单失败：errCode=0，orderId=" + orderId + "errMsg：" + errorMsg);
+                            DebugLog.logInfo("QiHooPayWeixin", "下单失败：errCode=0，orderId=" + orderId + "errMsg：" + errorMsg);
                             EventReporter.reportEvent(WeixinPay.this.activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(errorCode + ":" + errorMsg));
                             // In this branch orderId is always empty, so the result is always
                             // ORDER_FAILURE with the order_num_achieve_fail text.
                             payCallback.onResult(TextUtils.isEmpty(orderId) ? PayStatus.ORDER_FAILURE : PayStatus.FAILURE, "", TextUtils.isEmpty(orderId) ? StringRes.getString(StringKey.order_num_achieve_fail) : errorMsg);
-                            StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, errorMsg);
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, errorMsg);
                         }
                     } else {
-                        PayLogger.logInfo("QiHooPayWeixin", "下单失败");
+                        DebugLog.logInfo("QiHooPayWeixin", "下单失败");
                         EventReporter.reportEvent(WeixinPay.this.activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(errorCode + ":" + errorMsg));
                         if (errorCode == 400 || errorCode == 4009909) {
                             payCallback.onResult(PayFlow.PayStatus.ORDER_FAILURE, "", json.optString("error"));
-                            StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, json.optString("error"));
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, json.optString("error"));
                         } else if (errorCode == 4010201 || errorCode == 4010202) {
                             // TOKEN_INVALID and QT_INVALID show the same re-login text; only the
                             // status differs.
                             payCallback.onResult(PayFlow.PayStatus.TOKEN_INVALID, "", "登录已失效,请重新登录");
-                            StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "登录失效");
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "登录失效");
                         } else if (errorCode == 4009911 || errorCode == 4009912 || errorCode == 4009914 || errorCode == 4009913) {
                             payCallback.onResult(PayFlow.PayStatus.QT_INVALID, "", "登录已失效,请重新登录");
-                            StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "登录失效");
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, "登录失效");
                         } else {
                             payCallback.onResult(PayFlow.PayStatus.ORDER_FAILURE, "", errorMsg);
-                            StatHelper.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, errorMsg);
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_fail", true, false, errorMsg);
                         }
                     }
                 }
@@ -217,8 +213,8 @@ public class WeixinPay {
      * through optString.
      */
     public void invokePay(String orderInfo) {
-        PayLogger.logInfo("QiHooPayWeixin", "调用微信支付接口+orderInfo:" + orderInfo);
-        StatHelper.recordStat(activity, true, "pay_weixin_start", false, false, null);
+        DebugLog.logInfo("QiHooPayWeixin", "调用微信支付接口+orderInfo:" + orderInfo);
+        EventReporter.recordStat(activity, true, "pay_weixin_start", false, false, null);
         JSONObject object;
         String bank_trade_code = "";
         String inner_trade_code = "";
@@ -237,7 +233,7 @@ public class WeixinPay {
             angent_id = object.optString("angent_id");
             params = object.optString("now_params");
         } catch (JSONException e) {
-            PayLogger.logError("QiHooPayWeixin", e.toString());
+            DebugLog.logError("QiHooPayWeixin", e.toString());
         }
         String trada_token = "";
         if (!TextUtils.isEmpty(paytype)) {
@@ -291,7 +287,7 @@ public class WeixinPay {
                 }
                 return;
             } else if (paytype.equals("NOW_WEIXIN_SDK")) {
-                HookLogger.log("jw", "new params:" + params);
+                DebugLog.log("jw", "new params:" + params);
                 WechatPayPlugin.getInstance().init(activity).setCallResultReceiver(new ReceivePayResult() {
                     @Override
                     public void onIpaynowTransResult(ResponseParams response) {
@@ -308,7 +304,7 @@ public class WeixinPay {
                         String errCode = response.errorCode;
                         // 响应信息
                         String respMsg = response.respMsg;
-                        HookLogger.log("jw", "now pay result:" + respCode + "," + errCode + "," + respMsg);
+                        DebugLog.log("jw", "now pay result:" + respCode + "," + errCode + "," + respMsg);
                         // "00" is success and reports orderId, and "02" reports cancellation.
                         // "01", "03" and any other code report a plain failure, all with an empty
                         // order id.
@@ -357,7 +353,7 @@ public class WeixinPay {
     public static void launchWebPay(Activity activity, boolean isLandscape, String url) {
         LoginModuleUtils.hideKeyboard(activity);
         if (!LoginModuleUtils.isNetworkAvailable(activity)) {
-            String text = LoginResources.getString(LoginResources.ResKey.network_not_connected);
+            String text = StringRes.getString(StringKey.network_not_connected);
             ToastUtil.show(activity, text);
             return;
         }
@@ -381,7 +377,7 @@ public class WeixinPay {
                 activity.startActivity(intent);
             }
         } catch (Exception e) {
-            SdkLog.logError("QiHooPayWeixin", "", e);
+            DebugLog.logError("QiHooPayWeixin", "", e);
             return;
         }
     }

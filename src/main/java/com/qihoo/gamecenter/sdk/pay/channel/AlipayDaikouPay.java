@@ -5,18 +5,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.widget.Toast;
 
-import com.qihoo.gamecenter.sdk.common.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.res.StringRes;
 import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.qihoo.gamecenter.sdk.pay.bankcard.DaikouOrderRequest;
 import com.qihoo.gamecenter.sdk.pay.component.LoadingHelper;
 import com.qihoo.gamecenter.sdk.pay.order.PayHelper;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
 import com.qihoo.gamecenter.sdk.pay.view.APayContainer;
 
 import java.io.UnsupportedEncodingException;
@@ -56,7 +56,7 @@ public class AlipayDaikouPay {
      * set even when this returns without launching Alipay.
      */
     private void startAlipaySign(String signInfo) {
-        StatHelper.report(this.activity, true, "pay_daikou_start", false, false, null);
+        EventReporter.report(this.activity, true, "pay_daikou_start", false, false, null);
         if (payContainer != null) {
             payContainer.setSigning(true);
         }
@@ -66,7 +66,7 @@ public class AlipayDaikouPay {
         // Without the wallet app installed, only a toast is shown and no result is sent to the
         // callback from here.
         if (!PayHelper.isPackageInstalled(activity, "com.eg.android.AlipayGphone")) {
-            ToastUtil.show(activity, "您需要先安装支付宝钱包才能授权", Gravity.BOTTOM);
+            ToastUtil.show(activity, "您需要先安装支付宝钱包才能授权", Toast.LENGTH_SHORT, Gravity.BOTTOM);
             return;
         }
 
@@ -87,7 +87,7 @@ public class AlipayDaikouPay {
 
 
     public void placeOrder() {
-        StatHelper.report(this.activity, true, "order_daikou_start", false, false, null);
+        EventReporter.report(this.activity, true, "order_daikou_start", false, false, null);
         new DaikouOrderRequest(this.activity, this.intent, this.signFlag, this.sessionToken).request(new HttpCallback() {
             @Override
             public void onResult(int stat, String responseString, JSONObject jsonObj) {
@@ -98,19 +98,19 @@ public class AlipayDaikouPay {
                 int errCode = Integer.MAX_VALUE;
                 //支付宝代扣授权
                 boolean isSignHttpResult = PrefsUtil.getBoolean(activity, "IsSignAliPayDaiKou" + intent.getStringExtra("qihoo_user_id"), false);
-                PayLogger.log("ALiPayQuick", "\nOrder Info: \n", jsonObj);
+                DebugLog.log("ALiPayQuick", "\nOrder Info: \n", jsonObj);
                 // Called for every response, before the status and error checks.
                 callback.onResult(true, null);
 
                 if (stat != 0) {
                     callback.onResult(PayFlow.PayStatus.LOCERROR, "", responseString);
-                    StatHelper.report(activity, true, "order_daikou_fail", true, false, responseString);
+                    EventReporter.report(activity, true, "order_daikou_fail", true, false, responseString);
                     return;
                 }
                 if (jsonObj != null) {
                     errCode = jsonObj.optInt("error_code");
                     tips = jsonObj.optString("error");
-                    PayLogger.log("ALiPayQuick", "下单请求结果：" + jsonObj.toString());
+                    DebugLog.log("ALiPayQuick", "下单请求结果：" + jsonObj.toString());
                     // Overwritten on every non-null response. optString gives "" when order_id is
                     // absent.
                     orderId = jsonObj.optString("order_id");
@@ -127,9 +127,9 @@ public class AlipayDaikouPay {
 
                     // Success needs both a non-empty paydata and a non-empty order_id.
                     if (!TextUtils.isEmpty(paydata) && !TextUtils.isEmpty(orderId)) {
-                        PayLogger.log("ALiPayQuick", "下单成功");
+                        DebugLog.log("ALiPayQuick", "下单成功");
                         String signInfo = jsonData.optString("sign_url");
-                        PayLogger.log("ALiPayQuick", "下单成功,sign_url=" + signInfo);
+                        DebugLog.log("ALiPayQuick", "下单成功,sign_url=" + signInfo);
 
                         // An empty sign_url means no signing step, so SUCCESS is reported at once.
                         // Otherwise Alipay is launched and the order id goes to the callback
@@ -141,19 +141,19 @@ public class AlipayDaikouPay {
                             startAlipaySign(signInfo);
                             callback.onResult(orderId, true, "");
                         }
-                        StatHelper.report(activity, true, "order_daikou_succ", true, true, null);
+                        EventReporter.report(activity, true, "order_daikou_succ", true, true, null);
                     } else {
-                        PayLogger.log("ALiPayQuick", "下单失败：errCode=0，但其他数据异常");
+                        DebugLog.log("ALiPayQuick", "下单失败：errCode=0，但其他数据异常");
                         callback.onResult(PayFlow.PayStatus.ORDER_FAILURE, "", StringRes.get(StringRes.StringKey.order_num_achieve_fail));
                         if (isSignHttpResult) {
                             EventReporter.report(activity, "360sdk_pay_alipay_daikou_sign_failed", EventReporter.buildParam("PayFailedReason", "订单相关数据为空"));
                         }
-                        StatHelper.report(activity, true, "order_daikou_fail", true, false, "订单相关数据为空");
+                        EventReporter.report(activity, true, "order_daikou_fail", true, false, "订单相关数据为空");
                     }
                     return;
                 }
 
-                PayLogger.log("ALiPayQuick", "下单失败");
+                DebugLog.log("ALiPayQuick", "下单失败");
                 if (isSignHttpResult) {
                     EventReporter.report(activity, "360sdk_pay_alipay_daikou_sign_failed", EventReporter.buildParam("PayFailedReason", errCode + "：" + tips));
                 }
@@ -174,10 +174,10 @@ public class AlipayDaikouPay {
                     } else {
                         callback.onResult(PayFlow.PayStatus.ORDER_FAILURE, "", tips);
                     }
-                    StatHelper.report(activity, true, "order_daikou_fail", true, false, "未知错误");
+                    EventReporter.report(activity, true, "order_daikou_fail", true, false, "未知错误");
                     return;
                 }
-                StatHelper.report(activity, true, "order_daikou_fail", true, false, "登录失效");
+                EventReporter.report(activity, true, "order_daikou_fail", true, false, "登录失效");
             }
         }, this.sessionToken);
     }

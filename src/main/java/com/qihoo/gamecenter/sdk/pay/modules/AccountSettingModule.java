@@ -10,7 +10,7 @@ import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.pay.accountsetting.view.AccountSettingMainContentView;
 import com.qihoo.gamecenter.sdk.pay.component.LoadingHelper;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,15 +34,15 @@ public class AccountSettingModule implements Dispatcher.ActivityLauncher {
 			AccountSettingControl control = new AccountSettingControl(activityHost);
 			m.invoke(activity, control);
 		} catch (SecurityException e) {
-			PayLogger.info("Account", e.toString());
+			DebugLog.info("Account", e.toString());
 		} catch (NoSuchMethodException e) {
-			PayLogger.info("Account", e.toString());
+			DebugLog.info("Account", e.toString());
 		} catch (IllegalArgumentException e) {
-			PayLogger.info("Account", e.toString());
+			DebugLog.info("Account", e.toString());
 		} catch (IllegalAccessException e) {
-			PayLogger.info("Account", e.toString());
+			DebugLog.info("Account", e.toString());
 		} catch (InvocationTargetException e) {
-			PayLogger.info("Account", e.toString());
+			DebugLog.info("Account", e.toString());
 		}
 	}
 
@@ -126,7 +126,7 @@ public class AccountSettingModule implements Dispatcher.ActivityLauncher {
 
 			super.onActivityResultControl(requestCode, resultCode, data);
 
-			PayLogger.debug("Account", "onActivityResult");
+			DebugLog.debug("Account", "onActivityResult");
 		}
 	}
 }

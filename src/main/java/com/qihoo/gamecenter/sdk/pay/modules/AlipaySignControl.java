@@ -10,7 +10,7 @@ import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.BaseActivityControl;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
-import com.qihoo.gamecenter.sdk.hook.HookLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.pay.bankcard.ZfbdkStatusTask;
 import com.qihoo.gamecenter.sdk.pay.bankcard.ZfbdkStatusTask.ZfbdkStatusResult;
 import com.qihoo.gamecenter.sdk.pay.component.LoadingHelper;
@@ -63,7 +63,7 @@ public class AlipaySignControl extends BaseActivityControl {
             result.put("err_msg", errmsg);
         } catch (Exception e) {
         }
-        HookLogger.log("AlipaySign", "sign json:" + result.toString());
+        DebugLog.log("AlipaySign", "sign json:" + result.toString());
         if (LoadingHelper.INSTANCE.isShowing()) {
             LoadingHelper.INSTANCE.dismiss();
         }
@@ -87,7 +87,7 @@ public class AlipaySignControl extends BaseActivityControl {
                 // pendingQuery is set for every response, but onResume only queries when signed is
                 // still true.
                 pendingQuery = true;
-                HookLogger.log("AlipaySign","httpResp:" + result);
+                DebugLog.log("AlipaySign","httpResp:" + result);
                 if (result != null && result.getErrorCode() == 0) {
                     String url;
                     // A successful response with no sign URL opens nothing; signed stays true so
@@ -178,9 +178,9 @@ public class AlipaySignControl extends BaseActivityControl {
                 @Override
                 public void onResult(int what, String msg, ZfbdkStatusResult result) {
                     LoadingHelper.INSTANCE.dismiss();
-                    HookLogger.log("AlipaySign","httpResp:" + result);
+                    DebugLog.log("AlipaySign","httpResp:" + result);
                     if (result != null) {
-                        HookLogger.log("AlipaySign","errcode:" + result.getErrorCode());
+                        DebugLog.log("AlipaySign","errcode:" + result.getErrorCode());
                     }
                     if (result != null && result.getErrorCode() == 0) {
                         // Success requires error code 0 and no sign URL; a sign URL still present
