@@ -2,8 +2,8 @@ package com.qihoo.gamecenter.sdk.common.https;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
-import com.qihoo.gamecenter.sdk.common.util.Base64Util;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
 
@@ -55,7 +55,7 @@ public class CertConfigStore {
 		byte[] result = null;
 		if (!TextUtils.isEmpty(cerBase64)) {
 			try {
-				byte[] encryptedCert = Base64Util.decode(cerBase64, 0);
+				byte[] encryptedCert = Base64.decode(cerBase64, 0);
 				result = encryptedCert;
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -1,10 +1,10 @@
 package com.qihoo.gamecenter.sdk.common.https.net;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
-import com.qihoo.gamecenter.sdk.common.util.Base64Util;
+import com.core.util.HashUtils;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
-import com.qihoo.gamecenter.sdk.common.util.HashUtil;
 import com.qihoo.gamecenter.sdk.common.util.KeyEncoder;
 
 import java.net.URLEncoder;
@@ -69,7 +69,7 @@ public class CryptoUtils {
 		String postSign;
 		// build signature with params and headers if any
 		byte[] secretRc4 = KeyEncoder.encode(appSecret.getBytes());
-		params.put("rkey", new String(Base64Util.encode(secretRc4, 0)));
+		params.put("rkey", new String(Base64.encode(secretRc4, 0)));
 		if (headers != null && !headers.isEmpty()) {
 			HashMap signMap = new HashMap();
 			signMap.putAll(params);
@@ -86,7 +86,7 @@ public class CryptoUtils {
 		}
 		
 		byte[] encryptPostParam = encryptParams(signedParamMap, appSecret);
-		String signId = new String(Base64Util.encode(encryptPostParam, 0));
+		String signId = new String(Base64.encode(encryptPostParam, 0));
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(url);
@@ -207,7 +207,7 @@ public class CryptoUtils {
 
 		String keyValueStr = result.toString();
 		
-		String md5 = HashUtil.md5(keyValueStr);
+		String md5 = HashUtils.md5(keyValueStr);
 
 		return md5;
 	}
@@ -249,10 +249,19 @@ public class CryptoUtils {
 		return UUID.randomUUID().toString();
 	}
 
+	public static String encrypt(String plain, String key) {
+		byte[] enc = plain == null ? null : encryptDes(plain.getBytes(), key.getBytes());
+		return enc == null ? null : new String(Base64.encode(enc, 0));
+	}
+
+	public static String decrypt(String content, String key) {
+		return decryptBase64Des(content, key);
+	}
+
 	public static String decryptBase64Des(String encryptTxt, String encryptKey) {
 		String result;
 		try {
-			byte[] data = Base64Util.decode(encryptTxt, 0);
+			byte[] data = Base64.decode(encryptTxt, 0);
 			byte[] key = encryptKey.getBytes();
 			byte[] dec = decryptDes(data, key);
 			result = new String(dec, "UTF-8"); 
