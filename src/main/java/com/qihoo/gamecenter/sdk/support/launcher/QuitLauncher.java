@@ -12,7 +12,7 @@ import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
 import com.qihoo.gamecenter.sdk.support.exit.GameExitHelper;
 import com.qihoo.gamecenter.sdk.support.quit.view.QuitView;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.stat.QHStatDo;
 
 import java.lang.reflect.InvocationTargetException;
@@ -74,17 +74,17 @@ public class QuitLauncher implements Dispatcher.ActivityLauncher {
 			method.invoke(activity, (new QuitActivityControl(act)));
 		} 
 		catch (SecurityException e) {
-			Logger.error("Quit",e.toString());
+			DebugLog.error("Quit",e.toString());
 		}
 		catch (NoSuchMethodException e) {
-			Logger.error("Quit",e.toString());
+			DebugLog.error("Quit",e.toString());
 		}
 		catch (IllegalArgumentException e) {
-			Logger.error("Quit",e.toString());
+			DebugLog.error("Quit",e.toString());
 		} catch (IllegalAccessException e) {
-			Logger.error("Quit",e.toString());
+			DebugLog.error("Quit",e.toString());
 		} catch (InvocationTargetException e) {
-			Logger.error("Quit",e.toString());
+			DebugLog.error("Quit",e.toString());
 		}
 		GameExitHelper.watch(this.activity);
 	}

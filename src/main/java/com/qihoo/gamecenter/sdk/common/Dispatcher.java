@@ -1,0 +1,46 @@
+package com.qihoo.gamecenter.sdk.common;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.qihoo.gamecenter.sdk.support.launcher.QuitLauncher;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * The screens of the container activity, by the "function_code" of its intent.
+ */
+public class Dispatcher {
+
+    /** Fills the container activity for one function code. */
+    public interface ActivityLauncher {
+        void run(ActivityHost host, Intent intent);
+    }
+
+    /** Work without a screen. Implementers override one of the two names. */
+    public interface PrefetchCallback {
+        default void execute(Context context, Intent intent, IDispatcherCallback callback) {
+            start(context, intent, callback);
+        }
+
+        default void start(Context context, Intent intent, IDispatcherCallback callback) {
+            execute(context, intent, callback);
+        }
+    }
+
+    public static final int FUNCTION_QUIT = 2080;
+
+    private static final Map<Integer, Supplier<ActivityLauncher>> LAUNCHERS = new HashMap<Integer, Supplier<ActivityLauncher>>();
+
+    static {
+        LAUNCHERS.put(FUNCTION_QUIT, QuitLauncher::new);
+    }
+
+    /** A new launcher for the code, or null for an unknown code. */
+    public static ActivityLauncher getLauncher(int functionCode) {
+        Supplier<ActivityLauncher> launcher = LAUNCHERS.get(functionCode);
+        return launcher == null ? null : launcher.get();
+    }
+}

@@ -1,0 +1,88 @@
+package com.selbera.app;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import com.fennevan.sdk.Sdk;
+import com.selbera.qctf.qihoo.R;
+import com.umeng.commonsdk.UMConfigure;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @After
+    public void fill() {
+        Sdk.get().setFill(true);
+    }
+
+    @Test
+    public void setupRunsOnlyInTheMainProcess() {
+        assertEquals("qihoo", UMConfigure.channel);
+        assertNotNull(android.deamon.sdk.Sdk.startedWith());
+
+        GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
+                "com.selbera.qctf.qihoo:push", android.os.Process.myPid(), null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(other));
+        UMConfigure.channel = null;
+        app.onCreate();
+        assertNull(UMConfigure.channel);
+    }
+
+    @Test
+    public void splashShowsAfterRefusalThenGameOpensOnce() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+        assertEquals(1024, request.requestCode);
+        assertEquals(3, request.requestedPermissions.length);
+        shadowOf(start).getNextStartedActivity(); // the system's permission screen
+
+        start.onRequestPermissionsResult(1024, request.requestedPermissions, new int[] {-1, -1, -1});
+        ShadowLooper.idleMainLooper(Sdk.LOAD_MS + 10, MILLISECONDS);
+        FrameLayout spLayout = start.findViewById(R.id.sp_layout);
+        assertTrue(spLayout.getChildCount() > 0);
+        assertNull(shadowOf(start).peekNextStartedActivity());
+
+        ShadowLooper.idleMainLooper(Sdk.SPLASH_MS, MILLISECONDS);
+        assertGameOpenedOnce(start);
+    }
+
+    @Test
+    public void gameOpensOnceWhenTheAdFails() {
+        Sdk.get().setFill(false);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(start).getNextStartedActivity();
+        start.onRequestPermissionsResult(1024, new String[3], new int[] {0, 0, 0});
+        ShadowLooper.idleMainLooper(Sdk.LOAD_MS + 10, MILLISECONDS);
+        assertGameOpenedOnce(start);
+    }
+
+    private static void assertGameOpenedOnce(StartActivity start) {
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(start.isFinishing());
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+}
