@@ -17,12 +17,11 @@ import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.res.StringRes;
 import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
-import com.qihoo.gamecenter.sdk.common.util.NetworkUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.support.bbs.view.BBSView;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinUtil;
 import com.qihoo.gamecenter.sdk.support.gameunionplugin.GameUnionPlugin;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
 import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
@@ -79,11 +78,11 @@ public class BbsLauncher implements Dispatcher.ActivityLauncher {
 		}
 		@Override
 		public void onBackPressedControl() {
-			Logger.debug("BBS", "onBackPressedControl");
+			DebugLog.debug("BBS", "onBackPressedControl");
 			if (null != bbsView) {
 				boolean goBack = bbsView.handleBack();
 				if (!goBack) {
-					Logger.debug("BBS", "onBackPressedControl  do finish.");
+					DebugLog.debug("BBS", "onBackPressedControl  do finish.");
 					if (activity != null) {
 						activity.finish();
 					}
@@ -151,9 +150,9 @@ public class BbsLauncher implements Dispatcher.ActivityLauncher {
 		if (intent != null && activity != null) {
 			String url = intent.getStringExtra("page_url");
 			String from = intent.getStringExtra("page_from");
-			Logger.debug("BBS", "[startGameUnionPlugin] url = " + url + ", from=" + from);
+			DebugLog.debug("BBS", "[startGameUnionPlugin] url = " + url + ", from=" + from);
 			if (GameUnionPlugin.loadUrl(activity, url)) {
-				Logger.debug("BBS", "[startGameUnionPlugin] GameUnionPlugin.loadUrl");
+				DebugLog.debug("BBS", "[startGameUnionPlugin] GameUnionPlugin.loadUrl");
 				// 统计
 				if (activity != null) {
 					HashMap<String, String> params = new HashMap<String, String>();
@@ -170,7 +169,7 @@ public class BbsLauncher implements Dispatcher.ActivityLauncher {
 	public void run(ActivityHost act, Intent intent) {
 		this.activity = (Activity) act;
 		this.intent = intent;
-		if (!NetworkUtil.isConnected(activity)) {
+		if (!LoginModuleUtils.isNetworkAvailable(activity)) {
 			ToastUtil.show(activity,
 					StringRes.getString(StringRes.StringKey.network_not_connected),
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
@@ -220,15 +219,15 @@ public class BbsLauncher implements Dispatcher.ActivityLauncher {
 					"setActivityControl", ActivityHost.class);
 			method.invoke(activity, (new BbsActivityControl(act)));
 		} catch (SecurityException e) {
-			Logger.error("BBS", e.toString());
+			DebugLog.error("BBS", e.toString());
 		} catch (NoSuchMethodException e) {
-			Logger.error("BBS", e.toString());
+			DebugLog.error("BBS", e.toString());
 		} catch (IllegalArgumentException e) {
-			Logger.error("BBS", e.toString());
+			DebugLog.error("BBS", e.toString());
 		} catch (IllegalAccessException e) {
-			Logger.error("BBS", e.toString());
+			DebugLog.error("BBS", e.toString());
 		} catch (InvocationTargetException e) {
-			Logger.error("BBS", e.toString());
+			DebugLog.error("BBS", e.toString());
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.qihoo.gamecenter.sdk.support.feature.FeatureManager;
 import com.qihoo.gamecenter.sdk.support.prefetch.PrefetchFlow;
 import com.qihoo.gamecenter.sdk.support.share3rd.Share3rdHelper;
 import com.qihoo.gamecenter.sdk.support.systemmessage.SystemMessageManager;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 import com.qihoo.stat.QHStatDo;
 
@@ -25,7 +25,7 @@ public class PrefetchLauncher implements Dispatcher.PrefetchCallback {
 	@Override
 	public void execute(Context ct, Intent intent, IDispatcherCallback callback) {
 		
-		Logger.debug("Prefetch", "begin prefetch task... ");
+		DebugLog.debug("Prefetch", "begin prefetch task... ");
 		QHStatDo.set360Qid(CurrentUser.getQid(), "YOUR_STAT_APP_KEY");
         Configuration mConfiguration = ct.getResources().getConfiguration(); //获取设置的配置信息
 		boolean landscape = (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE); //横屏

@@ -14,7 +14,7 @@ import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.support.systemmessage.ui.SystemMessageWindow;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -33,13 +33,13 @@ public class SysMessageLauncher implements Dispatcher.ActivityLauncher {
 		}
 		@Override
 		public void onBackPressedControl() {
-			Logger.debug("SysMessageLayer", "onBackPressedControl");
+			DebugLog.debug("SysMessageLayer", "onBackPressedControl");
 			super.onBackPressedControl();
 		}
 		@Override
 		public void onCreateControl(Bundle savedInstanceState) {
 			super.onCreateControl(savedInstanceState);
-			Logger.debug("SysMessageLayer", "onCreateControl Entry!");
+			DebugLog.debug("SysMessageLayer", "onCreateControl Entry!");
 			// 没有指定背景图时清除activity的background
 			if (!intent.hasExtra("ui_background_pictrue")) {
 				activity.getWindow().setBackgroundDrawable(null);
@@ -47,7 +47,7 @@ public class SysMessageLauncher implements Dispatcher.ActivityLauncher {
 			messageWindow = new SystemMessageWindow(activity, new SystemMessageWindow.CloseListener() {
 				@Override
 				public void onClose() {
-					Logger.debug("SysMessageLayer", "onWindowCloseClick Entry!");
+					DebugLog.debug("SysMessageLayer", "onWindowCloseClick Entry!");
 					activity.finish();
 				}
 			}, landscape);
@@ -118,17 +118,17 @@ public class SysMessageLauncher implements Dispatcher.ActivityLauncher {
 			method.invoke(activity, new SysMessageActivityControl(act));
 		}
 		catch (SecurityException e) {
-			Logger.error("SysMessageLayer",e.toString());
+			DebugLog.error("SysMessageLayer",e.toString());
 		}
 		catch (NoSuchMethodException e) {
-			Logger.error("SysMessageLayer",e.toString());
+			DebugLog.error("SysMessageLayer",e.toString());
 		}
 		catch (IllegalArgumentException e) {
-			Logger.error("SysMessageLayer",e.toString());
+			DebugLog.error("SysMessageLayer",e.toString());
 		} catch (IllegalAccessException e) {
-			Logger.error("SysMessageLayer",e.toString());
+			DebugLog.error("SysMessageLayer",e.toString());
 		} catch (InvocationTargetException e) {
-			Logger.error("SysMessageLayer",e.toString());
+			DebugLog.error("SysMessageLayer",e.toString());
 		}
 	}
 }

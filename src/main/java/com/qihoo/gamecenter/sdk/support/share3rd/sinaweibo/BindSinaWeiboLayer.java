@@ -11,7 +11,7 @@ import com.qihoo.gamecenter.sdk.common.BaseActivityControl;
 import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.support.share3rd.sinaweibo.weibobind.WeiBoBindView;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 /**
  * Launcher that turns the hosting activity into the Sina Weibo bind screen. The host must be both
@@ -41,7 +41,7 @@ public class BindSinaWeiboLayer  implements Dispatcher.ActivityLauncher{
         try {
             ((ActivityContainer) activity).setActivityControl(new BindSinaWeiboControl(activityHost));
         } catch (Exception e) {
-            Logger.error("BindSinaWeiboLayer", "", e);
+            DebugLog.error("BindSinaWeiboLayer", "", e);
         }
     }
     

@@ -7,12 +7,12 @@ import android.os.AsyncTask;
 import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
 import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.http.PluginHttpClient;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
 import com.qihoo.gamecenter.sdk.support.share3rd.helper.ShareRequestHelper;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import org.json.JSONObject;
 
@@ -54,10 +54,10 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
                 statusObj.put("status", 1);
             }
             root.put("data", statusObj);
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "GenBindResString result=" + root.toString());
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "GenBindResString result=" + root.toString());
             return root.toString();
         } catch (Exception e) {
-            Logger.error("Plugin.CheckBindSinaWeiboTask", "gen bind res error!", e);
+            DebugLog.error("Plugin.CheckBindSinaWeiboTask", "gen bind res error!", e);
             e.printStackTrace();
         }
         return null;
@@ -71,9 +71,9 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
             bindUrl = data.getString("bindurl");
         } catch (Exception e) {
             bindUrl = "";
-            Logger.error("Plugin.CheckBindSinaWeiboTask", "", e);
+            DebugLog.error("Plugin.CheckBindSinaWeiboTask", "", e);
         }
-        Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  BindUrl is " + bindUrl);
+        DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  BindUrl is " + bindUrl);
         Intent bindIntent = new Intent();
         bindIntent.setClassName(context.getPackageName(), activityClassName);
         bindIntent.putExtra("weibo_bind_url", bindUrl);
@@ -90,7 +90,7 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
 
     @Override
     public void start(Context context, Intent intent, IDispatcherCallback callback) {
-        Logger.debug("Plugin.CheckBindSinaWeiboTask", "begin CheckBindSinaWeiboTask... ");
+        DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "begin CheckBindSinaWeiboTask... ");
 
         // A new AsyncTask per start. onPostExecute runs on the main thread, so callbacks fire
         // there.
@@ -129,16 +129,16 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
             String url = LoginModuleUtils.buildQueryString(
                     "https://share.gameportal.example/11/sinaweibo/gettoken?", urlParamsList, postParamsList, postParamsList, owner.desKey);
 
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "appid=" + appId);
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "nonce=" + nonce);
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "sdkver = ", value);
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "url=" + url);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "appid=" + appId);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "nonce=" + nonce);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "sdkver = ", value);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "url=" + url);
 
             // Runs on the AsyncTask's background thread, reached through BindUrlSupplier.
             String result = PluginHttpClient.request(owner.context, url, owner.desKey);
             result = LoginModuleUtils.decryptBase64Des(result, owner.desKey);
 
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "result=" + result);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "result=" + result);
             return result;
         }
 
@@ -151,7 +151,7 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
 
         @Override
         protected void onPostExecute(String res) {
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + res);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + res);
             // Without a callback the result is dropped, and no bind screen is started either.
             if (callback == null) {
                 return;
@@ -159,11 +159,11 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
             // A null result means the request failed; the caller gets a 400 error JSON instead of
             // null.
             if (res == null) {
-                Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask check result is " + LoginModuleUtils.toErrorJson(400, "http request exception"));
+                DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask check result is " + LoginModuleUtils.toErrorJson(400, "http request exception"));
                 callback.onFinished(LoginModuleUtils.toErrorJson(400, "http request exception"));
                 return;
             }
-            Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  Json is " + res);
+            DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  Json is " + res);
             try {
                 JSONObject json = new JSONObject(res);
                 int errno = json.getInt("errno");
@@ -176,7 +176,7 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
                         if (data.has("bindurl")) {
                             data.remove("bindurl");
                         }
-                        Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + json.toString());
+                        DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + json.toString());
                         callback.onFinished(json.toString());
                     } else if (-11 == status) {
                         owner.startBindActivity(intent, data, new BindWeiboCallbackFirst(this));
@@ -184,11 +184,11 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
                         owner.startBindActivity(intent, data, new BindWeiboCallbackSecond(this));
                     }
                 } else {
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + res);
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + res);
                     callback.onFinished(res);
                 }
             } catch (Exception e) {
-                Logger.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + res);
+                DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + res);
                 callback.onFinished(res);
             }
         }
@@ -228,14 +228,14 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
             public void onFinished(String data) {
                 if ("true".equals(data)) {
                     data = task.owner.genBindResString(true);
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
                 } else if ("null".equals(data)) {
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is null");
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is null");
                     task.callback.onFinished(null);
                     return;
                 } else {
                     data = task.owner.genBindResString(false);
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
                 }
                 task.callback.onFinished(data);
             }
@@ -253,14 +253,14 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
             public void onFinished(String data) {
                 if ("true".equals(data)) {
                     data = task.owner.genBindResString(true);
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
                 } else if ("null".equals(data)) {
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is null");
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is null");
                     task.callback.onFinished(null);
                     return;
                 } else {
                     data = task.owner.genBindResString(false);
-                    Logger.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
+                    DebugLog.debug("Plugin.CheckBindSinaWeiboTask", "binWeiboCallback  result is " + data);
                 }
                 task.callback.onFinished(data);
             }

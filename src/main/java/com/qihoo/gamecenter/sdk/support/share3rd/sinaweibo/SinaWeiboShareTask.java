@@ -12,7 +12,7 @@ import com.qihoo.gamecenter.sdk.login.plugin.utils.AppIdResolver;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
 import com.qihoo.gamecenter.sdk.support.share3rd.helper.ShareRequestHelper;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
     }
 
     private void doSinaWeiboShare() {
-        Logger.debug("Plugin.SinaWeiboShareTask", "doSinaWeiboShare Entry!");
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "doSinaWeiboShare Entry!");
         shareStep = 2;
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
@@ -84,7 +84,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
 
             @Override
             protected void onPostExecute(String result) {
-                Logger.debug("Plugin.SinaWeiboShareTask", "SinaWeiboShare result is " + result);
+                DebugLog.debug("Plugin.SinaWeiboShareTask", "SinaWeiboShare result is " + result);
 
                 if (callback != null) {
                     if (result == null) {
@@ -103,7 +103,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
 
 
     private void doCheckBindSinaWeibo(IDispatcherCallback callback) {
-        Logger.debug("Plugin.SinaWeiboShareTask", "doCheckBindSinaWeibo Entry!");
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "doCheckBindSinaWeibo Entry!");
         // Relies on the intent stored by start, so start must assign it before calling this.
         CheckBindSinaWeiboTask task = new CheckBindSinaWeiboTask(this.context);
         task.start(context, intent, callback);
@@ -162,12 +162,12 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
         desKey = LoginModuleUtils.generateShortId();
         String url = LoginModuleUtils.buildQueryString("https://share.gameportal.example/11/sinaweibo/share?", urlParamsList, postParamsList, postParamsList, desKey);
 
-        Logger.debug("Plugin.SinaWeiboShareTask", "appid=" + appId);
-        Logger.debug("Plugin.SinaWeiboShareTask", "nonce=" + nonce);
-        Logger.debug("Plugin.SinaWeiboShareTask", "content=" + content);
-        Logger.debug("Plugin.SinaWeiboShareTask", "content_pic=" + content_pic);
-        Logger.debug("Plugin.SinaWeiboShareTask", "sdkver = ", value);
-        Logger.debug("Plugin.SinaWeiboShareTask", "url=" + url);
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "appid=" + appId);
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "nonce=" + nonce);
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "content=" + content);
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "content_pic=" + content_pic);
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "sdkver = ", value);
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "url=" + url);
 
 
         String result = null;
@@ -180,16 +180,16 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
             File imgFile = new File(content_pic);
             if (!imgFile.exists()) {
                 result = SinaWeiboShareTask.buildResultJson(-4, "微博分享指定的图片不存在");
-                Logger.debug("Plugin.SinaWeiboShareTask", "result=" + result);
+                DebugLog.debug("Plugin.SinaWeiboShareTask", "result=" + result);
             } else if (imgFile.isDirectory()) {
                 result = SinaWeiboShareTask.buildResultJson(-5, "微博分享指定的图片不存在");
-                Logger.debug("Plugin.SinaWeiboShareTask", "result=" + result);
+                DebugLog.debug("Plugin.SinaWeiboShareTask", "result=" + result);
             } else if (imgFile.length() > maxImageBytes) {
                 result = SinaWeiboShareTask.buildResultJson(-2, "微博分享图片文件过大");
-                Logger.debug("Plugin.SinaWeiboShareTask", "result=" + result);
+                DebugLog.debug("Plugin.SinaWeiboShareTask", "result=" + result);
             } else if (!isSupportedImageType(content_pic)) {
                 result = SinaWeiboShareTask.buildResultJson(-3, "微博分享的图片类型不对");
-                Logger.debug("Plugin.SinaWeiboShareTask", "result=" + result);
+                DebugLog.debug("Plugin.SinaWeiboShareTask", "result=" + result);
             } else {
                 checkOk = true;
             }
@@ -206,7 +206,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
 
             }
             result = LoginModuleUtils.decryptBase64Des(result, desKey);
-            Logger.debug("Plugin.SinaWeiboShareTask", "result=" + result);
+            DebugLog.debug("Plugin.SinaWeiboShareTask", "result=" + result);
         }
 
         return result;
@@ -214,7 +214,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
 
     @Override
     public void start(Context context, Intent intent, IDispatcherCallback callback) {
-        Logger.debug("Plugin.SinaWeiboShareTask", "begin SinaWeiboShareTask... ");
+        DebugLog.debug("Plugin.SinaWeiboShareTask", "begin SinaWeiboShareTask... ");
         // The context given here replaces the one passed to the constructor.
         this.context = context;
         this.intent = intent;
@@ -224,7 +224,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
 
             @Override
             public void onFinished(String data) {
-                Logger.debug("Plugin.SinaWeiboShareTask", "check bind res = ", data);
+                DebugLog.debug("Plugin.SinaWeiboShareTask", "check bind res = ", data);
                 try {
                     // Anything other than errno 0 with data.status 1 falls through to the caller
                     // unchanged. This includes null from a cancelled bind, the unbound payload
@@ -244,7 +244,7 @@ public class SinaWeiboShareTask implements Dispatcher.PrefetchCallback {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.debug("Plugin.SinaWeiboShareTask", "run error!", e);
+                    DebugLog.debug("Plugin.SinaWeiboShareTask", "run error!", e);
                 }
                 if (SinaWeiboShareTask.this.callback != null) {
                     SinaWeiboShareTask.this.callback.onFinished(data);
