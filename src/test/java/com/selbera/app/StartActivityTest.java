@@ -33,6 +33,7 @@ public class StartActivityTest {
     @After
     public void fill() {
         Sdk.get().setFill(true);
+        Sdk.get().setLoadTime(Sdk.LOAD_MS);
     }
 
     @Test
@@ -76,6 +77,18 @@ public class StartActivityTest {
         start.onRequestPermissionsResult(1024, new String[3], new int[] {0, 0, 0});
         ShadowLooper.idleMainLooper(Sdk.LOAD_MS + 10, MILLISECONDS);
         assertGameOpenedOnce(start);
+    }
+
+    @Test
+    public void gameOpensOnceWhenTheAdIsLate() {
+        Sdk.get().setLoadTime(8000);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(start).getNextStartedActivity();
+        start.onRequestPermissionsResult(1024, new String[3], new int[] {0, 0, 0});
+        ShadowLooper.idleMainLooper(3500, MILLISECONDS);
+        assertTrue(start.isFinishing());
+        assertGameOpenedOnce(start);
+        assertEquals(0, ((FrameLayout) start.findViewById(R.id.sp_layout)).getChildCount());
     }
 
     private static void assertGameOpenedOnce(StartActivity start) {

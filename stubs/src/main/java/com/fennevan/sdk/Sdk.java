@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Calls come on the main looper. Loads answer after LOAD_MS: loaded when the SDK was started and has fill,
+ * Calls come on the main looper. Loads answer after LOAD_MS (or the time a test sets): loaded when the SDK was started and has fill,
  * else failed. A shown splash is a placeholder in the given container, with a "skip" button, and
  * ends with time-over after SPLASH_MS; a shown interstitial covers the activity and closes after
  * INTERSTITIAL_MS or on its "close" button. No remote config unless a test sets one.
@@ -34,6 +34,7 @@ public class Sdk {
     private final Map<String, Slot> slots = new HashMap<String, Slot>();
     private boolean started;
     private boolean fill = true;
+    private long loadMs = LOAD_MS;
     private JSONObject config;
 
     private static class Slot {
@@ -63,6 +64,11 @@ public class Sdk {
         this.config = config;
     }
 
+    /** For tests: how long a load takes (a slow network). */
+    public void setLoadTime(long ms) {
+        loadMs = ms;
+    }
+
     /** For tests: whether the ad network has an ad to give. */
     public void setFill(boolean fill) {
         this.fill = fill;
@@ -80,7 +86,7 @@ public class Sdk {
                 slot.loaded = true;
                 listener.onSplashLoaded();
             }
-        }, LOAD_MS);
+        }, loadMs);
     }
 
     public void showSplash(String placement) {
@@ -120,7 +126,7 @@ public class Sdk {
                 slot.loaded = true;
                 listener.onInterstitialLoaded(placement);
             }
-        }, LOAD_MS);
+        }, loadMs);
     }
 
     public void showInterstitial(final String placement) {
