@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.request.model.RequestCallback;
 import com.qihoo.request.model.RequestResult;
@@ -13,7 +13,7 @@ import com.qihoo.request.crypto.DesUtil;
 
 import java.util.HashMap;
 
-import qihoohttp.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * 带有加密内容的请求

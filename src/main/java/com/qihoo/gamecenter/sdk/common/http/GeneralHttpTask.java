@@ -5,8 +5,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.connectivity.model.HttpCallback;
-import com.qihoo.gamecenter.sdk.common.connectivity.model.HttpResult;
-import com.qihoo.gamecenter.sdk.common.connectivity.model.HttpTaskModel;
+import com.qihoo.gamecenter.sdk.common.https.net.HttpResult;
+import com.qihoo.gamecenter.sdk.common.https.net.HttpTaskModel;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 

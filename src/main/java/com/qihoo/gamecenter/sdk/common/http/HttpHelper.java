@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import qihoohttp.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * Http请求帮助类

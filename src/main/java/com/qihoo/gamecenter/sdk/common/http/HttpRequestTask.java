@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.connectivity.model.HttpResult;
-import com.qihoo.gamecenter.sdk.common.connectivity.model.HttpTaskModel;
+import com.qihoo.gamecenter.sdk.common.https.net.HttpResult;
+import com.qihoo.gamecenter.sdk.common.https.net.HttpTaskModel;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -35,6 +35,13 @@ public class HttpRequestTask extends AsyncTask<Map, Object, HttpResult> {
      * 是否重试，SDK内部设置
      */
     private boolean shouldRetry;
+
+    public HttpRequestTask(Context context, String url, String tag, HttpTaskModel listener) {
+        this.context = context;
+        this.url = url;
+        this.tag = tag;
+        this.listener = listener;
+    }
 
     /**
      * 参数以HashMap的形式提供，必填项

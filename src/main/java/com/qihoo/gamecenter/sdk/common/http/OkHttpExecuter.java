@@ -8,16 +8,15 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.ResultDispatcher;
-import com.qihoo.gamecenter.sdk.common.account.DefaultCookie;
 import com.qihoo.gamecenter.sdk.common.account.PluginUser;
 import com.qihoo.gamecenter.sdk.common.net.DnsResolver;
 import com.qihoo.gamecenter.sdk.common.net.ErrorMessages;
 import com.qihoo.gamecenter.sdk.common.net.ErrorMessages.ErrorCode;
 import com.qihoo.gamecenter.sdk.common.request.RequestUtils;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.utils.CryptoUtils;
-import com.qihoo.gamecenter.sdk.common.utils.DebugLog;
-import com.qihoo.gamecenter.sdk.common.utils.ResultBuilder;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.common.util.ResultBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,17 +51,18 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
 
-import qihoohttp.okhttp3.Cache;
-import qihoohttp.okhttp3.CacheControl;
-import qihoohttp.okhttp3.Call;
-import qihoohttp.okhttp3.FormBody;
-import qihoohttp.okhttp3.Headers;
-import qihoohttp.okhttp3.HttpUrl;
-import qihoohttp.okhttp3.Interceptor;
-import qihoohttp.okhttp3.MediaType;
-import qihoohttp.okhttp3.OkHttpClient;
-import qihoohttp.okhttp3.Request;
-import qihoohttp.okhttp3.Response;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class OkHttpExecuter {
     private Context mContext;
@@ -269,6 +269,39 @@ public class OkHttpExecuter {
     public String getSyncWithRetry(String url, ResponseParser parser, String encryptKey, boolean useSslClient) {
         // Type 2 means GET. No headers or form are sent.
         return requestWithRetry(2, url, parser, null, null, encryptKey, useSslClient);
+    }
+
+    /**
+     * A plain GET that returns the raw body (any status), or null when no answer came. No envelope,
+     * retry or IP fallback. A non-empty cookie is sent as the Cookie header.
+     */
+    public String getSimple(String url, String cookie) {
+        Map<String, String> headers = new HashMap<>();
+        if (!TextUtils.isEmpty(cookie)) {
+            headers.put("Cookie", cookie);
+        }
+        return simpleCall(new Request.Builder().url(url).get(), headers);
+    }
+
+    /**
+     * A plain POST of the body as it is (form-encoded unless the headers name another type).
+     */
+    public String postSimple(String url, Map headers, String body) {
+        Map<String, String> all = addCommonHeaders(headers);
+        MediaType type = MediaType.parse(all.get("Content-Type"));
+        return simpleCall(new Request.Builder().url(url).post(RequestBody.create(type, body == null ? "" : body)), all);
+    }
+
+    private String simpleCall(Request.Builder builder, Map<String, String> headers) {
+        OkHttpClient.Builder plain = client.newBuilder();
+        plain.interceptors().clear();
+        builder.headers(Headers.of(addCommonHeaders(headers)));
+        try (Response response = plain.build().newCall(builder.build()).execute()) {
+            return HttpHelper.readStreamToString(HttpHelper.getResponseStream(response));
+        } catch (Exception e) {
+            DebugLog.e("OkHttpExecuter", "simple call failed: " + e);
+            return null;
+        }
     }
 
     /**
@@ -908,7 +941,7 @@ public class OkHttpExecuter {
             }
         }
         if (TextUtils.isEmpty(cookie)) {
-            cookie = DefaultCookie.getCookie();
+            cookie = PluginUser.getCookie();
         }
         return cookie;
     }

@@ -136,6 +136,11 @@ public class AppInfoUtil {
         }
     }
 
+    public static String getNetworkTypeName(Context context) {
+        int type = getNetType(context);
+        return type == 1 ? "wifi" : type == 2 ? "mobile" : type == 0 ? "none" : "other";
+    }
+
     public static int getNetworkType(Context context) {
         return getNetType(context);
     }

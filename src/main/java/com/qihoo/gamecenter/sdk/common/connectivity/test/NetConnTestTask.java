@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.ResultDispatcher;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
-import com.qihoo.gamecenter.sdk.common.util.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class NetConnTestTask extends AsyncTask<String, Integer, String> {
             params = new HashMap();
         }
         params.put("err_retry_url", url);
-        params.put("err_net_type", NetworkUtil.getNetworkTypeName(context));
+        params.put("err_net_type", AppInfoUtil.getNetworkTypeName(context));
         if (result != null) {
             params.put("err_retry_status", "网络请求成功");
             DebugLog.error("TestNetConnAsyncTask", "err_retry_url:" + url + ",err_retry_status:网络请求成功");

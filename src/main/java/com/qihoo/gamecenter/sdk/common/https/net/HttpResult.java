@@ -15,9 +15,11 @@ public class HttpResult {
     public String data;
     
     public String extra = null;
+    public String content;
 
     public HttpResult(String json) {
         this.rawJson = json;
+        this.content = json;
         parse(json);
     }
 

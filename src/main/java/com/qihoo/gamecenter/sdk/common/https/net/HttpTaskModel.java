@@ -3,16 +3,16 @@ package com.qihoo.gamecenter.sdk.common.https.net;
 import java.util.Map;
 
 public abstract class HttpTaskModel {
-	public Map transformHeaders(Map headers) {
+	public Map processExtraParams(Map headers) {
 		return headers;
 	}
 	
-	public Map transformParams(Map params) {
+	public Map processParams(Map params) {
 		return params;
 	}
 	
-	public void reset() {
+	public void onPreRequest() {
 	}
 	
-	public abstract void handleResult(HttpResult httpResult);
+	public abstract void deliverResult(HttpResult httpResult);
 }

@@ -1,0 +1,7 @@
+package com.qihoo.gamecenter.sdk.common.diagnostic;
+
+/**
+ * Settings a caller hands to the diagnoser.
+ */
+public class DiagnosisOptions {
+}
