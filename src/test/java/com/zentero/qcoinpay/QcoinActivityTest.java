@@ -1,0 +1,99 @@
+package com.zentero.qcoinpay;
+
+import static com.zentero.qcoinpay.QcoinTestSupport.await;
+import static com.zentero.qcoinpay.QcoinTestSupport.click;
+import static com.zentero.qcoinpay.QcoinTestSupport.find;
+import static com.zentero.qcoinpay.QcoinTestSupport.lastRequest;
+import static com.zentero.qcoinpay.QcoinTestSupport.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selbera.qctf.stub.VendorServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QcoinActivityTest {
+
+    // The order of 6 yuan for a user holding 5 Q-coins, once the server has answered.
+    @Before
+    public void setUp() throws Exception {
+        QcoinTestSupport.login("1001");
+    }
+
+    private QcoinActivity open(String qid) throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), QcoinActivity.class)
+                .putExtra("token", "tk" + qid).putExtra("seckey", "sk").putExtra("qihoo_user_id", qid)
+                .putExtra("pay_amount", "600").putExtra("qihoo_amount", "5");
+        final QcoinActivity activity = Robolectric.buildActivity(QcoinActivity.class, intent).setup().get();
+        await(() -> find(activity, "6.00") != null);
+        return activity;
+    }
+
+    @Test
+    public void payPasswordStateShowsTheOrderAndPaysWithTheTypedPassword() throws Exception {
+        VendorServer.set("qcoin_pay_pwd:1001", "135790");
+        final QcoinActivity activity = open("1001");
+        assertNotNull(find(activity, "5个"));
+        assertNotNull(find(activity, "登录账号："));
+        QcoinTestSupport.screenshot(activity, "qcoin-pay-screen.png");
+
+        ((EditText) find(activity, "请输入支付密码")).setText("135790");
+        click(activity, "确认支付");
+        await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("135790", lastRequest("pay_order.json").param("pwd"));
+        assertFalse(activity.isFinishing());
+
+        VendorServer.set("paid", true);
+        click(activity, "确认支付");
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("QCtk1001", shadowOf(activity).getResultIntent().getStringExtra("trade_id"));
+    }
+
+    @Test
+    public void mobilePasswordStatePaysWhenTheKeyboardCompletesAndRefusesWeakPins() throws Exception {
+        VendorServer.set("qcoin_mobile_pwd:1001", "258037");
+        final QcoinActivity activity = open("1001");
+        await(() -> find(activity, "5") != null);
+        press(activity, "111111");
+        assertEquals("密码不能是相同的数字", ShadowToast.getTextOfLatestToast());
+        press(activity, "654321");
+        assertEquals("密码不能是连续的数字", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, lastRequest("pay_order.json"));
+        press(activity, "258037");
+        await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("258037", lastRequest("pay_order.json").param("pwd"));
+        assertEquals("mobile", lastRequest("pay_order.json").param("pwd_type"));
+    }
+
+    @Test
+    public void setPasswordStatesOpenTheirWindowsAndTheSetPasswordIsUsed() throws Exception {
+        final QcoinActivity activity = open("1001");
+        click(activity, "设置支付密码");
+        assertNotNull(find(activity, "请输入6位数字密码"));
+        press(activity, "258037");
+        await(() -> find(activity, "确认支付") != null);
+        assertEquals("258037", VendorServer.get("qcoin_pay_pwd:1001"));
+
+        VendorServer.set("qcoin_mobile:1004", "13800000000");
+        final QcoinActivity mobile = open("1004");
+        click(mobile, "设置手机支付密码");
+        assertNotNull(find(mobile, "绑定手机"));
+    }
+}

@@ -1,0 +1,54 @@
+package com.zentero.qcoinpay.payview.bindmobile;
+
+import static com.zentero.qcoinpay.QcoinTestSupport.click;
+import static com.zentero.qcoinpay.QcoinTestSupport.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zentero.qcoinpay.QcoinActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindMobilePageTest {
+
+    @Test
+    public void nextStepNeedsANumberAndLeadsToTheMobilePinAndBackGoesBack() throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), QcoinActivity.class)
+                .putExtra(QcoinActivity.EXTRA_ACTION, QcoinActivity.ACTION_SET_PWD).putExtra("mobile_pwd_on", true)
+                .putExtra("qihoo_user_id", "1001").putExtra("q_cookie", "q").putExtra("t_cookie", "t");
+        QcoinActivity activity = Robolectric.buildActivity(QcoinActivity.class, intent).setup().get();
+        TextView next = (TextView) find(activity, "下一步");
+        EditText phone = (EditText) find(activity, "请输入手机号");
+        assertFalse(next.isEnabled());
+        phone.setText("138");
+        assertTrue(next.isEnabled());
+        click(activity, "下一步");
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        assertNull(find(activity, "请输入6位数字密码"));
+        phone.setText("");
+        assertFalse(next.isEnabled());
+
+        phone.setText("13800000000");
+        click(activity, "下一步");
+        assertNotNull(find(activity, "请输入6位数字密码"));
+        click(activity, "<");
+        assertNull(find(activity, "请输入6位数字密码"));
+        assertFalse(activity.isFinishing());
+        click(activity, "<");
+        assertTrue(activity.isFinishing());
+    }
+}
