@@ -13,7 +13,7 @@ import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.pay.order.PayCallback;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.zentero.qcoinpay.QcoinUtil;
 
 public class RechargeQcoinOrderTask {
@@ -60,7 +60,7 @@ public class RechargeQcoinOrderTask {
     public void createRechargeOrder() {
         String[] cookies = CurrentUser.getCookieArray();
         if (cookies == null) {
-            PayLogger.debug("GetRechargeQcoinOrderTask", "qtCookies is null");
+            DebugLog.debug("GetRechargeQcoinOrderTask", "qtCookies is null");
             ToastUtil.show(this.activity, "信息获取失败");
             return;
         }
@@ -100,9 +100,9 @@ public class RechargeQcoinOrderTask {
             String mUCErrorCode = localBundle.getString("uc_error_code");
             String mErrorMsg = localBundle.getString("error_msg");
 
-            PayLogger.error("GetRechargeQcoinOrderTask", "SetResultReceiver mPCErrorCode " + mPCErrorCode);
-            PayLogger.error("GetRechargeQcoinOrderTask", "SetResultReceiver mUCErrorCode " + mUCErrorCode);
-            PayLogger.error("GetRechargeQcoinOrderTask", "SetResultReceiver mErrorMsg " + mErrorMsg);
+            DebugLog.error("GetRechargeQcoinOrderTask", "SetResultReceiver mPCErrorCode " + mPCErrorCode);
+            DebugLog.error("GetRechargeQcoinOrderTask", "SetResultReceiver mUCErrorCode " + mUCErrorCode);
+            DebugLog.error("GetRechargeQcoinOrderTask", "SetResultReceiver mErrorMsg " + mErrorMsg);
 
             if ("1008".equals(mPCErrorCode)) {
                 Intent qiOrderService = new Intent();
@@ -113,12 +113,12 @@ public class RechargeQcoinOrderTask {
             } else {
                 int createorderState = localBundle.getInt("create_order_state");
                 String tradeID = localBundle.getString("qcoin_trade_id");
-                PayLogger.debug("GetRechargeQcoinOrderTask",  "createorderState:" +createorderState);
+                DebugLog.debug("GetRechargeQcoinOrderTask",  "createorderState:" +createorderState);
                 if (createorderState != 0) {
                     int keyCode = 65314;
                     if (createorderState == 1100) keyCode = 65313;
-                    PayLogger.debug("GetRechargeQcoinOrderTask", "tradeID:" + tradeID);
-                    PayLogger.debug("GetRechargeQcoinOrderTask", "keyCode:" + keyCode);
+                    DebugLog.debug("GetRechargeQcoinOrderTask", "tradeID:" + tradeID);
+                    DebugLog.debug("GetRechargeQcoinOrderTask", "keyCode:" + keyCode);
                     if (callback != null)
                         callback.onPayResult(keyCode, null, tradeID);
                 }

@@ -11,7 +11,7 @@ import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.qihoo.gamecenter.sdk.pay.bankcard.QiHooCoinOrderTask;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.zentero.qcoinpay.QcoinActivity;
 import com.zentero.qcoinpay.QcoinUtil;
 
@@ -38,7 +38,7 @@ public class QcoinPay {
 
         // 360币
         final String res_path = "360sdk_res/res_" + SDKVersion.SDK_NEW_VERSION_CODE + "_7.dat";
-        PayLogger.log("QihooCoinPay", "360bi res_path:" + res_path);
+        DebugLog.log("QihooCoinPay", "360bi res_path:" + res_path);
         // The resource path is built from the SDK version code and set in the constructor, before
         // any order is placed.
         QcoinUtil.setResFullPath(res_path);
@@ -63,7 +63,7 @@ public class QcoinPay {
         new QiHooCoinOrderTask(this.activity, this.intent).request(new HttpCallback() {
             @Override
             public void onResult(int stat, String responseString, JSONObject jsonString) {
-                PayLogger.log("QihooCoinPay", "\nOrder Info: \n", jsonString);
+                DebugLog.log("QihooCoinPay", "\nOrder Info: \n", jsonString);
                 callback.onResult(true, null);
                 // The direct path runs unless pay_pwd_switch is 0 and qcoin_pwd_switch is 1.
                 if (PrefsUtil.getInt(activity, "pay_pwd_switch") != 0
@@ -78,10 +78,10 @@ public class QcoinPay {
                     if (jsonString != null) {
                         errCode = jsonString.optInt("error_code");
                         tips = jsonString.optString("error");
-                        PayLogger.log("QihooCoinPay", "下单请求结果：" + jsonString.toString());
+                        DebugLog.log("QihooCoinPay", "下单请求结果：" + jsonString.toString());
                     }
                     if (errCode != 0) {
-                        PayLogger.log("QihooCoinPay", "下单失败");
+                        DebugLog.log("QihooCoinPay", "下单失败");
                         if (errCode == 400 || errCode == 4009909) {
                             callback.onResult(PayFlow.PayStatus.ORDER_FAILURE, "", jsonString.optString("error"));
                             return;
@@ -105,10 +105,10 @@ public class QcoinPay {
                     // orderId fails here. A non-"success" code or empty paydata with an order id
                     // still reports SUCCESS.
                     if ("success".equals(code) && !TextUtils.isEmpty(paydata) && !TextUtils.isEmpty(orderId)) {
-                        PayLogger.log("QihooCoinPay", "下单成功");
+                        DebugLog.log("QihooCoinPay", "下单成功");
                     } else if (TextUtils.isEmpty(orderId)) {
                         // 预下单失败
-                        PayLogger.log("QihooCoinPay", "下单失败：errCode=0，但其他数据异常");
+                        DebugLog.log("QihooCoinPay", "下单失败：errCode=0，但其他数据异常");
                         callback.onResult(PayFlow.PayStatus.ORDER_FAILURE, "", StringRes.get(StringRes.StringKey.order_num_achieve_fail));
                         return;
                     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.zentero.qcoinpay.QcoinBaseResponseHandler;
 import com.zentero.qcoinpay.QcoinUtil;
 
@@ -35,21 +35,21 @@ public class MobilePwdVerifier
 		this.callback = cb;
 		if (this.intent == null)
 		{
-			PayLogger.info("VerifyMobilePwd", "Intent is null!");
+			DebugLog.info("VerifyMobilePwd", "Intent is null!");
 			return ;
 		}
 				
 		this.payPwd = this.intent.getStringExtra("pay_pwd");
 		if (TextUtils.isEmpty(this.payPwd))
 		{
-			PayLogger.info("VerifyMobilePwd", "payPwd is null!");
+			DebugLog.info("VerifyMobilePwd", "payPwd is null!");
 			return ;
 		}
 				
 		String qid = this.intent.getStringExtra("qihoo_user_id");
 		if (TextUtils.isEmpty(qid))
 		{
-			PayLogger.info("VerifyMobilePwd", "Qid is null!");
+			DebugLog.info("VerifyMobilePwd", "Qid is null!");
 			return ;
 		}
 		
@@ -119,7 +119,7 @@ public class MobilePwdVerifier
 		    try
 		    {
 		      String token = jsObj.getString("token");
-		      PayLogger.debug("VerifyMobilePwd", "token received");
+		      DebugLog.debug("VerifyMobilePwd", "token received");
 		      MobilePwdVerifier.this.callback.onStatus(PayFlow.PayStatus.VERIFY_MOBILE_PAY_PWD_SUCCESS, null, token);
 		    }
 		    catch (JSONException e)

@@ -14,7 +14,7 @@ import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.pay.config.PayConfig;
 import com.qihoo.gamecenter.sdk.pay.order.PayCallback;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.zentero.qcoinpay.QcoinUtil;
 
 public class PayPasswordSetter
@@ -76,7 +76,7 @@ public class PayPasswordSetter
 		String[] cookies = CurrentUser.getCookieArray();
 		if (cookies == null)
 		{
-			PayLogger.debug("SetPayPassWord", "qtCookies is null");
+			DebugLog.debug("SetPayPassWord", "qtCookies is null");
 			toastActivity = this.activity;
 			toastMessage="信息获取失败";
 		}
@@ -139,9 +139,9 @@ public class PayPasswordSetter
 	        this.mPCErrorCode = extras.getString("pc_error_code");
 	        this.mUCErrorCode = extras.getString("uc_error_code");
 	        this.mErrorMsg = extras.getString("error_msg");
-	        PayLogger.info("SetPayPassWord", "SetResultReceiver mPCErrorCode " + this.mPCErrorCode);
-	        PayLogger.info("SetPayPassWord", "SetResultReceiver mUCErrorCode " + this.mUCErrorCode);
-	        PayLogger.info("SetPayPassWord", "SetResultReceiver mErrorMsg " + this.mErrorMsg);
+	        DebugLog.info("SetPayPassWord", "SetResultReceiver mPCErrorCode " + this.mPCErrorCode);
+	        DebugLog.info("SetPayPassWord", "SetResultReceiver mUCErrorCode " + this.mUCErrorCode);
+	        DebugLog.info("SetPayPassWord", "SetResultReceiver mErrorMsg " + this.mErrorMsg);
 	        // 1008: the Q/T login cookies are no longer valid
 	        if ("1008".equals(this.mPCErrorCode))
 	        {
@@ -157,7 +157,7 @@ public class PayPasswordSetter
 	        
 	        this.mSetState = extras.getInt("set_state");
 	        this.mManState = extras.getInt("man_state");
-	        PayLogger.debug("SetPayPassWord", "SetPayPawd onReceive-setState:" + this.mSetState);
+	        DebugLog.debug("SetPayPassWord", "SetPayPawd onReceive-setState:" + this.mSetState);
 	        switch(this.mSetState)
 	        {
 		        default:
@@ -190,7 +190,7 @@ public class PayPasswordSetter
 		        case 800:
 		        	break;
 	        }
-	        PayLogger.debug("SetPayPassWord", "PreferenceConsts.PAY_PWD_SWITCH:" + PrefsUtil.getInt(PayPasswordSetter.this.activity,"pay_pwd_switch"));
+	        DebugLog.debug("SetPayPassWord", "PreferenceConsts.PAY_PWD_SWITCH:" + PrefsUtil.getInt(PayPasswordSetter.this.activity,"pay_pwd_switch"));
 	        unregisterReceiver();
 	        if(resultListener!=null)
 	        {
