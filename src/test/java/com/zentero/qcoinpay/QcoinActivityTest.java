@@ -11,10 +11,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.selbera.qctf.stub.VendorServer;
 
@@ -23,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QcoinActivityTest {
 
@@ -37,7 +39,7 @@ public class QcoinActivityTest {
     }
 
     private QcoinActivity open(String qid) throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), QcoinActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QcoinActivity.class)
                 .putExtra("token", "tk" + qid).putExtra("seckey", "sk").putExtra("qihoo_user_id", qid)
                 .putExtra("pay_amount", "600").putExtra("qihoo_amount", "5");
         final QcoinActivity activity = Robolectric.buildActivity(QcoinActivity.class, intent).setup().get();
@@ -50,7 +52,7 @@ public class QcoinActivityTest {
         VendorServer.set("qcoin_pay_pwd:1001", "135790");
         final QcoinActivity activity = open("1001");
         assertNotNull(find(activity, "5个"));
-        assertNotNull(find(activity, "登录账号："));
+        assertNotNull(find(activity, "user1001"));
         QcoinTestSupport.screenshot(activity, "qcoin-pay-screen.png");
 
         ((EditText) find(activity, "请输入支付密码")).setText("135790");

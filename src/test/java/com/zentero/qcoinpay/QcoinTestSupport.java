@@ -27,6 +27,7 @@ public class QcoinTestSupport {
         VendorServer.start();
         VendorServer.reset();
         CurrentUser.setQid(qid);
+        CurrentUser.setLoginAccount("user" + qid);
         CurrentUser.storeCookies("Q=qq" + qid + ";T=tt" + qid);
     }
 

@@ -8,11 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.zentero.qcoinpay.QcoinActivity;
 
@@ -20,14 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BindMobilePageTest {
 
     @Test
     public void nextStepNeedsANumberAndLeadsToTheMobilePinAndBackGoesBack() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), QcoinActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QcoinActivity.class)
                 .putExtra(QcoinActivity.EXTRA_ACTION, QcoinActivity.ACTION_SET_PWD).putExtra("mobile_pwd_on", true)
                 .putExtra("qihoo_user_id", "1001").putExtra("q_cookie", "q").putExtra("t_cookie", "t");
         QcoinActivity activity = Robolectric.buildActivity(QcoinActivity.class, intent).setup().get();

@@ -4,9 +4,8 @@ import static com.zentero.qcoinpay.QcoinTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.selbera.qctf.stub.VendorServer;
@@ -15,8 +14,11 @@ import com.zentero.qcoinpay.QcoinTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MobilePwdVerifierTest {
     private PayFlow.PayStatus status;
     private String message;
@@ -24,7 +26,7 @@ public class MobilePwdVerifierTest {
     private void verify(String qid, String pwd) throws Exception {
         status = null;
         Intent intent = new Intent().putExtra("pay_pwd", pwd).putExtra("qihoo_user_id", qid);
-        new MobilePwdVerifier(ApplicationProvider.getApplicationContext()).verify(intent, new PayFlow.StatusCallback() {
+        new MobilePwdVerifier(RuntimeEnvironment.getApplication()).verify(intent, new PayFlow.StatusCallback() {
             @Override
             public void onStart() {
             }
