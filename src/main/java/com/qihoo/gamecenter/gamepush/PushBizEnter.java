@@ -136,6 +136,7 @@ public class PushBizEnter {
 
                 DebugLog.log(TAG, "======= 由" + (fromHost ? "母体" : "插件") + "处理本次Push解析操作 (结束5) =======");
 
+                return;
             }
 
             if (msg.isSticky() || PushLimiter.noOtherPushWithin24h(context)) { // 本次Push是常驻型Push，或24小时内没有展示过其他Push
