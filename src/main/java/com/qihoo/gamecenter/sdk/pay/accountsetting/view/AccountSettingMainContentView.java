@@ -194,7 +194,7 @@ public class AccountSettingMainContentView extends FrameLayout {
         }
         Intent sign = new Intent(intent);
         sign.setClassName(activity, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
-        sign.putExtra("function_code", Dispatcher.FUNCTION_CODE_ALIPAY_SIGN);
+        sign.putExtra("function_code", Dispatcher.FUNCTION_ALIPAY_SIGN);
         activity.startActivity(sign);
     }
 
