@@ -1,0 +1,81 @@
+package com.qihoo.gamecenter.sdk.pay.alipay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
+import com.qihoo.gamecenter.sdk.common.res.StringRes;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.pay.PayResults;
+import com.selbera.qctf.stub.VendorServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlipayPaymentTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        VendorServer.start();
+        VendorServer.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    // the cashier's order URL, as PayHelper builds it
+    static String orderUrl(Activity activity, String bankCode, String amount) {
+        Map<String, String> params = new TreeMap<>();
+        params.put("user_id", "1001");
+        params.put("access_token", "tok1001");
+        params.put("amount", amount);
+        params.put("app_key", AppInfoUtil.getAppKey(activity));
+        params.put("app_order_id", "A-7");
+        params.put("product_name", "gems");
+        params.put("bank_code", bankCode);
+        return "https://pay-api.example/internal/mobile_pay.json?m2=" + AppInfoUtil.getM2Id(activity) + "&"
+                + AppInfoUtil.buildSignedQuery(params, AppInfoUtil.getSignKey(activity));
+    }
+
+    @Test
+    public void pay2FetchesTheOrderAndAsksAlipayWhichLeavesItUnpaid() throws Exception {
+        AlipayPayment payment = new AlipayPayment();
+        PayResults results = new PayResults();
+        payment.pay2(activity, orderUrl(activity, "ALIPAY", "600"), results);
+        String retry = StringRes.getString(StringRes.StringKey.retry_for_recharge_order);
+        assertEquals("FAILURE||" + retry, results.first());
+        assertTrue(payment.orderId, payment.orderId.matches("2\\d+"));
+        assertTrue(payment.payData.contains("out_trade_no=\"" + payment.orderId + "\""));
+        assertFalse(payment.paying);
+    }
+
+    @Test
+    public void aRefusedOrderGivesOrderFailure() throws Exception {
+        PayResults results = new PayResults();
+        new AlipayPayment().pay2(activity, orderUrl(activity, "ALIPAY", "0"), results);
+        assertEquals("ORDER_FAILURE||金额错误", results.first());
+    }
+
+    @Test
+    public void valueLoadTaskHandsTheAnswerOfTheUrlToItsCallback() throws Exception {
+        final String[] answer = new String[1];
+        new ValueLoadTask(activity, new HttpCallback() {
+            @Override
+            public void onResult(int code, String text, JSONObject json) {
+                answer[0] = code + ":" + text;
+            }
+        }).execute("https://pay-api.example/weixin/wap.html?order_id=42");
+        PayResults.await(() -> answer[0] != null);
+        assertEquals("0:<html><body>订单 42 未支付</body></html>", answer[0]);
+    }
+}
