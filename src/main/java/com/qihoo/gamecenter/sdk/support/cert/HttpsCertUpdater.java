@@ -3,13 +3,13 @@ package com.qihoo.gamecenter.sdk.support.cert;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.http.CertConfigStore;
+import com.core.util.HashUtils;
+import com.qihoo.gamecenter.sdk.common.https.CertConfigStore;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.HashUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils.NameValuePair;
 import com.qihoo.gamecenter.sdk.login.plugin.http.PluginHttpClient;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,9 +21,9 @@ public class HttpsCertUpdater
 {
 	public static void updateCertificateAsync(final Context context)
 	{
-		if (!CertConfigStore.getInstance().needUpdate(context))
+		if (!CertConfigStore.getInstance().shouldUpdateCer(context))
 		{
-			Logger.debug("HttpsCerUpdateTask", "need not execute update task!");
+			DebugLog.debug("HttpsCerUpdateTask", "need not execute update task!");
 			return ;
 		}
 		
@@ -43,7 +43,7 @@ public class HttpsCertUpdater
 	}
 	
 	private static String doUpdateCertificate(final Context context) {
-		Logger.debug("HttpsCerUpdateTask", "doUpdateHttpsCer entry!");
+		DebugLog.debug("HttpsCerUpdateTask", "doUpdateHttpsCer entry!");
 		List<NameValuePair> baseParams = new ArrayList<NameValuePair>();
 		String appId = AppInfoUtil.getAppId(context);
 		String nonce = LoginModuleUtils.createNonce();
@@ -51,8 +51,8 @@ public class HttpsCertUpdater
 		baseParams.add(new NameValuePair("nonce", nonce));
 
 		String mId = LoginModuleUtils.getDeviceId(context);
-		mId = HashUtil.hash(mId);
-		String version = CertConfigStore.getInstance().getVersion(context);
+		mId = HashUtils.hash(mId);
+		String version = CertConfigStore.getInstance().getCerVersion(context);
 		
 		List<NameValuePair> method_get_pairs = new ArrayList<NameValuePair>();
 		method_get_pairs.add(new NameValuePair("mid", mId));
@@ -63,13 +63,13 @@ public class HttpsCertUpdater
 		String desKey = LoginModuleUtils.createDesKey();
 		String url = LoginModuleUtils.buildUrl("http://api.vendor.example/10/system/updatecertificate?", baseParams, method_get_pairs, method_get_pairs,
 				desKey);
-		Logger.debug("HttpsCerUpdateTask", "url = ", url);
-		Logger.debug("HttpsCerUpdateTask", "mid = ", mId);
-		Logger.debug("HttpsCerUpdateTask", "version = ", version);
-		Logger.debug("HttpsCerUpdateTask", "appid=", appId);
-		Logger.debug("HttpsCerUpdateTask", "nonce=", nonce);
+		DebugLog.debug("HttpsCerUpdateTask", "url = ", url);
+		DebugLog.debug("HttpsCerUpdateTask", "mid = ", mId);
+		DebugLog.debug("HttpsCerUpdateTask", "version = ", version);
+		DebugLog.debug("HttpsCerUpdateTask", "appid=", appId);
+		DebugLog.debug("HttpsCerUpdateTask", "nonce=", nonce);
 		String str = PluginHttpClient.request(context, url, desKey);
-		Logger.debug("HttpsCerUpdateTask", "server ret = ", str);
+		DebugLog.debug("HttpsCerUpdateTask", "server ret = ", str);
 		String ip = null;
 		try {
 			JSONObject json = new JSONObject(str);
@@ -80,7 +80,7 @@ public class HttpsCertUpdater
 				JSONObject data = json.getJSONObject("data");
 				JSONObject result = data.getJSONObject("result");
 				String resultVersion = result.optString("version", "");
-				CertConfigStore.getInstance().saveVersion(context, resultVersion);
+				CertConfigStore.getInstance().setCerVersion(context, resultVersion);
 				JSONObject certificate = result.optJSONObject("certificate");
 				if(certificate != null){
 					Iterator<String> iterator = certificate.keys();
@@ -88,13 +88,13 @@ public class HttpsCertUpdater
 						String hostName = iterator.next();
 						String certString = certificate.optString(hostName, "");
 						if(!TextUtils.isEmpty(hostName) && !TextUtils.isEmpty(certString)){
-							CertConfigStore.getInstance().saveCertificate(context, hostName, certString);
+							CertConfigStore.getInstance().saveCer(context, hostName, certString);
 						}
 					}
 				}
 			}
 		} catch (Throwable e) {
-			Logger.error("HttpsCerUpdateTask", "parse certificate result error", e.getLocalizedMessage());
+			DebugLog.error("HttpsCerUpdateTask", "parse certificate result error", e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 		return ip;

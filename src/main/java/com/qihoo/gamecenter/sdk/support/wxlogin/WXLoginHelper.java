@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.utils.DebugLog;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -17,15 +17,15 @@ public class WXLoginHelper
 
   private void runIfNetworkAvailable(Context paramContext, Runnable paramRunnable)
   {
-    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  Runnable r=" + paramRunnable);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  Runnable r=" + paramRunnable);
     if (paramRunnable == null)
       return;
     // A false return skips the runnable and delivers a -1 result instead. A null runnable returns
     // earlier without delivering any result.
-    if (!OrientationUtil.a(paramContext, "无法连接到网络，请检查您的手机网络设置！"))
+    if (!LoginModuleUtils.checkNetworkAndToast(paramContext, "无法连接到网络，请检查您的手机网络设置！", null))
     {
-      Logger.a("WXLoginHelper", "net work unavailable return");
-      DebugLog.b("WXLoginHelper", "WXLoginHelper runWXLoginTaskRunnable() net work unavailable return");
+      DebugLog.debug("WXLoginHelper", "net work unavailable return");
+      DebugLog.debug("WXLoginHelper", "WXLoginHelper runWXLoginTaskRunnable() net work unavailable return");
       notifyLoginResult(LoginResult.of(null, -1, "网络不通", ""));
       return;
     }
@@ -34,9 +34,9 @@ public class WXLoginHelper
 
   private void initWeixinLogin(Context paramContext)
   {
-    DebugLog.b("WXLoginHelper", "WXLoginHelper initWeixinLoginer()");
-    String str = OrientationUtil.a(paramContext);
-    DebugLog.b("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + str);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer()");
+    String str = OrientationUtil.getWeixinAppId(paramContext);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + str);
     // With an empty key no loginer is created, so getCurrentLogin2 stays null.
     if (TextUtils.isEmpty(str))
       return;
@@ -45,20 +45,20 @@ public class WXLoginHelper
       @Override
       public void onWXLoginReq(BaseReq paramBaseReq)
       {
-        DebugLog.b("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginReq()=======");
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginReq()=======");
       }
 
       @Override
       public void onWXLoginResp(BaseResp paramBaseResp)
       {
-        DebugLog.b("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginResp resp=" + paramBaseResp);
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginResp resp=" + paramBaseResp);
         if (paramBaseResp == null)
         {
           // A null response comes from a state mismatch in WXLoginer.onResp.
           WXLoginHelper.this.notifyLoginResult(LoginResult.of(null, -1, "", "微信登录授权失败"));
           return;
         }
-        DebugLog.b("WXLoginHelper", "WXLoginHelper IWXLoginCallback resp code=" + paramBaseResp.errCode);
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback resp code=" + paramBaseResp.errCode);
         if (paramBaseResp.errCode == 0)
         {
           WXLoginHelper.this.notifyLoginResult(LoginResult.of(paramBaseResp, 1, "", "微信登录授权成功"));
@@ -73,10 +73,10 @@ public class WXLoginHelper
 
   private void notifyLoginResult(final LoginResult paramLoginResult)
   {
-    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() ");
-    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResCode" + paramLoginResult.code);
-    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResMessage" + paramLoginResult.loginMessage);
-    DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginToastTxt" + paramLoginResult.toastText);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() ");
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResCode" + paramLoginResult.code);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResMessage" + paramLoginResult.loginMessage);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginToastTxt" + paramLoginResult.toastText);
     // Results are posted to the handler's thread even when produced on it. The Handler binds to
     // the Looper of the thread that constructed this helper.
     this.handler.post(new Runnable()
@@ -84,8 +84,8 @@ public class WXLoginHelper
       @Override
       public void run()
       {
-        DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  mLoginCallback=" + String.valueOf(WXLoginHelper.this.loginCallback));
-        DebugLog.b("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  WXhelper=" + WXLoginHelper.this);
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  mLoginCallback=" + String.valueOf(WXLoginHelper.this.loginCallback));
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  WXhelper=" + WXLoginHelper.this);
         if (WXLoginHelper.this.loginCallback != null)
           WXLoginHelper.this.loginCallback.onLoginResult(paramLoginResult);
         // The callback is cleared after one delivery, so each doWxAuth2 call gets at most one
@@ -110,15 +110,15 @@ public class WXLoginHelper
 
   public boolean doWxAuth2(final Context paramContext, LoginCallback paramLoginCallback)
   {
-    DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() initbefore mLoginCallback=" + this.loginCallback);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() initbefore mLoginCallback=" + this.loginCallback);
     // The callback is stored before any check, so early failures below also reach it. A second
     // call replaces a callback still waiting for its result.
     this.loginCallback = paramLoginCallback;
-    DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() after mLoginCallback=" + this.loginCallback);
-    DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK2(paramContext));
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() after mLoginCallback=" + this.loginCallback);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK2(paramContext));
     if (!WXLoginer.isWXCallbackActivityOK2(paramContext))
     {
-      DebugLog.b("WXLoginHelper", "WXLoginHelper doWxAuth() weixin access error");
+      DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() weixin access error");
       notifyLoginResult(LoginResult.of(null, -1, "weixin access error", "接入错误，未找到WXEntryActivity"));
       return true;
     }

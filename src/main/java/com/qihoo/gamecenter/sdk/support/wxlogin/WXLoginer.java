@@ -6,9 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.utils.DebugLog;
-import com.qihoo.gamecenter.sdk.common.utils.ToastUtil;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -47,22 +46,22 @@ public class WXLoginer
 
   public static WXLoginer getCurrentLogin2()
   {
-    DebugLog.b("WXLoginer", "WXLoginer getCurrentLogin() currentSharer=" + currentLogin);
+    DebugLog.debug("WXLoginer", "WXLoginer getCurrentLogin() currentSharer=" + currentLogin);
     return currentLogin;
   }
 
   private static WXLoginer createWXLogin2(Context paramContext, String paramString)
   {
-    DebugLog.b("WXLoginer", "WXLoginer createWXLogin() before currentSharer=" + currentLogin);
+    DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() before currentSharer=" + currentLogin);
     // The release branch runs only when an instance exists, and getOrCreate calls this method only
     // when none does.
     if (currentLogin != null)
       currentLogin.release();
-    DebugLog.b("WXLoginer", "WXLoginer createWXLogin() after currentSharer=" + currentLogin);
+    DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() after currentSharer=" + currentLogin);
     {
-      DebugLog.b("WXLoginer", "WXLoginer createWXLogin() wxAppkey=" + paramString);
+      DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() wxAppkey=" + paramString);
       currentLogin = new WXLoginer(paramContext, paramString);
-      DebugLog.b("WXLoginer", "WXLoginer createWXLogin() after new currentSharer=" + currentLogin);
+      DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() after new currentSharer=" + currentLogin);
       currentLogin.initWXApi();
     }
     return currentLogin;
@@ -70,13 +69,13 @@ public class WXLoginer
 
   public static WXLoginer getOrCreate(Context paramContext, String paramString, WXLoginCallback paramWXLoginCallback)
   {
-    DebugLog.b("WXLoginer", "WXLoginer getLoginAutoCreate() start currentSharer=" + currentLogin);
+    DebugLog.debug("WXLoginer", "WXLoginer getLoginAutoCreate() start currentSharer=" + currentLogin);
     // An existing instance is reused as is, keeping its first context and key; only the callback
     // is replaced.
     if (currentLogin == null)
       createWXLogin2(paramContext, paramString);
     currentLogin.setCallback(paramWXLoginCallback);
-    DebugLog.b("WXLoginer", "WXLoginer getLoginAutoCreate() end currentSharer=" + currentLogin);
+    DebugLog.debug("WXLoginer", "WXLoginer getLoginAutoCreate() end currentSharer=" + currentLogin);
     return currentLogin;
   }
 
@@ -99,10 +98,10 @@ public class WXLoginer
 
   public static boolean isWXCallbackActivityOK2(Context paramContext)
   {
-    DebugLog.b("WXLoginer", "WXLoginer isWXCallbackActivityOK() isWeixinCallbackActivityChecked=" + wxCallbackChecked);
+    DebugLog.debug("WXLoginer", "WXLoginer isWXCallbackActivityOK() isWeixinCallbackActivityChecked=" + wxCallbackChecked);
     if (wxCallbackChecked)
     {
-      DebugLog.b("WXLoginer", "WXLoginer isWXCallbackActivityOK() true isWeixinCallbackActivityOK=" + wxCallbackActivityOK);
+      DebugLog.debug("WXLoginer", "WXLoginer isWXCallbackActivityOK() true isWeixinCallbackActivityOK=" + wxCallbackActivityOK);
       return wxCallbackActivityOK;
     }
     // The result is cached for the rest of the process, a false result included, so a failed check
@@ -123,18 +122,18 @@ public class WXLoginer
       // Class.forName throws if the class is absent; the catch below turns that into false.
       if (!Activity.class.isAssignableFrom(Class.forName(str)))
       {
-        Logger.a("WXLoginer", "can not find WXEntryActivity class or it is not a activity");
+        DebugLog.debug("WXLoginer", "can not find WXEntryActivity class or it is not a activity");
         return false;
       }
       if (localIntent.resolveActivity(paramContext.getPackageManager()) == null)
       {
-        Logger.a("WXLoginer", "can not resolve WXEntryActivty!");
+        DebugLog.debug("WXLoginer", "can not resolve WXEntryActivty!");
         return false;
       }
     }
     catch (Throwable localThrowable)
     {
-      Logger.c("WXLoginer", new Object[] { "check WXEntryActivty class error! ", localThrowable });
+      DebugLog.error("WXLoginer", new Object[] { "check WXEntryActivty class error! ", localThrowable });
       localThrowable.printStackTrace();
       return false;
     }
@@ -143,39 +142,39 @@ public class WXLoginer
       ActivityInfo localActivityInfo = paramContext.getPackageManager().getActivityInfo(localIntent.getComponent(), 1);
       if (localActivityInfo == null)
       {
-        Logger.a("WXLoginer", "can not find WXEntryActivity in manifest!");
+        DebugLog.debug("WXLoginer", "can not find WXEntryActivity in manifest!");
         return false;
       }
       if (!localActivityInfo.exported)
       {
-        Logger.a("WXLoginer", "WXEntryActivity is not exported!");
+        DebugLog.debug("WXLoginer", "WXEntryActivity is not exported!");
         return false;
       }
     }
     catch (Throwable localThrowable)
     {
-      Logger.c("WXLoginer", new Object[] { "check WXEntryActivity in manifest error!", localThrowable });
+      DebugLog.error("WXLoginer", new Object[] { "check WXEntryActivity in manifest error!", localThrowable });
       localThrowable.printStackTrace();
       return false;
     }
-    Logger.a("WXLoginer", "WXEntryActivity ok!");
+    DebugLog.debug("WXLoginer", "WXEntryActivity ok!");
     return true;
   }
 
   private boolean initWXApi()
   {
-      DebugLog.b("WXLoginer", "WXLoginer init() mIsInited:" + this.inited);
+      DebugLog.debug("WXLoginer", "WXLoginer init() mIsInited:" + this.inited);
       if (this.inited)
           return true;
-      DebugLog.b("WXLoginer", "WXLoginer init() mWXAppKey:" + this.appKey);
+      DebugLog.debug("WXLoginer", "WXLoginer init() mWXAppKey:" + this.appKey);
       if (TextUtils.isEmpty(this.appKey))
           return false;
-      DebugLog.b("WXLoginer", "WXLoginer init() start createWXAPI");
+      DebugLog.debug("WXLoginer", "WXLoginer init() start createWXAPI");
       this.api = WXAPIFactory.createWXAPI(this.context, this.appKey);
-      DebugLog.b("WXLoginer", "WXLoginer init() end createWXAPI=" + this.api);
+      DebugLog.debug("WXLoginer", "WXLoginer init() end createWXAPI=" + this.api);
       if (this.api == null)
           return false;
-      DebugLog.b("WXLoginer", "WXLoginer init() start registerApp:" + this.api.registerApp(this.appKey));
+      DebugLog.debug("WXLoginer", "WXLoginer init() start registerApp:" + this.api.registerApp(this.appKey));
       if (!this.api.registerApp(this.appKey))
           return false;
       this.inited = true;
@@ -203,22 +202,22 @@ public class WXLoginer
 
   public boolean canLoginWeixin2()
   {
-    DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
-    Logger.a("WXLoginer", "can login wx entry!");
+    DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
+    DebugLog.debug("WXLoginer", "can login wx entry!");
     if (!initWXApi())
     {
-      DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
-      Logger.a("WXLoginer", new Object[] { "init failed!" });
+      DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
+      DebugLog.debug("WXLoginer", new Object[] { "init failed!" });
       return false;
     }
     if (this.api.isWXAppInstalled())
     {
-      DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() can login weixin true");
-      Logger.a("WXLoginer", "can login weixin true");
+      DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() can login weixin true");
+      DebugLog.debug("WXLoginer", "can login weixin true");
       return true;
     }
-    DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
-    Logger.a("WXLoginer", new Object[] { "wei xin not installed!" });
+    DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
+    DebugLog.debug("WXLoginer", new Object[] { "wei xin not installed!" });
     return false;
   }
 
@@ -227,30 +226,30 @@ public class WXLoginer
    */
   public boolean canLoginWeixinWithToast()
   {
-    DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
-    Logger.a("WXLoginer", "can login wx entry!");
+    DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
+    DebugLog.debug("WXLoginer", "can login wx entry!");
     Context localObject;
     String str;
     if (!initWXApi())
     {
-      DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
-      Logger.a("WXLoginer", "init failed!");
+      DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
+      DebugLog.debug("WXLoginer", "init failed!");
       localObject = this.context;
       str = "wechat init failed!";
-      ToastUtil.a(localObject, str);
+      ToastUtil.show(localObject, str);
       return false;
     }
     if (this.api.isWXAppInstalled())
     {
-      DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() can login weixin true");
-      Logger.a("WXLoginer", "can login weixin true");
+      DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() can login weixin true");
+      DebugLog.debug("WXLoginer", "can login weixin true");
       return true;
     }
-    DebugLog.b("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
-    Logger.a("WXLoginer", "wei xin not installed!");
+    DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
+    DebugLog.debug("WXLoginer", "wei xin not installed!");
     localObject = this.context;
     str = "wechat not installed!";
-    ToastUtil.a(localObject, str);
+    ToastUtil.show(localObject, str);
     return false;
   }
 
@@ -263,7 +262,7 @@ public class WXLoginer
 
   public boolean sendWXAuth2()
   {
-    DebugLog.b("WXLoginer", "WXLoginer sendWXAuth() start!!");
+    DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() start!!");
     // This also returns false when init fails or WeChat is not installed.
     if (!canLoginWeixin2())
       return false;
@@ -276,14 +275,14 @@ public class WXLoginer
       this.authState = newAuthState();
       localReq.state = this.authState;
       boolean bool = this.api.sendReq(localReq);
-      Logger.a("WXLoginer", "send reg res : ", bool);
-      DebugLog.b("WXLoginer", "WXLoginer sendWXAuth() send reg res:" + bool);
+      DebugLog.debug("WXLoginer", "send reg res : ", bool);
+      DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() send reg res:" + bool);
       return bool;
     }
     catch (Throwable localThrowable)
     {
-      Logger.c("WXLoginer", "send web page error!" + localThrowable.getLocalizedMessage(), localThrowable);
-      DebugLog.b("WXLoginer", "WXLoginer sendWXAuth() send web page error!" + localThrowable.getLocalizedMessage());
+      DebugLog.error("WXLoginer", "send web page error!" + localThrowable.getLocalizedMessage(), localThrowable);
+      DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() send web page error!" + localThrowable.getLocalizedMessage());
     }
     // A failure inside sendReq is logged and reported as false, not thrown.
     return false;
@@ -292,7 +291,7 @@ public class WXLoginer
   @Override
   public void onReq(BaseReq paramBaseReq)
   {
-    DebugLog.b("WXLoginer", "WXLoginer onReq()===");
+    DebugLog.debug("WXLoginer", "WXLoginer onReq()===");
     if (this.callback != null)
       this.callback.onWXLoginReq(paramBaseReq);
   }
@@ -300,7 +299,7 @@ public class WXLoginer
   @Override
   public void onResp(BaseResp paramBaseResp)
   {
-    DebugLog.b("WXLoginer", "WXLoginer onResp()==" + paramBaseResp.errCode);
+    DebugLog.debug("WXLoginer", "WXLoginer onResp()==" + paramBaseResp.errCode);
     // Every response is assumed to be a SendAuth.Resp; any other BaseResp type makes this cast
     // throw ClassCastException.
     SendAuth.Resp localResp = (SendAuth.Resp)paramBaseResp;
@@ -313,13 +312,13 @@ public class WXLoginer
     // authorization failure. Error responses skip this check.
     if ((localResp.errCode == 0) && ((expectedState == null) || (!expectedState.equals(localResp.state))))
     {
-      DebugLog.b("WXLoginer", "WXLoginer onResp() state mismatch");
+      DebugLog.debug("WXLoginer", "WXLoginer onResp() state mismatch");
       if (this.callback != null)
         this.callback.onWXLoginResp(null);
       return;
     }
     if (localResp.errCode == 0)
-      DebugLog.b("WXLoginer", "WXLoginer onResp() wxcode received");
+      DebugLog.debug("WXLoginer", "WXLoginer onResp() wxcode received");
     if (this.callback != null)
       this.callback.onWXLoginResp(paramBaseResp);
   }

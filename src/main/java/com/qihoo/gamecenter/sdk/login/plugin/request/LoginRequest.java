@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.qihoo.account.model.Account;
-import com.qihoo.gamecenter.sdk.common.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.listener.LoginListener;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginManager;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +137,7 @@ public abstract class LoginRequest {
             // later. If 3 s have passed or the clock went back (pastedTime <= 0), it is delivered
             // at once.
             long pastedTime = System.currentTimeMillis() - startTime;
-            LoginLog.log("LoginReq", "pastedTime=" + pastedTime);
+            DebugLog.log("LoginReq", "pastedTime=" + pastedTime);
             long lefttime = 3000L - pastedTime;
             if (pastedTime > 0 && lefttime > 0) {
                 handler.postDelayed(new Runnable() {
@@ -147,7 +147,7 @@ public abstract class LoginRequest {
                         notifyLogin(result);
                     }
                 }, lefttime);
-                LoginLog.log("LoginReq", "lefttime=" + lefttime);
+                DebugLog.log("LoginReq", "lefttime=" + lefttime);
                 // The return keeps the result from also being delivered immediately below.
                 return;
             }
@@ -165,7 +165,7 @@ public abstract class LoginRequest {
 			try {
 				result.put("errno", -1);
 			} catch (JSONException e) {
-				LoginLog.error("LoginReq", "notifyLoginFail error!", e);
+				DebugLog.error("LoginReq", "notifyLoginFail error!", e);
 			}
 		} else if (result == null) {
 			// A null failure is replaced, so the callback never receives null from this path.
@@ -174,7 +174,7 @@ public abstract class LoginRequest {
 				result.put("errno", -1);
 				result.put("errmsg", "no data");
 			} catch (JSONException e) {
-				LoginLog.error("LoginReq", "notifyLoginFail error!", e);
+				DebugLog.error("LoginReq", "notifyLoginFail error!", e);
 			}
 		}
 
@@ -196,9 +196,9 @@ public abstract class LoginRequest {
 
                 boolean errOccur = false;
                 if (!TextUtils.isEmpty(result)) {
-                    LoginLog.log("LoginReq", "LoginReqToSdk auth result length=" + result.length());
+                    DebugLog.log("LoginReq", "LoginReqToSdk auth result length=" + result.length());
                     try {
-                        LoginLog.log("LoginReq", "auth resultJson length=" + result.length());
+                        DebugLog.log("LoginReq", "auth resultJson length=" + result.length());
                         JSONObject resultJson = new JSONObject(result);
                         String serverCode = resultJson.optString("server_code", "");
                         if (resultJson.has("access_token")) {
@@ -225,7 +225,7 @@ public abstract class LoginRequest {
                             errOccur = true;
                         }
                     } catch (Exception e) {
-                        LoginLog.error("LoginReq", "handle Token Result error!", e);
+                        DebugLog.error("LoginReq", "handle Token Result error!", e);
                         errOccur = true;
                     }
                 } else {
@@ -236,7 +236,7 @@ public abstract class LoginRequest {
                 }
 
                 if (errOccur) {
-                    LoginLog.log("LoginReq","auth failed!");
+                    DebugLog.log("LoginReq","auth failed!");
                     JSONObject errorObj = buildInnerError(false);
                     notifyLoginFail(errorObj);
                 }
@@ -255,7 +255,7 @@ public abstract class LoginRequest {
         // A finished or missing callback receives nothing, but finishLogin still runs on every
         // call.
         if (callback != null && !callback.isFinished()) {
-            LoginLog.log("LoginReq", "notifyLogin errno=" + (result != null ? result.optString("errno")
+            DebugLog.log("LoginReq", "notifyLogin errno=" + (result != null ? result.optString("errno")
                     : "null"));
             callback.onResult(result);
         }

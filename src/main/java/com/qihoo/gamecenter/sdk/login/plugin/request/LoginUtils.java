@@ -5,16 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.core.util.HashUtils;
 import com.qihoo.gamecenter.sdk.common.http.UrlBuilder;
-import com.qihoo.gamecenter.sdk.common.utils.CommonLog;
-import com.qihoo.gamecenter.sdk.common.utils.HashUtils;
-import com.qihoo.gamecenter.sdk.common.utils.SystemUtils;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginStrings;
-import com.qihoo.gamecenter.sdk.login.plugin.login.LoginInfo;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.IntentParams;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LogUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.SdkUtils;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -22,7 +20,7 @@ import java.util.Map;
 
 public class LoginUtils {
 	public static String getLoginErrMsg(int retCode, String orgMsg) {
-		LogUtil.log("LoginUtils", "getLoginErrMsg Entry err = ", Integer.valueOf(retCode), " org msg = ", orgMsg);
+		DebugLog.log("LoginUtils", "getLoginErrMsg Entry err = ", Integer.valueOf(retCode), " org msg = ", orgMsg);
 
 		LoginStrings.StringId resId = null;
 		if (retCode == 5006) {
@@ -76,10 +74,10 @@ public class LoginUtils {
 		return LoginStrings.getString(resId);
 	}
 
-	public static String getLoginUrl(Context context, LoginInfo qihooPayInfo, Intent intent) {
+	public static String getLoginUrl(Context context, LoginParams qihooPayInfo, Intent intent) {
 		String loginUrl = null;
 		int loginway = qihooPayInfo.getLoginMethod();
-		LogUtil.log("LoginUtils", new Object[] { "loigin method" + loginway });
+		DebugLog.log("LoginUtils", new Object[] { "loigin method" + loginway });
 		switch (loginway) {
 		case 2:
 			loginUrl = getCookieUrlFromIntent(context, qihooPayInfo, intent);
@@ -94,15 +92,15 @@ public class LoginUtils {
 		}
 
 		if (TextUtils.isEmpty(loginUrl)) {
-			LogUtil.log("LoginUtils", new Object[] { "login url is empty!" });
+			DebugLog.log("LoginUtils", new Object[] { "login url is empty!" });
 		} else {
-			LogUtil.log("LoginUtils", new Object[] { "login url built for method: ", Integer.valueOf(loginway) });
+			DebugLog.log("LoginUtils", new Object[] { "login url built for method: ", Integer.valueOf(loginway) });
 		}
 
 		return loginUrl;
 	}
 
-	public static String getCookieUrl(Context context, LoginInfo qihooPayInfo, String protocol) {
+	public static String getCookieUrl(Context context, LoginParams qihooPayInfo, String protocol) {
 		if ((qihooPayInfo == null) || (TextUtils.isEmpty(qihooPayInfo.getPassword()))) {
 			return null;
 		}
@@ -112,18 +110,18 @@ public class LoginUtils {
 		params.put("username", qihooPayInfo.getAccount());
 		params.put("password", qihooPayInfo.getPassword());
 		params.put("des", "0");
-		params.put("ckey", SystemUtils.getCkey(context));
+		params.put("ckey", AppInfoUtil.getCkey(context));
 		params.put("is_keep_alive", "1");
-		CommonLog.debug("is_keep_alive", "==母体登录参数添加is_keep_alive（账号密码登录、自动登录）==");
+		DebugLog.debug("is_keep_alive", "==母体登录参数添加is_keep_alive（账号密码登录、自动登录）==");
 		if ((!TextUtils.isEmpty(qihooPayInfo.getSc())) && (!TextUtils.isEmpty(qihooPayInfo.getUc()))) {
 			params.put("sc", qihooPayInfo.getSc());
 			params.put("uc", qihooPayInfo.getUc());
 		}
-		params.put("mid", HashUtils.hash(SystemUtils.getDeviceId(context)));
-		params.put("m2", SystemUtils.getM2(context));
+		params.put("mid", HashUtils.hash(LoginModuleUtils.getDeviceId(context)));
+		params.put("m2", AppInfoUtil.getM2(context));
 		params.putAll(LoginParams.getCommonParams(context));
-		LogUtil.log("LoginUtils", "getCookieUrl params = ", params.keySet());
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
+		DebugLog.log("LoginUtils", "getCookieUrl params = ", params.keySet());
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
 		return url;
 	}
 
@@ -131,15 +129,15 @@ public class LoginUtils {
 		Map params = new HashMap();
 		params.put("method", "CommonAccount.getUserInfo");
 		params.put("des", "0");
-		params.put("ckey", SystemUtils.getCkey(context));
+		params.put("ckey", AppInfoUtil.getCkey(context));
 		params.putAll(LoginParams.getCommonParams(context));
-		LogUtil.log("LoginUtils", new Object[] { "getAutoLoginByQTUrl params = " + params });
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
-		LogUtil.log("LoginUtils", new Object[] { "getAutoLoginByQTUrl url = " + url });
+		DebugLog.log("LoginUtils", new Object[] { "getAutoLoginByQTUrl params = " + params });
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
+		DebugLog.log("LoginUtils", new Object[] { "getAutoLoginByQTUrl url = " + url });
 		return url;
 	}
 
-	public static String getLoginByTokenUrl(Context context, LoginInfo qihooPayInfo, Intent intent) {
+	public static String getLoginByTokenUrl(Context context, LoginParams qihooPayInfo, Intent intent) {
 		IntentParams.getProtocol(intent);
 		if ((qihooPayInfo == null) || (TextUtils.isEmpty(qihooPayInfo.getToken()))) {
 			return null;
@@ -149,10 +147,10 @@ public class LoginUtils {
 		params.put("account", qihooPayInfo.getAccount());
 		params.put("token", qihooPayInfo.getToken());
 		params.put("des", "0");
-		params.put("ckey", SystemUtils.getCkey(context));
+		params.put("ckey", AppInfoUtil.getCkey(context));
 		params.putAll(LoginParams.getCommonParams(context));
-		LogUtil.log("LoginUtils", new Object[] { "getLoginByTockenUrl params = " + params.keySet() });
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
+		DebugLog.log("LoginUtils", new Object[] { "getLoginByTockenUrl params = " + params.keySet() });
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
 		return url;
 	}
 
@@ -164,19 +162,19 @@ public class LoginUtils {
 		params.put("pwdmethod", "1");
 		params.put("fields", "qid,username,loginemail");
 		params.put("head_type", "m");
-		params.put("mid", HashUtils.hash(SdkUtils.getMachineId(context)));
+		params.put("mid", HashUtils.hash(LoginModuleUtils.getDeviceId(context)));
 		params.put("smscode", code);
 		params.put("login_exist_acc", "1");
 		params.put("method", "CommonAccount.register");
 		params.put("is_keep_alive", "1");
-		CommonLog.debug("is_keep_alive", "==母体注册参数添加is_keep_alive（短信验证码登录）==");
-		params.put("ckey", SystemUtils.getCkey(context));
-		params.put("mid", HashUtils.hash(SystemUtils.getDeviceId(context)));
-		params.put("m2", SystemUtils.getM2(context));
+		DebugLog.debug("is_keep_alive", "==母体注册参数添加is_keep_alive（短信验证码登录）==");
+		params.put("ckey", AppInfoUtil.getCkey(context));
+		params.put("mid", HashUtils.hash(LoginModuleUtils.getDeviceId(context)));
+		params.put("m2", AppInfoUtil.getM2(context));
 		params.putAll(LoginParams.getCommonParams(context));
 
-		LogUtil.log("LoginUtils", new Object[] { "getRegisterWithSmsCodeUrl params = " + params.keySet() });
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
+		DebugLog.log("LoginUtils", new Object[] { "getRegisterWithSmsCodeUrl params = " + params.keySet() });
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
 		return url;
 	}
 
@@ -194,12 +192,12 @@ public class LoginUtils {
 	}
 
 	public static String getUnbindLoginUrl(Context context, String account, String password, String fields, boolean isNeedIgnoreCapture, String sc, String uc, int authLevel) {
-		LogUtil.log("LoginUtils", new Object[] { "username=" + account });
-		LogUtil.log("LoginUtils", new Object[] { "fields=" + fields });
-		LogUtil.log("LoginUtils", new Object[] { "ignoreCaptcha=" + isNeedIgnoreCapture });
-		LogUtil.log("LoginUtils", new Object[] { "sc=" + sc });
-		LogUtil.log("LoginUtils", new Object[] { "uc=" + uc });
-		LogUtil.log("LoginUtils", new Object[] { "appId=" + authLevel });
+		DebugLog.log("LoginUtils", new Object[] { "username=" + account });
+		DebugLog.log("LoginUtils", new Object[] { "fields=" + fields });
+		DebugLog.log("LoginUtils", new Object[] { "ignoreCaptcha=" + isNeedIgnoreCapture });
+		DebugLog.log("LoginUtils", new Object[] { "sc=" + sc });
+		DebugLog.log("LoginUtils", new Object[] { "uc=" + uc });
+		DebugLog.log("LoginUtils", new Object[] { "appId=" + authLevel });
 
 		Map params = new HashMap();
 		params.put("method", "UserIntf.login");
@@ -214,14 +212,14 @@ public class LoginUtils {
 			}
 		}
 		params.put("is_keep_alive", "1");
-		CommonLog.debug("is_keep_alive", "==母体登录参数添加is_keep_alive（解绑）==");
+		DebugLog.debug("is_keep_alive", "==母体登录参数添加is_keep_alive（解绑）==");
 		params.put("username", account);
 		params.put("password", password);
 		if (!TextUtils.isEmpty(fields)) {
 			params.put("fields", fields);
 		}
-		params.put("mid", HashUtils.hash(SystemUtils.getDeviceId(context)));
-		params.put("m2", SystemUtils.getM2(context));
+		params.put("mid", HashUtils.hash(LoginModuleUtils.getDeviceId(context)));
+		params.put("m2", AppInfoUtil.getM2(context));
 		return UrlBuilder.build(params, authLevel);
 	}
 
@@ -233,8 +231,8 @@ public class LoginUtils {
 		params.put("smscode", code);
 		params.put("newpwd", newpwd);
 		params.put("des", "0");
-		LogUtil.log("LoginUtils", new Object[] { "getSetNewPwdBySmsCode params = " + params.keySet() });
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
+		DebugLog.log("LoginUtils", new Object[] { "getSetNewPwdBySmsCode params = " + params.keySet() });
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
 		return url;
 	}
 
@@ -245,8 +243,8 @@ public class LoginUtils {
 		params.put("token", token);
 		params.put("password", newpwd);
 		params.put("des", "0");
-		LogUtil.log("LoginUtils", new Object[] { "getResetPwdByTokenUrl params = " + params.keySet() });
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
+		DebugLog.log("LoginUtils", new Object[] { "getResetPwdByTokenUrl params = " + params.keySet() });
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
 		return url;
 	}
 
@@ -260,23 +258,23 @@ public class LoginUtils {
 		params.put("condition", smsScene);
 		params.put("des", "0");
 		params.put("sms_scene", type + "");
-		LogUtil.log("LoginUtils", new Object[] { "getSendSmsCodeUrl params = " + params });
-		String url = UrlBuilder.build(params, SystemUtils.getAppId(context));
-		LogUtil.log("LoginUtils", "getSendSmsCodeUrl url = ", url);
+		DebugLog.log("LoginUtils", new Object[] { "getSendSmsCodeUrl params = " + params });
+		String url = UrlBuilder.build(params, AppInfoUtil.getAppId(context));
+		DebugLog.log("LoginUtils", "getSendSmsCodeUrl url = ", url);
 		return url;
 	}
 
-	public static String getAuthUrl(Context appContext, LoginInfo qihooPayInfo, Intent mIntent) {
+	public static String getAuthUrl(Context appContext, LoginParams qihooPayInfo, Intent mIntent) {
 		String clientId = IntentParams.getClientId(appContext, mIntent);
 		String mTestDchannel = IntentParams.getDChannel(appContext, mIntent);
 		String mTestQiUId = IntentParams.getQiUId(appContext, mIntent);
-		String url = "https://openapi.gamecenter.example/oauth2/authorize.json?client_id=" + clientId + "&response_type=" + "token" + "&redirect_uri=" + "oob" + "&state=" + "test_state111" + "&scope=" + "basic" + "&version=" + "Qhopensdk-".concat(SdkUtils.getSdkVersion()) + "&mid=" + HashUtils.hash(mTestQiUId) + "&DChannel=" + mTestDchannel + "&display=" + "mobile.cli_v1" + "&oauth2_login_type=" + LoginInfo.getOauth2LoginType();
+		String url = "https://openapi.gamecenter.example/oauth2/authorize.json?client_id=" + clientId + "&response_type=" + "token" + "&redirect_uri=" + "oob" + "&state=" + "test_state111" + "&scope=" + "basic" + "&version=" + "Qhopensdk-".concat(AppInfoUtil.getSdkVersion()) + "&mid=" + HashUtils.hash(mTestQiUId) + "&DChannel=" + mTestDchannel + "&display=" + "mobile.cli_v1" + "&oauth2_login_type=" + LoginParams.getOauth2LoginType();
 
-		LogUtil.log("LoginUtils", "auth url: ", url);
+		DebugLog.log("LoginUtils", "auth url: ", url);
 		return url;
 	}
 
-	public static String getCookieUrlFromIntent(Context appContext, LoginInfo qihooPayInfo, Intent mIntent) {
+	public static String getCookieUrlFromIntent(Context appContext, LoginParams qihooPayInfo, Intent mIntent) {
 		String protocol = IntentParams.getProtocol(mIntent);
 		return getCookieUrl(appContext, qihooPayInfo, protocol);
 	}
@@ -295,7 +293,7 @@ public class LoginUtils {
 		}
 
 		String findPwdUrl = url.toString();
-		LogUtil.log("LoginUtils", "find pwd url: ", findPwdUrl);
+		DebugLog.log("LoginUtils", "find pwd url: ", findPwdUrl);
 		return findPwdUrl;
 	}
 }

@@ -3,14 +3,14 @@ package com.qihoo.gamecenter.sdk.login.plugin.request;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.account.PluginUser;
-import com.qihoo.gamecenter.sdk.common.utils.DebugLog;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.common.utils.JsonUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.listener.LoginListener;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginManager;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginLog;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
 
 import org.json.JSONException;
@@ -43,7 +43,7 @@ public class SdkLoginRequest extends LoginRequest {
 
                 boolean errOccur = false;
                 if (!TextUtils.isEmpty(result)) {
-                    LoginLog.log("LoginReqToSdk", "LoginReqToSdk login result length=" + result.length());
+                    DebugLog.log("LoginReqToSdk", "LoginReqToSdk login result length=" + result.length());
                     try {
                         JSONObject json = new JSONObject(result);
                         // A missing errno counts as -1, which is a failure.
@@ -118,7 +118,7 @@ public class SdkLoginRequest extends LoginRequest {
 
 
                     } catch (JSONException e) {
-                        LoginLog.error("LoginReqToSdk", "handle login res error!", e);
+                        DebugLog.error("LoginReqToSdk", "handle login res error!", e);
                         // A parse failure is reported once more as inner error 4005, after the
                         // toast.
                         errOccur = true;
@@ -131,7 +131,7 @@ public class SdkLoginRequest extends LoginRequest {
                 }
 
                 if (errOccur) {
-                    LoginLog.log("LoginReqToSdk", "get qt failed in sdk req");
+                    DebugLog.log("LoginReqToSdk", "get qt failed in sdk req");
                     // isQt is true here, so inner_errno is 4005 whatever the login type.
                     JSONObject errorObj = buildInnerError(true);
                     notifyLoginFail(errorObj);
@@ -154,10 +154,10 @@ public class SdkLoginRequest extends LoginRequest {
                         // The toast appears only while no qid has been saved.
                         if (errorCode != 0 && TextUtils.isEmpty(LoginState.getQid())) {
                             String errorMsg = result.getString("error_msg");
-                            showErrorToast(context, errorCode, errorMsg, true);
+                            LoginModuleUtils.showToastByCode(context, errorCode, errorMsg, true);
                         }
                     } catch (JSONException e) {
-                        LoginLog.error("LoginReqToSdk", "show toast error!", e);
+                        DebugLog.error("LoginReqToSdk", "show toast error!", e);
                     }
                 }
             }

@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qihoo.gamecenter.sdk.common.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.login.plugin.listener.ServiceLoginListener;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginManager;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginLog;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
 
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class ServiceLoginRequest extends LoginRequest {
                         boolean errOccur = false;
 
                         if (!TextUtils.isEmpty(result)) {
-                            LoginLog.log("LoginReqToService", "LoginReqToService result=" + result);
+                            DebugLog.log("LoginReqToService", "LoginReqToService result=" + result);
 
                             try {
                                 JSONObject json = new JSONObject(result);
@@ -135,7 +135,7 @@ public class ServiceLoginRequest extends LoginRequest {
                                 }
 
                             } catch (JSONException e) {
-                                LoginLog.error("LoginReqToService", "handleAuthResult error!", e);
+                                DebugLog.error("LoginReqToService", "handleAuthResult error!", e);
                                 errOccur = true;
                             }
                         } else {
@@ -143,7 +143,7 @@ public class ServiceLoginRequest extends LoginRequest {
                         }
 
                         if (errOccur) {
-                            LoginLog.log("LoginReqToService", "get qt failed!");
+                            DebugLog.log("LoginReqToService", "get qt failed!");
                             JSONObject errorObj = buildInnerError(true);
                             // Unlike the failure branch, this is sent even after
                             // selfLoginTriggered.
@@ -162,7 +162,7 @@ public class ServiceLoginRequest extends LoginRequest {
 
             @Override
             public void run() {
-                LoginLog.log("LoginReqToService", "wait service login timeout, service returned", serviceReturned);
+                DebugLog.log("LoginReqToService", "wait service login timeout, service returned", serviceReturned);
                 if(!serviceReturned){
                     boolean can = false;
                     // Order of preference is username, token, QT. The SMS code is not considered.
@@ -176,7 +176,7 @@ public class ServiceLoginRequest extends LoginRequest {
                         can = true;
                         loginParams.setLoginType(4);
                     }
-                    LoginLog.log("LoginReqToService", "can login by self: ", can);
+                    DebugLog.log("LoginReqToService", "can login by self: ", can);
                     if(can){
                         host.relogin(callback, loginParams, true, needToast, cancelable);
                         selfLoginTriggered = true;
@@ -195,7 +195,7 @@ public class ServiceLoginRequest extends LoginRequest {
             JSONObject user = json.optJSONObject("user");
             return user;
         } catch (Exception e) {
-            LoginLog.log("LoginReqToService", "getUserJson error", e);
+            DebugLog.log("LoginReqToService", "getUserJson error", e);
             return null;
         }
 

@@ -17,8 +17,10 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -26,18 +28,19 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.core.util.HashUtils;
 import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.Base64Util;
-import com.qihoo.gamecenter.sdk.common.util.HashUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.common.util.KeyEncoder;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.PluginConfig;
 import com.qihoo.gamecenter.sdk.login.plugin.ResourceStrings;
 import com.qihoo.gamecenter.sdk.login.plugin.storage.PrefStore;
-import com.qihoo.gamecenter.sdk.login.plugin.net.PluginHttpClient;
+import com.qihoo.gamecenter.sdk.login.plugin.http.PluginHttpClient;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.ClickableLinkSpan;
-import com.qihoo.gamecenter.sdk.login.plugin.login.view.LinkMovementHelper;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.LoginView;
 import com.qihoo.gamecenter.sdk.login.plugin.modules.LoginModule;
 import com.qihoo.gamecenter.sdk.login.plugin.request.LoginUtils;
@@ -85,7 +88,7 @@ public class LoginModuleUtils {
 	
 	public static ServerResult parseUserCenterResult(String tag, Context context, String res, String url){
 		tag = "" + tag;
-		LogUtils.info(tag,"checkUserCenterServerResult res = ", res, " url = ", url);
+		DebugLog.info(tag,"checkUserCenterServerResult res = ", res, " url = ", url);
 		ServerResult result = new ServerResult();
 		result.raw = result.decoded = res;
 		
@@ -96,11 +99,11 @@ public class LoginModuleUtils {
 				result.errno = result.json.getJSONObject("content").optInt("errno", -1);
 			}
 		} catch (Exception e) {
-			LogUtils.info(tag,"checkUserCenterServerResult Exception! ",e.getLocalizedMessage());
-			LogUtils.error(TAG,"",e);
+			DebugLog.info(tag,"checkUserCenterServerResult Exception! ",e.getLocalizedMessage());
+			DebugLog.error(TAG,"",e);
 		}
 		if(result.errno != 0){
-			ErrorReporter.report(context, String.valueOf(result.errno), url, result.getErrorMessage(), false);
+			EventReporter.report(context, String.valueOf(result.errno), url, result.getErrorMessage(), false);
 		}
 		
 		return result;
@@ -108,25 +111,25 @@ public class LoginModuleUtils {
 	
 	public static ServerResult parseRelationshipResult(String tag, Context context, String res, String key, String url){
 		tag = TAG + "_" + tag;
-		LogUtils.info(tag,"checkRelationshipServerResult res = ", res);
+		DebugLog.info(tag,"checkRelationshipServerResult res = ", res);
 		ServerResult result = new ServerResult();
 		result.raw = res;
 		
 		try {
 			result.decoded = decryptBase64Des(res,key);
-			LogUtils.info(tag,"decoded = ", result.decoded);
+			DebugLog.info(tag,"decoded = ", result.decoded);
 			
 			result.json = new JSONObject(result.decoded);
 			
 			result.errno = result.json.optInt("errno", -1);
 			
 		} catch (Exception e) {
-			LogUtils.info(tag,"checkRelationshipServerResult Exception! ",e.getLocalizedMessage());
-			LogUtils.error(TAG,"",e);
+			DebugLog.info(tag,"checkRelationshipServerResult Exception! ",e.getLocalizedMessage());
+			DebugLog.error(TAG,"",e);
 		}
 		
 		if(result.errno != 0){
-			ErrorReporter.report(context, String.valueOf(result.errno), url, result.getErrorMessage(), false);
+			EventReporter.report(context, String.valueOf(result.errno), url, result.getErrorMessage(), false);
 		}
 		
 		return result;
@@ -161,7 +164,7 @@ public class LoginModuleUtils {
 			byte[] digest = msgDigest.digest();
 			return bytesToHex(digest);
 		} catch (NoSuchAlgorithmException e) {
-			LogUtils.error(TAG, "", e);
+			DebugLog.error(TAG, "", e);
 		}
 		return text;
 	}
@@ -169,7 +172,7 @@ public class LoginModuleUtils {
 	public static String decryptBase64Des(String text, String key){
 		String result;
 		try {
-			byte[] base64decoded = Base64Util.decode(text, 0);
+			byte[] base64decoded = Base64.decode(text, 0);
 			result = new String(decryptDes(base64decoded, key.getBytes()),"UTF-8");
 		} catch (Exception e) {
 			try {
@@ -241,17 +244,17 @@ public class LoginModuleUtils {
 		while (iterator.hasNext())
 			localStringBuilder.append(iterator.next());
 
-		return HashUtil.hash(localStringBuilder.toString());
+		return HashUtils.hash(localStringBuilder.toString());
 	}
 
 	public static List<NameValuePair> buildSignedParams(String token,
 			List<NameValuePair> plainParams, List<NameValuePair> extraParams,
 			List<NameValuePair> extraSignParams, String key) {
 		List<NameValuePair> signed = new ArrayList<LoginModuleUtils.NameValuePair>();
-		byte[] rkey = RkeyUtil.encrypt(key.getBytes());
+		byte[] rkey = KeyEncoder.encode(key.getBytes());
 
 		StringBuilder builder;
-		String uri = new String(Base64Util.encode(rkey, 0));
+		String uri = new String(Base64.encode(rkey, 0));
 		NameValuePair nameValuePair = new NameValuePair("rkey", uri);
 		plainParams.add(nameValuePair);
 		byte[] encrypted = null;
@@ -275,7 +278,7 @@ public class LoginModuleUtils {
 		}
 
 		encrypted = encryptParams(parameters, key);
-		String cipher = new String(Base64Util.encode(encrypted, 0));
+		String cipher = new String(Base64.encode(encrypted, 0));
 		builder = new StringBuilder();
 		builder.append(token);
 		int size = plainParams.size();
@@ -343,7 +346,7 @@ public class LoginModuleUtils {
 				activity.startActivity(intent);
 			}
 		} catch (Exception e) {
-			LogUtils.error(TAG,"",e);
+			DebugLog.error(TAG,"",e);
 		}
 	}
 
@@ -373,9 +376,9 @@ public class LoginModuleUtils {
 
 	public static void invokeSdkActivity(Context context, Intent intent,
 			IDispatcherCallback callback) {
-		LogUtils.info(TAG, "invokeSdkActivityInterface Entry!");
+		DebugLog.info(TAG, "invokeSdkActivityInterface Entry!");
 		try {
-			LogUtils.info(TAG, "invokeSdkActivityInterface fcode = ",
+			DebugLog.info(TAG, "invokeSdkActivityInterface fcode = ",
 					intent.getIntExtra("function_code", 0));
 			if (callback != null)
 				intent.putExtra("callback_id", CallbackRegistry.register(callback));
@@ -385,7 +388,7 @@ public class LoginModuleUtils {
 					"com.qihoo.gamecenter.sdk.activity.ContainerActivity");
 			context.startActivity(intent);
 		} catch (Exception e) {
-			LogUtils.error(TAG, "invokeSdkActivityInterface error!",e);
+			DebugLog.error(TAG, "invokeSdkActivityInterface error!",e);
 		}
 	}
 
@@ -417,7 +420,7 @@ public class LoginModuleUtils {
 
 		} catch (Throwable th) {
 			th.printStackTrace();
-			LogUtils.error(TAG, "encryptDES error: ", th);
+			DebugLog.error(TAG, "encryptDES error: ", th);
 		}
 		return bResult;
 	}
@@ -425,9 +428,9 @@ public class LoginModuleUtils {
 	public static String encryptDesBase64(String content, String key) {
 		String result = "";
 		try {
-			result = new String(Base64Util.encode(encryptDes(content.getBytes(), key.getBytes()), 0));
+			result = new String(Base64.encode(encryptDes(content.getBytes(), key.getBytes()), 0));
 		} catch (Throwable tr) {
-			LogUtils.error(TAG, "", tr);
+			DebugLog.error(TAG, "", tr);
 		}
 		return result;
 	}
@@ -441,7 +444,7 @@ public class LoginModuleUtils {
 	}
 
 	public static void saveLoginAccount(Context context, String account) {
-		LogUtils.info(TAG, "saveQTLoginAccount Entry account : " + account);
+		DebugLog.info(TAG, "saveQTLoginAccount Entry account : " + account);
 		AccountStore.saveAccount(context, account);
 	}
 
@@ -479,7 +482,7 @@ public class LoginModuleUtils {
 				underlineStartIndex, underlineEndIndex,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textView.setText(spanstr);
-		textView.setMovementMethod(LinkMovementHelper.getInstance());
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	public static void computeScreenScale(Activity activity) {
@@ -510,7 +513,7 @@ public class LoginModuleUtils {
 		} else {
 			scale = 1.0f;
 		}
-		LogUtils.info(TAG, ""+scale+""+dm+""+scaleTarget+""+size[1]);
+		DebugLog.info(TAG, ""+scale+""+dm+""+scaleTarget+""+size[1]);
 		screenScale = scale;
 	}
 
@@ -558,7 +561,7 @@ public class LoginModuleUtils {
 				activity.startActivity(intent);
 			}
 		} catch (Exception e) {
-			LogUtils.error(TAG,"",e);
+			DebugLog.error(TAG,"",e);
 		}
 	}
 
@@ -598,7 +601,7 @@ public class LoginModuleUtils {
 			try {
 				ToastUtil.show(context, toastStr, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			} catch (Exception e) {
-				LogUtils.error(TAG,"",e);
+				DebugLog.error(TAG,"",e);
 			}
 		}
 		return netWorkConnect;
@@ -611,7 +614,7 @@ public class LoginModuleUtils {
 	public static String decryptDesBase64(String content, String key) {
 		String deres = "";
 		try {
-			deres = new String(decryptDes(Base64Util.decode(content.getBytes(), 0), key.getBytes()));
+			deres = new String(decryptDes(Base64.decode(content.getBytes(), 0), key.getBytes()));
 		} catch (Throwable tr) {
 		}
 		return deres;
@@ -651,7 +654,7 @@ public class LoginModuleUtils {
 			context.startActivity(intent);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			LogUtils.info(TAG, "openWebUrl error: ", e);
+			DebugLog.info(TAG, "openWebUrl error: ", e);
 		}
 	}
 
@@ -728,7 +731,7 @@ public class LoginModuleUtils {
 			PackageManager packageManager = context.getPackageManager();
 			return packageManager.getPackageInfo(packageName,0);
 		} catch (Throwable e) {
-			LogUtils.info(TAG, "get pkg info error!"," pkg: ",packageName, " error: ", e);
+			DebugLog.info(TAG, "get pkg info error!"," pkg: ",packageName, " error: ", e);
 		}
 		return null;
 	}
@@ -744,7 +747,7 @@ public class LoginModuleUtils {
 	public static boolean isMdpi(Context context) {
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		LogUtils.info(TAG,"MDpi = " + dm.densityDpi);
+		DebugLog.info(TAG,"MDpi = " + dm.densityDpi);
 		return dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM;
 	}
 	
@@ -823,7 +826,7 @@ public class LoginModuleUtils {
     public static boolean isSimReady(Context context) {
         int simState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState();
         if (TelephonyManager.SIM_STATE_READY == simState) {
-            LogUtils.info(TAG, "simState = "+simState);
+            DebugLog.info(TAG, "simState = "+simState);
             return true;
         }
         return false;
@@ -837,13 +840,13 @@ public class LoginModuleUtils {
         if (TextUtils.isEmpty(tmp)) return false;
         
         String url = LoginUtils.getAuthUrl(context, null, null);
-        LogUtils.info(TAG, "relogin auth url: ", url);
+        DebugLog.info(TAG, "relogin auth url: ", url);
         
         if (TextUtils.isEmpty(url)) return false;
         
         try {
             String response = PluginHttpClient.request(context, url, 3, false);
-            LogUtils.info(TAG, "relogin auth res received");
+            DebugLog.info(TAG, "relogin auth res received");
             JSONObject json = new JSONObject(response);
             String access_token = json.optString("access_token", "");
             
@@ -853,9 +856,26 @@ public class LoginModuleUtils {
             PrefStore.getInstance(context).put(tmp, access_token);
             return true;
         } catch (Throwable e) {
-            LogUtils.warn(TAG, e.getLocalizedMessage());
+            DebugLog.warn(TAG, e.getLocalizedMessage());
         }
         
         return false;
+    }
+
+    public static String createNonce() {
+        return generateUuid();
+    }
+
+    public static String createDesKey() {
+        return generateShortId();
+    }
+
+    public static String buildUrl(String accessToken, List parameters, List encryptedParameters,
+            List encryptedParamExtras, String key) {
+        return buildQueryString(accessToken, parameters, encryptedParameters, encryptedParamExtras, key);
+    }
+
+    public static String getSdkVersion() {
+        return AppInfoUtil.getSdkVersion();
     }
 }

@@ -10,9 +10,8 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SDKVersion;
 import com.qihoo.gamecenter.sdk.common.account.PluginUser;
-import com.qihoo.gamecenter.sdk.common.report.EventReporter;
+import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
-import com.qihoo.gamecenter.sdk.common.util.NetworkUtil;
 import com.qihoo.gamecenter.sdk.common.util.RealNamePrefs;
 import com.qihoo.gamecenter.sdk.login.plugin.PluginDispatcher;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
@@ -230,7 +229,7 @@ public class RealNameUtils {
 
         // True means the request was handed to the plugin, not that verification finished. The
         // result arrives through the callback.
-        if (NetworkUtil.isNetworkAvailable(context)) {
+        if (LoginModuleUtils.isNetworkAvailable(context)) {
             ArrayList<Object> arrayList = new ArrayList<Object>();
             // The callback sits at index 0 and the intent at index 1. Keep this order in step with
             // command 50035.
@@ -325,7 +324,7 @@ public class RealNameUtils {
             return false;
         }
 
-        if (NetworkUtil.isNetworkAvailable(context)) {
+        if (LoginModuleUtils.isNetworkAvailable(context)) {
             ArrayList<Object> arrayList = new ArrayList<Object>();
             // Same layout as the real-name command: callback first, then intent, for command
             // 50036.

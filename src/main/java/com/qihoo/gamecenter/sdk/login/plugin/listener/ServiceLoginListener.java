@@ -1,0 +1,7 @@
+package com.qihoo.gamecenter.sdk.login.plugin.listener;
+
+import android.content.Context;
+
+public interface ServiceLoginListener {
+    void onLoginResult(String msg, Context context);
+}

@@ -1,0 +1,54 @@
+package com.qihoo.gamecenter.sdk.login.plugin.utils;
+
+import android.content.Context;
+
+import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
+
+/**
+ * The logged-in user's qid and tokens. The qid and the access token are also handed to
+ * CurrentUser, where the pay tasks read them.
+ */
+public class LoginState {
+    private static final LoginState instance = new LoginState();
+    private static volatile String qid;
+    private static volatile String token;
+    private static volatile String refreshToken;
+
+    public static LoginState getInstance() {
+        return instance;
+    }
+
+    public static void saveQid(Context context, String newQid) {
+        qid = newQid;
+        CurrentUser.setQid(newQid);
+    }
+
+    public static String getQid() {
+        return qid;
+    }
+
+    public static String getQihooId() {
+        return qid;
+    }
+
+    public static String getToken() {
+        return token;
+    }
+
+    public static String getAccessToken() {
+        return token;
+    }
+
+    public static void setToken(String accessToken) {
+        token = accessToken;
+        CurrentUser.setAccessToken(accessToken);
+    }
+
+    public static String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public static void setRefreshToken(String newRefreshToken) {
+        refreshToken = newRefreshToken;
+    }
+}

@@ -1,0 +1,48 @@
+package com.qihoo.gamecenter.sdk.support.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import java.lang.ref.WeakReference;
+
+public class OrientationUtil {
+    private static WeakReference<Activity> changed;
+    private static int previous = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+
+    /** Turns the activity to landscape or portrait; restore() turns the last one back. */
+    public static void setOrientation(boolean landscape, Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        changed = new WeakReference<Activity>(activity);
+        previous = activity.getRequestedOrientation();
+        activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+    }
+
+    public static void restore() {
+        Activity activity = changed == null ? null : changed.get();
+        if (activity != null) {
+            activity.setRequestedOrientation(previous);
+        }
+        changed = null;
+    }
+
+    /** The app's WeChat app id from the manifest meta-data WEIXIN_APP_ID; "" turns WeChat login off. */
+    public static String getWeixinAppId(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            if (info.metaData != null) {
+                Object value = info.metaData.get("WEIXIN_APP_ID");
+                return value == null ? "" : String.valueOf(value);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}
