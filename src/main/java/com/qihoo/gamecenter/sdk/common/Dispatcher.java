@@ -3,7 +3,10 @@ package com.qihoo.gamecenter.sdk.common;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qihoo.gamecenter.sdk.login.plugin.realname.AntiAddictionLauncher;
+import com.qihoo.gamecenter.sdk.login.plugin.realname.RealNameLauncher;
 import com.qihoo.gamecenter.sdk.support.launcher.QuitLauncher;
+import com.qihoo.gamecenter.sdk.support.launcher.WebPageLauncher;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +39,10 @@ public class Dispatcher {
 
     static {
         LAUNCHERS.put(FUNCTION_QUIT, QuitLauncher::new);
+        LAUNCHERS.put(263, WebPageLauncher::new);
+        LAUNCHERS.put(2049, WebPageLauncher::new);
+        LAUNCHERS.put(260, RealNameLauncher::new);
+        LAUNCHERS.put(2052, AntiAddictionLauncher::new);
     }
 
     /** A new launcher for the code, or null for an unknown code. */

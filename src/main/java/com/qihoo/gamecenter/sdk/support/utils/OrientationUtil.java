@@ -31,13 +31,13 @@ public class OrientationUtil {
         changed = null;
     }
 
-    /** The app's WeChat app id from the manifest meta-data WEIXIN_APP_ID; "" turns WeChat login off. */
+    /** The app's WeChat app id from the manifest meta-data sdk_weixin_app_id; "" turns WeChat login off. */
     public static String getWeixinAppId(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             if (info.metaData != null) {
-                Object value = info.metaData.get("WEIXIN_APP_ID");
+                Object value = info.metaData.get("sdk_weixin_app_id");
                 return value == null ? "" : String.valueOf(value);
             }
         } catch (Exception e) {
