@@ -100,7 +100,7 @@ public final class LoginRoutes {
         return new JSONObject().put("errno", errno).put("errmsg", msg);
     }
 
-    static String qid(String name) {
+    public static String qid(String name) {
         return String.valueOf(Long.parseLong(md5(name).substring(0, 10), 16));
     }
 

@@ -75,6 +75,11 @@ public class AppInfoUtil {
         return SDK_VERSION;
     }
 
+    /** The client key the user centre knows this app by: its app key. */
+    public static String getCkey(Context context) {
+        return getAppKey(context);
+    }
+
     public static String getSrc(Context context) {
         return "sdk_" + getAppId(context);
     }

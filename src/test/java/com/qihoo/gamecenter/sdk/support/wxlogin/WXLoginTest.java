@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,13 @@ public class WXLoginTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<LoginResult> results = new ArrayList<>();
     private BaseReq sent;
+
+    @Before
+    public void setUp() throws Exception {
+        Field current = WXLoginer.class.getDeclaredField("currentLogin");
+        current.setAccessible(true);
+        current.set(null, null);
+    }
 
     private LoginResult auth(WXLoginHelper helper) {
         results.clear();
