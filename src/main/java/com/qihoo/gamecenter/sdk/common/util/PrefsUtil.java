@@ -33,6 +33,10 @@ public class PrefsUtil {
         return getString(context, key, "", FILE);
     }
 
+    public static void putString(Context context, String key, String value) {
+        putString(context, key, value, FILE);
+    }
+
     public static String getString(Context context, String key, String def, String file) {
         return prefs(context, file).getString(key, def);
     }

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.qihoo.gamecenter.sdk.common.stat.StatEvents;
-import com.qihoo.gamecenter.sdk.common.stat.StatReporter;
+import com.qihoo.gamecenter.sdk.common.stat.EventReporter;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
@@ -23,7 +23,6 @@ import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinManager;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinPoller;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinStatusPoller;
 import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
-import com.qihoo.gamecenter.sdk.support.utils.SupportLog;
 import com.qihoo.gamecenter.sdk.suspend.data.cache.Preloader;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.FloatInfoRequest;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.FloatWindow;
@@ -31,7 +30,6 @@ import com.qihoo.gamecenter.sdk.suspend.floatwindow.FloatWindowManager;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatIconManager;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatMenuCallback;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.menu.IconMenuItem;
-import com.qihoo.gamecenter.sdk.suspend.log.Logger;
 import com.qihoo.gamecenter.sdk.suspend.message.MessageStore;
 import com.qihoo.gamecenter.sdk.suspend.personal.PersonalManager;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
@@ -66,7 +64,7 @@ public class SuspendManager {
 
 
     private void onLoginSuccess(Context context) {
-        Logger.log("QAppCheck", "loginSuccess");
+        DebugLog.log("QAppCheck", "loginSuccess");
         sendShowFloatMessage();
         OrientationUtil.restore();
     }
@@ -84,29 +82,29 @@ public class SuspendManager {
             try {
                 switch (message.what) {
                     case 1:
-                        Logger.log("QAppCheck", "receive  ON_SHOW_FLOAT_MSG");
+                        DebugLog.log("QAppCheck", "receive  ON_SHOW_FLOAT_MSG");
                         showFloat((FloatRequest) message.obj);
                         break;
                     case 2:
-                        Logger.log("QAppCheck", "ON_HIDE_FLOAT_MSG");
+                        DebugLog.log("QAppCheck", "ON_HIDE_FLOAT_MSG");
                         hideGameUnionUi();
                         break;
                     case 3:
-                        Logger.log("QAppCheck", "RELOAD_FLOAT_MENU_ITEM_CONF");
+                        DebugLog.log("QAppCheck", "RELOAD_FLOAT_MENU_ITEM_CONF");
                         reloadMenuConf((FloatRequest) message.obj);
                         break;
                     case 4:
-                        Logger.log("QAppCheck", "HIDE_UI_WITH_RUN_GAME");
+                        DebugLog.log("QAppCheck", "HIDE_UI_WITH_RUN_GAME");
                         hideUiWithRunGame((FloatRequest) message.obj);
                         break;
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.log("QAppCheck", "ex: " + e.toString());
+                DebugLog.log("QAppCheck", "ex: " + e.toString());
             } catch (Error e) {
                 e.printStackTrace();
-                Logger.log("QAppCheck", "err: " + e.toString());
+                DebugLog.log("QAppCheck", "err: " + e.toString());
             }
         }
     };
@@ -183,12 +181,12 @@ public class SuspendManager {
             boolean isSucc = intent.getBooleanExtra("login_success", false);
             String send_apk_pname = intent.getStringExtra("packagename");
 
-            SupportLog.debug("QAppCheck", "   sender  pkg:" + send_apk_pname);
+            DebugLog.debug("QAppCheck", "   sender  pkg:" + send_apk_pname);
 
             // An empty sender package is accepted. When appContext is null the current name is "",
             // so every named sender is rejected.
             if (!TextUtils.isEmpty(send_apk_pname) && !send_apk_pname.equalsIgnoreCase(SuspendManager.getInstance().getCurrentPackageName())) {
-                SupportLog.debug("QAppCheck", "broadcast sender pname is not this app's . sender  pkg:"
+                DebugLog.debug("QAppCheck", "broadcast sender pname is not this app's . sender  pkg:"
                         , send_apk_pname, " , curPkg:" + SuspendManager.getInstance().getCurrentPackageName());
                 return;
             }
@@ -207,7 +205,7 @@ public class SuspendManager {
     };
 
     public void init2(final Context context, Activity activity) {
-        Logger.log("QAppCheck", " come to QAppCheck init().");
+        DebugLog.log("QAppCheck", " come to QAppCheck init().");
 
         // A null argument keeps the context or activity from an earlier call.
         if (context != null) {
@@ -243,7 +241,7 @@ public class SuspendManager {
                         FloatInfoRequest.request(context, new FloatInfoRequest.FloatInfoCallback() {
                             @Override
                             public void onResult(FloatInfoRequest.FloatInfo floatinfo) {
-                                Logger.log("QAppCheck", "---------------------------4------------------ FloatInfoRequest.asyncHandle:" +
+                                DebugLog.log("QAppCheck", "---------------------------4------------------ FloatInfoRequest.asyncHandle:" +
                                         destroyed + "   [FloatInfos:" + (floatinfo != null ? floatinfo.items.size() : "null") + "]");
                                 // destroy() may run while preload or the request is still pending.
                                 // This returns before the receiver is registered or a window is
@@ -263,11 +261,11 @@ public class SuspendManager {
             }
         }).start();
 
-        Logger.log("QAppCheck", "---------  init  end -------------.");
+        DebugLog.log("QAppCheck", "---------  init  end -------------.");
     }
 
     public void loadMenuFromServer(FloatRequest request) {
-        Logger.log("QAppCheck", "loadConfFromServer destroyAndHide");
+        DebugLog.log("QAppCheck", "loadConfFromServer destroyAndHide");
         // The current icon is removed before loading. If the callback never arrives or is dropped,
         // no icon remains.
         FloatIconManager.get(this.activity).destroy();
@@ -280,7 +278,7 @@ public class SuspendManager {
                 // icon.
                 if (destroyed)
                     return;
-                Logger.log("QAppCheck", "loadConfFromServer onMenuConfReady");
+                DebugLog.log("QAppCheck", "loadConfFromServer onMenuConfReady");
                 // This is static and outlives the instance. hideGameUnionUi() clears this same
                 // list object, not a copy.
                 gameUnionMenuItems = menuItems;
@@ -366,7 +364,7 @@ public class SuspendManager {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    SupportLog.error("QAppCheck", "checkManifestCfg error!", e.getLocalizedMessage());
+                    DebugLog.error("QAppCheck", "checkManifestCfg error!", e.getLocalizedMessage());
                 }
                 if (!TextUtils.isEmpty(errorInfo)) {
                     showErrorThenCrash(handler, "SDK配置错误：" + errorInfo + "\n需要去掉Manifest中如下组件的相关配置：\n" +
@@ -399,7 +397,7 @@ public class SuspendManager {
     }
 
     public void showGameUnionUi(FloatRequest request) {
-        Logger.log("QAppCheck", "showGameUnionUi");
+        DebugLog.log("QAppCheck", "showGameUnionUi");
         // Both checks read gameUnionVisible. A hideGameUnionUi() between loadMenuFromServer and
         // its callback therefore stops the icon from appearing.
         if (!isGameUnionShowing())
@@ -422,13 +420,13 @@ public class SuspendManager {
                 HashMap map = new HashMap();
                 // When floatInfo is null the report carries an empty iconurl.
                 map.put("iconurl", floatInfo != null ? floatInfo.iconUrl : "");
-                StatReporter.report(appContext,
+                EventReporter.report(appContext,
                         "360sdk_support_base_floaticon_show", map);
 
-                StatReporter.report(appContext, StatEvents.FLOAT_ICON_SHOW, map);
+                EventReporter.report(appContext, StatEvents.FLOAT_ICON_SHOW, map);
                 HashMap data = new HashMap();
                 data.put("from", "base_icon");
-                StatReporter.report(this.activity, "360sdk_support_floaticon_show_total", data);
+                EventReporter.report(this.activity, "360sdk_support_floaticon_show_total", data);
 
             }
         } catch (Throwable even) {
@@ -534,7 +532,7 @@ public class SuspendManager {
             gameUnionMenuItems.clear();
         }
         gameUnionMenuItems = null;
-        Logger.log("QAppCheck", "onMsgHideGameUnionUi destroyAndHide");
+        DebugLog.log("QAppCheck", "onMsgHideGameUnionUi destroyAndHide");
         if(activity != null && FloatIconManager.get(this.activity)!=null) {
             FloatIconManager.get(this.activity).destroy();
         }
