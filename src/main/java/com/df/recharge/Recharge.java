@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.core.util.AppContextHolder;
+import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
 import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
+import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +16,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * Joins the game-center SDK to the game: hands it the application and opens its quit screen.
+ * Joins the game-center SDK to the game: hands it the application, keeps its floating icon over the
+ * game screen while that is in front, and opens its quit screen.
  */
 public class Recharge {
     private static Recharge instance;
@@ -32,6 +34,7 @@ public class Recharge {
     }
 
     public void onCreate(Activity activity, Map<String, Object> config) {
+        SuspendManager.getInstance().init2(activity.getApplicationContext(), activity);
     }
 
     public void handleIntent(Intent intent) {
@@ -41,22 +44,25 @@ public class Recharge {
     }
 
     public void onResume(Activity activity) {
+        SuspendManager.getInstance().setFloatIconVisible(true);
     }
 
     public void onPause(Activity activity) {
+        SuspendManager.getInstance().setFloatIconVisible(false);
     }
 
     public void onStop(Activity activity) {
     }
 
     public void onDestroy(Activity activity) {
+        SuspendManager.getInstance().destroy();
     }
 
     /** Opens the SDK's quit screen; the callback hears only a choice to quit. */
     public void exitConfirm(Activity activity, final ExitCallback callback) {
         Intent intent = new Intent();
         intent.putExtra("function_code", Dispatcher.FUNCTION_QUIT);
-        LoginModuleUtils.invokeSdkActivity(activity, intent, new IDispatcherCallback() {
+        intent.putExtra("callback_id", CallbackRegistry.register(new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 try {
@@ -67,6 +73,8 @@ public class Recharge {
                     // not a choice: the game goes on
                 }
             }
-        });
+        }));
+        intent.setClassName(activity, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
+        activity.startActivity(intent);
     }
 }

@@ -54,7 +54,11 @@ public class ApkPluggingManager {
     public void doPluginCommandFormHostToCurPlugin(int command, String data) {
     }
 
+    /** What the plug-ins were last told of the login; null before any word. */
+    public Boolean toldLoggedIn;
+
     public void notifyAllWorkPluginLoginStatusChange(boolean loggedIn) {
+        toldLoggedIn = loggedIn;
     }
 
     public void startPluginFullScreenWebview(Intent intent, Activity activity, IDispatcherCallback callback) {
