@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.security.KeyEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -38,7 +38,7 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 	@Override
 	protected Map buildRequestParams(Context context, String... params) {
 		if(intent == null) {
-			PayLogger.error("MMBankCardConfirmPayTask", new Object[] { "Intent is null!" });
+			DebugLog.error("MMBankCardConfirmPayTask", new Object[] { "Intent is null!" });
 			return null;
 		}
 		if (params==null || params.length < 3)
@@ -46,24 +46,24 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 
 		String qihooId = intent.getStringExtra("qihoo_user_id");
 		if (TextUtils.isEmpty(qihooId)) {
-			PayLogger.error("MMBankCardConfirmPayTask", new Object[] { "Qid is null!" });
+			DebugLog.error("MMBankCardConfirmPayTask", new Object[] { "Qid is null!" });
 			return null;
 		}
 
 		String accessToken = intent.getStringExtra("access_token");
 		if (TextUtils.isEmpty(accessToken)) {
-			PayLogger.error("MMBankCardConfirmPayTask", new Object[] { "Access token is null!" });
+			DebugLog.error("MMBankCardConfirmPayTask", new Object[] { "Access token is null!" });
 			return null;
 		}
 
 		String orderId = getParam(0, params);
 		if (TextUtils.isEmpty(orderId)) {
-			PayLogger.error("MMBankCardConfirmPayTask", "Order Id is null!");
+			DebugLog.error("MMBankCardConfirmPayTask", "Order Id is null!");
 		}
 		String paramString1 = getParam(1, params);
 		String paramString2 = getParam(2, params);
 		String confirmPwd = intent.getStringExtra("pay_pwd");
-		PayLogger.error("MMBankCardConfirmPayTask", "confirm pwd set:" + !TextUtils.isEmpty(confirmPwd));
+		DebugLog.error("MMBankCardConfirmPayTask", "confirm pwd set:" + !TextUtils.isEmpty(confirmPwd));
 		String[] cookies = CurrentUser.getCookieArray();
 		String qCookie = "";
 		String tCookie = "";
@@ -92,11 +92,11 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 		encryptKey = AppInfoUtil.generateKey();
 		String d = CryptoUtils.encrypt(params0, encryptKey);
 
-		String k = KeyEncryptor.getInstance().encrypt(encryptKey);
+		String k = KeyManager.getInstance().encrypt(encryptKey);
 		paramsMap = new TreeMap<String, String>();
 		paramsMap.put("k", k);
 		paramsMap.put("d", d);
-		PayLogger.debug("MMBankCardConfirmPayTask", getUrl(), "?k=", k, "&d=", d);
+		DebugLog.debug("MMBankCardConfirmPayTask", getUrl(), "?k=", k, "&d=", d);
 		return paramsMap;
 	}
 

@@ -3,13 +3,13 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.security.KeyEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
 import com.qihoo.gamecenter.sdk.pay.data.BankCardInfo;
-import com.qihoo.gamecenter.sdk.pay.data.PayInfoProvider;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.pay.info.PayInfoProvider;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -49,19 +49,19 @@ public class CheckCardNumTask extends TaskCallbacks {
 	private Map buildParams(Context context, String... params) {
 		String qihooId = getParam(0, params);
 		if (TextUtils.isEmpty(qihooId)) {
-			PayLogger.error("MMCheckCardNumTask", "CheckCardNum: qihooId is null!");
+			DebugLog.error("MMCheckCardNumTask", "CheckCardNum: qihooId is null!");
 			return null;
 		}
 
 		String accessToken = getParam(1, params);
 		if (TextUtils.isEmpty(accessToken)) {
-			PayLogger.error("MMCheckCardNumTask", "CheckCardNum: access token is null!");
+			DebugLog.error("MMCheckCardNumTask", "CheckCardNum: access token is null!");
 			return null;
 		}
 
 		String cardNum = getParam(2, params);
 		if (TextUtils.isEmpty(cardNum)) {
-			PayLogger.error("MMCheckCardNumTask", "CheckCardNum: card number is null!");
+			DebugLog.error("MMCheckCardNumTask", "CheckCardNum: card number is null!");
 			return null;
 		}
 
@@ -76,25 +76,25 @@ public class CheckCardNumTask extends TaskCallbacks {
 			paramsMap.put("quick_info", quickInfo);
 
 		String riskControl = PayInfoProvider.buildRiskControl(context);
-		PayLogger.debug("MMCheckCardNumTask", "riskControl=", riskControl);
+		DebugLog.debug("MMCheckCardNumTask", "riskControl=", riskControl);
 		if (!TextUtils.isEmpty(riskControl)) {
 			paramsMap.put("risk_control", riskControl);
 		}
 
 		String appSecret = AppInfoUtil.getAppSecret(context);
 		String params0 = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
-		PayLogger.debug("MMCheckCardNumTask", "params=", params0);
+		DebugLog.debug("MMCheckCardNumTask", "params=", params0);
 
 		if (needEncrypt()) {
 			encryptKey = AppInfoUtil.generateKey();
 			String d = CryptoUtils.encrypt(params0, encryptKey);
-			String k = KeyEncryptor.getInstance().encrypt(encryptKey);
+			String k = KeyManager.getInstance().encrypt(encryptKey);
 			paramsMap = new TreeMap<String, String>();
 			paramsMap.put("k", k);
 			paramsMap.put("d", d);
 
 			String url = getUrl();
-			PayLogger.debug("MMCheckCardNumTask", url, "?k=", k, "&d=", d);
+			DebugLog.debug("MMCheckCardNumTask", url, "?k=", k, "&d=", d);
 		}
 		return paramsMap;
 	}
@@ -140,7 +140,7 @@ public class CheckCardNumTask extends TaskCallbacks {
 			cardInfo.setSubBankCode(object.optString("sub_bank_code"));
 			cardInfo.setUiFields(object.optJSONArray("ui_fields"));
 
-			PayLogger.debug("MMCheckCardNumTask", "@CheckCard: ", cardInfo.toString());
+			DebugLog.debug("MMCheckCardNumTask", "@CheckCard: ", cardInfo.toString());
 			return true;
 		}
 

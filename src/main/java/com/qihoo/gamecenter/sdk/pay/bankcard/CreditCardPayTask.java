@@ -4,15 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.ChannelHelper;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.common.util.SdkConfig;
-import com.qihoo.gamecenter.sdk.pay.order.PayAmountUtil;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.pay.order.PayUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.pay.order.TimingReporter;
-import com.qihoo.gamecenter.sdk.pay.quickpay.PayInfoProvider;
+import com.qihoo.gamecenter.sdk.pay.info.PayInfoProvider;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,7 +59,7 @@ public class CreditCardPayTask extends TaskCallbacks {
     @Override
     protected Map getPostParams(Context context, String... params) {
 
-        PayLogger.debug("OACreditCardPayTask", "getPostParams");
+        DebugLog.debug("OACreditCardPayTask", "getPostParams");
         // Only debug builds check for all 17 entries (indices 0 to 16). Release builds skip this
         // check.
         if (SdkConfig.DEBUG && (params == null || params.length < 17)) {
@@ -114,7 +113,7 @@ public class CreditCardPayTask extends TaskCallbacks {
 
         map.put("ret_orderid", "1");
         map.put("is_qiku", CurrentUser.isSecureFlag() ? "1" : "0");
-        map.put("channel", ChannelHelper.getChannel(context));
+        map.put("channel", AppInfoUtil.getChannel(context));
 
         String tokenId = intent.getStringExtra("token_id");
         String orderToken = intent.getStringExtra("order_token");
@@ -131,7 +130,7 @@ public class CreditCardPayTask extends TaskCallbacks {
         map.put("order_source", intent.getStringExtra("order_source_real"));
 
         //内部支付，不享受优惠
-        if (!internalPay && !"1".equals(intent.getStringExtra("order_source")) && !PayAmountUtil.isSpecialAmount(Long.parseLong(money))) {
+        if (!internalPay && !"1".equals(intent.getStringExtra("order_source")) && !PayUtils.isCouponExempt(Long.parseLong(money))) {
             map.put("coupon_code", couponCode);
             map.put("coupon_amount", couponAmount);
             boolean useQihooBiFlag = intent.getBooleanExtra("use_qihoobi", false);
@@ -168,13 +167,13 @@ public class CreditCardPayTask extends TaskCallbacks {
         String sign = AppInfoUtil.buildSignedQuery(map, psign);
         // m2 is added after buildSignedQuery, so it is not part of the string built there.
         map.put("m2", AppInfoUtil.getM2(context));
-        PayLogger.debug(
+        DebugLog.debug(
                 "OACreditCardPayTask",
                 (internalPay || "1".equals(intent.getStringExtra("order_source")))
                         ? "https://mgame.example/recharge/create_order.json"
                         : "https://mgame.example/internal/mobile_pay.json", "?",
                 sign);
-        PayLogger.debug("OACreditCardPayTask", "" + map);
+        DebugLog.debug("OACreditCardPayTask", "" + map);
         return map;
     }
 

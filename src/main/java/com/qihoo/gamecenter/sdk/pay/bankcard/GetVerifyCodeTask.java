@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.crypto.CryptoHelper;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,25 +52,25 @@ public class GetVerifyCodeTask extends TaskCallbacks {
         // 1. Any empty value returns null.
         String qid = intent.getStringExtra("qihoo_user_id");
         if (TextUtils.isEmpty(qid)) {
-            PayLogger.error(TAG, "@GetBankTask: Qid is NULL!");
+            DebugLog.error(TAG, "@GetBankTask: Qid is NULL!");
             return null;
         }
 
         String token = intent.getStringExtra("access_token");
         if (TextUtils.isEmpty(token)) {
-            PayLogger.error(TAG, "@GetBankTask: Access token is NULL!");
+            DebugLog.error(TAG, "@GetBankTask: Access token is NULL!");
             return null;
         }
 
         String orderId = getParam(0, params);
         if (TextUtils.isEmpty(orderId)) {
-            PayLogger.error(TAG, "@GetBankTask: OrderId is NULL!");
+            DebugLog.error(TAG, "@GetBankTask: OrderId is NULL!");
             return null;
         }
 
         String cardPhone = getParam(1, params);
         if (TextUtils.isEmpty(cardPhone)) {
-            PayLogger.error(TAG, "@GetBankTask: Mobile number is NULL!");
+            DebugLog.error(TAG, "@GetBankTask: Mobile number is NULL!");
             return null;
         }
 
@@ -87,7 +87,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
         final String paramsStr = AppInfoUtil.buildSignedQuery(
                 map, AppInfoUtil.getAppSecret(context));
 
-        PayLogger.debug(TAG,
+        DebugLog.debug(TAG,
                 "https://mgame.example/bankpay/getverify.json", "?",
                 paramsStr);
 
@@ -95,14 +95,14 @@ public class GetVerifyCodeTask extends TaskCallbacks {
         encryptKey = AppInfoUtil.generateRandomKey();
         final String encParams = CryptoUtils.encrypt(
                 paramsStr, encryptKey);
-        final String encKey = CryptoHelper.getInstance().encrypt(
+        final String encKey = KeyManager.getInstance().encrypt(
                 encryptKey);
 
         final TreeMap<String, String> postMap = new TreeMap<String, String>();
         postMap.put("k", encKey);
         postMap.put("d", encParams);
 
-        PayLogger.debug(TAG, getUrl(), "?k=", encKey, "&d=", encParams);
+        DebugLog.debug(TAG, getUrl(), "?k=", encKey, "&d=", encParams);
 
         return postMap;
     }
@@ -169,7 +169,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
                     }
                 }
             }
-            PayLogger.debug(TAG, "GetInterval BindId: ", orderId, " | Interval: ",
+            DebugLog.debug(TAG, "GetInterval BindId: ", orderId, " | Interval: ",
                     timeShouldWait);
             return timeShouldWait;
         }
@@ -188,7 +188,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
 
         public static void saveInterval(String orderId, long interval,
                                         String... paramStrings) {
-            PayLogger.debug(TAG, "SetNewInterval BindId: ", orderId, " | Interval: ",
+            DebugLog.debug(TAG, "SetNewInterval BindId: ", orderId, " | Interval: ",
                     interval);
             // Empty order ids are not recorded, so getInterval reports 0 for them.
             if (TextUtils.isEmpty(orderId)) {
@@ -208,7 +208,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
          * saveInterval.
          */
         public static void saveResponseMsg(String orderId, String errorMsg) {
-            PayLogger.debug(TAG, "SetResponseMsg BindId: ", orderId, " | Msg: ",
+            DebugLog.debug(TAG, "SetResponseMsg BindId: ", orderId, " | Msg: ",
                     errorMsg);
             if (!TextUtils.isEmpty(orderId)) {
                 IntervalRecord record = intervalRecords.get(orderId);

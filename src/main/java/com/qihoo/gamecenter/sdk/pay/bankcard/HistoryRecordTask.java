@@ -3,11 +3,11 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.content.Intent;
 
-import com.qihoo.gamecenter.sdk.common.security.KeyEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.AsyncTaskBase;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -62,14 +62,14 @@ public class HistoryRecordTask extends AsyncTaskBase {
 		}
 		long currentTime = System.currentTimeMillis();
 		localMap.put("t", String.valueOf(currentTime));
-		PayLogger.debug("HistoryRecordTask", "count = ", count);
-		PayLogger.debug("HistoryRecordTask", "page = ", page);
+		DebugLog.debug("HistoryRecordTask", "count = ", count);
+		DebugLog.debug("HistoryRecordTask", "page = ", page);
 		String str = AppInfoUtil.buildSignedQuery(localMap, AppInfoUtil.getAppSecret(context));
-		PayLogger.debug("HistoryRecordTask", url, "?", str);
+		DebugLog.debug("HistoryRecordTask", url, "?", str);
 
 		cryptKey = AppInfoUtil.generateKey();
 		String d = CryptoUtils.encrypt(str, cryptKey);
-		String k = KeyEncryptor.getInstance().encrypt(cryptKey);
+		String k = KeyManager.getInstance().encrypt(cryptKey);
 		ArrayList<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
 		localArrayList.add(new BasicNameValuePair("k", k));
 		localArrayList.add(new BasicNameValuePair("d", d));

@@ -1,9 +1,11 @@
 package com.qihoo.gamecenter.sdk.pay.bankcard;
 
+import android.content.Context;
+
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.http.HttpRequester;
 import com.qihoo.gamecenter.sdk.common.task.AsyncTaskBase;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,8 +17,9 @@ public class MyFeedbackListTask extends AsyncTaskBase {
 
     private HttpRequester requester;
 
-    protected MyFeedbackListTask() {
-        super(null, null);
+    public MyFeedbackListTask(Context context) {
+        super(context, null);
+        requester = HttpRequester.getInstance(context);
     }
 
     @Override

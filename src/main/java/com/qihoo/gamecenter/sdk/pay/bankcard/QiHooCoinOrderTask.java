@@ -4,17 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.ChannelUtil;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.common.crypto.RsaEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.http.HttpRequester;
 import com.qihoo.gamecenter.sdk.common.task.AsyncTaskBase;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.utils.PrefsUtil;
-import com.qihoo.gamecenter.sdk.common.utils.ResultBuilder;
-import com.qihoo.gamecenter.sdk.common.utils.SdkConfig;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.util.PrefsUtil;
+import com.qihoo.gamecenter.sdk.common.util.ResultBuilder;
+import com.qihoo.gamecenter.sdk.common.util.SdkConfig;
 import com.qihoo.gamecenter.sdk.pay.info.PayInfoProvider;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.pay.order.TimingReporter;
 
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ public class QiHooCoinOrderTask extends AsyncTaskBase {
 
         // The cookie query string travels only inside pay_info1, RSA-encrypted, and never as its
         // own parameters.
-        RsaEncryptor rsaEncryptor = RsaEncryptor.getInstance();
+        KeyManager rsaEncryptor = KeyManager.getInstance();
         String pay_info1 = rsaEncryptor.encrypt(cookieStr);
 
         // TreeMap keeps keys sorted, so the signing input and the posted order are alphabetical
@@ -89,8 +88,8 @@ public class QiHooCoinOrderTask extends AsyncTaskBase {
         paramsMap.put("qcoin_amount", intent.getStringExtra("qihoo_amount"));
         paramsMap.put("yaphonepwd_token", intent.getStringExtra("pay_token"));
         paramsMap.put("is_qiku", CurrentUser.isSecureFlag() ? "1" : "0");
-        paramsMap.put("channel", ChannelUtil.getChannel(context));
-        PayLogger.log("QiHooCoinOrderTask", "qcoin_amount:" + intent.getStringExtra("qihoo_amount"));
+        paramsMap.put("channel", AppInfoUtil.getChannel(context));
+        DebugLog.debug("QiHooCoinOrderTask", "qcoin_amount:" + intent.getStringExtra("qihoo_amount"));
         // has_qcoinpwd is sent only when pay_pwd_switch is 0 and qcoin_pwd_switch is 1; otherwise
         // the key is left out.
         if (0 == PrefsUtil.getInt(context, "pay_pwd_switch") && 1 == PrefsUtil.getInt(context, "qcoin_pwd_switch")) {
@@ -128,11 +127,11 @@ public class QiHooCoinOrderTask extends AsyncTaskBase {
             if (entry == null) {
                 continue;
             }
-            PayLogger.log("QiHooCoinOrderTask", entry.getKey());
+            DebugLog.debug("QiHooCoinOrderTask", entry.getKey());
             paramsList.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
         }
 
-        PayLogger.log("QiHooCoinOrderTask", "https://mgame.sdk.example/internal/mobile_pay.json?", "?", sign);
+        DebugLog.debug("QiHooCoinOrderTask", "https://mgame.sdk.example/internal/mobile_pay.json?", "?", sign);
         return this.requester.post("https://mgame.sdk.example/internal/mobile_pay.json?", paramsList);
     }
 

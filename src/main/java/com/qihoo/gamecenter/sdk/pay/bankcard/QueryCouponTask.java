@@ -3,12 +3,12 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.crypto.RsaEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.utils.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
 import com.qihoo.gamecenter.sdk.pay.CouponInfo;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,29 +43,29 @@ public class QueryCouponTask extends TaskCallbacks {
     private Map buildParams(Context context, String... params) {
         String user_id = getParam(0, params);
         if (TextUtils.isEmpty(user_id)) {
-            PayLogger.logError("QueryCouponTask", "QueryCouponTask: qihooId is null!");
+            DebugLog.error("QueryCouponTask", "QueryCouponTask: qihooId is null!");
             return null;
         }
         String access_token = getParam(1, params);
         if (TextUtils.isEmpty(access_token)) {
-            PayLogger.logError("QueryCouponTask", "QueryCouponTask: access token is null!");
+            DebugLog.error("QueryCouponTask", "QueryCouponTask: access token is null!");
             return null;
         }
 
         String type = getParam(2, params);
         if (TextUtils.isEmpty(type)) {
-            PayLogger.logError("QueryCouponTask", "QueryCouponTask: type is null!");
+            DebugLog.error("QueryCouponTask", "QueryCouponTask: type is null!");
             return null;
         }
 
         String status = getParam(3, params);
         if (TextUtils.isEmpty(status)) {
-            PayLogger.logError("QueryCouponTask", "QueryCouponTask: status is null!");
+            DebugLog.error("QueryCouponTask", "QueryCouponTask: status is null!");
             return null;
         }
         String stops = getParam(4, params);
         if (TextUtils.isEmpty(stops)) {
-            PayLogger.logError("QueryCouponTask", "QueryCouponTask: stops is null!");
+            DebugLog.error("QueryCouponTask", "QueryCouponTask: stops is null!");
             return null;
         }
 
@@ -80,7 +80,7 @@ public class QueryCouponTask extends TaskCallbacks {
         long ts = System.currentTimeMillis()/1000;
         originalParams.put("ts", String.valueOf(ts));
         String sign = AppInfoUtil.signParams(originalParams, AppInfoUtil.getSignSecret(context));
-        PayLogger.log("QueryCouponTask", "params=", sign);
+        DebugLog.debug("QueryCouponTask", "params=", sign);
 
         // A fresh key is generated on every call and left in the inherited cryptKey field. The
         // signed string is encrypted with it and the key itself is RSA-encrypted. The local names
@@ -89,11 +89,11 @@ public class QueryCouponTask extends TaskCallbacks {
         if (isEncrypted()) {
             cryptKey = AppInfoUtil.generateKey();
             String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = RsaEncryptor.getInstance().encrypt(cryptKey);
+            String d = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
             encryptionParams.put("k", d);
             encryptionParams.put("d", k);
-            PayLogger.log("QueryCouponTask", getUrl(), "?k=", d, "&d=", k);
+            DebugLog.debug("QueryCouponTask", getUrl(), "?k=", d, "&d=", k);
             return encryptionParams;
         }
         // Only reached if isEncrypted returns false, which this class never does.
@@ -128,7 +128,7 @@ public class QueryCouponTask extends TaskCallbacks {
         CouponQueryResult couponQueryResult = null;
         if (jsonObject != null) {
             String remoteContent = jsonObject.toString();
-            PayLogger.log("QueryCouponTask", "getHttpResp remoteContent=" + remoteContent);
+            DebugLog.debug("QueryCouponTask", "getHttpResp remoteContent=" + remoteContent);
 
             couponQueryResult = new CouponQueryResult();
             couponQueryResult.errorCode = jsonObject.optInt("error_code", -1);
@@ -153,7 +153,7 @@ public class QueryCouponTask extends TaskCallbacks {
                             // optString gives "" for a missing status, so equals never meets null.
                             // Unlisted codes, "" included, are stored unchanged.
                             String state = ((JSONObject)iCoupons.get(i)).optString("coupon_status");
-                            PayLogger.log("QueryCouponTask", "state=" + state);
+                            DebugLog.debug("QueryCouponTask", "state=" + state);
                             if (state.equals("1")) {
                                 state = "using";
                                 // Status "1" becomes "soon" when the end day is 0 to 2 days after

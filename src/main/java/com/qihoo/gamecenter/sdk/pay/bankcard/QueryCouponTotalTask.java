@@ -3,11 +3,11 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.crypto.RsaEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.utils.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,12 +36,12 @@ public class QueryCouponTotalTask extends TaskCallbacks {
     private Map buildParams(Context context, String... params) {
         String user_id = getParam(0, params);
         if (TextUtils.isEmpty(user_id)) {
-            PayLogger.logError("QueryCouponTotalTask", "QueryCouponTask: qihooId is null!");
+            DebugLog.error("QueryCouponTotalTask", "QueryCouponTask: qihooId is null!");
             return null;
         }
         String access_token = getParam(1, params);
         if (TextUtils.isEmpty(access_token)) {
-            PayLogger.logError("QueryCouponTotalTask", "QueryCouponTask: access token is null!");
+            DebugLog.error("QueryCouponTotalTask", "QueryCouponTask: access token is null!");
             return null;
         }
 
@@ -52,18 +52,18 @@ public class QueryCouponTotalTask extends TaskCallbacks {
         long ts = System.currentTimeMillis()/1000;
         originalParams.put("ts", String.valueOf(ts));
         String sign = AppInfoUtil.signParams(originalParams, AppInfoUtil.getSignSecret(context));
-        PayLogger.log("QueryCouponTotalTask", "params=", sign);
+        DebugLog.debug("QueryCouponTotalTask", "params=", sign);
 
         if (isEncrypted()) {
             // The same crossed naming applies: "k" holds the RSA-wrapped key and "d" the encrypted
             // signed string. cryptKey is replaced on every call.
             cryptKey = AppInfoUtil.generateKey();
             String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = RsaEncryptor.getInstance().encrypt(cryptKey);
+            String d = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
             encryptionParams.put("k", d);
             encryptionParams.put("d", k);
-            PayLogger.log("QueryCouponTotalTask", getUrl(), "?k=", d, "&d=", k);
+            DebugLog.debug("QueryCouponTotalTask", getUrl(), "?k=", d, "&d=", k);
             return encryptionParams;
         }
         return originalParams;
@@ -97,7 +97,7 @@ public class QueryCouponTotalTask extends TaskCallbacks {
         CouponTotalResult couponTotalResult = null;
         if (jsonObject != null) {
             String remoteContent = jsonObject.toString();
-            PayLogger.log("QueryCouponTotalTask", "getHttpResp remoteContent=" + remoteContent);
+            DebugLog.debug("QueryCouponTotalTask", "getHttpResp remoteContent=" + remoteContent);
 
             couponTotalResult = new CouponTotalResult();
             couponTotalResult.errorCode = jsonObject.optInt("error_code", -1);
@@ -106,7 +106,7 @@ public class QueryCouponTotalTask extends TaskCallbacks {
                 couponTotalResult.validCoupons = jsonObject.optString("valid_coupons");
                 JSONObject couponTotal = (JSONObject)jsonObject.opt("total_coupon");
                 if (couponTotal != null) {
-                    PayLogger.log("QueryCouponTotalTask", "getHttpResp data=" + couponTotal.toString());
+                    DebugLog.debug("QueryCouponTotalTask", "getHttpResp data=" + couponTotal.toString());
                     // Keys "1", "2" and "3" are the status codes that QueryCouponTask maps to
                     // using, used and invalid. A missing key yields "".
                     couponTotalResult.usingTotal = couponTotal.optString("1");

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.common.crypto.RsaEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.utils.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,7 +35,7 @@ public class QueryMobilePwdTask extends TaskCallbacks {
     private Map buildParams(Context context, String... params) {
         String qihooId = getParam(0, params);
         if (TextUtils.isEmpty(qihooId)) {
-            PayLogger.logError("QueryMobilePwdTask", "SetRiskLimitTask: qihooId is null!");
+            DebugLog.error("QueryMobilePwdTask", "SetRiskLimitTask: qihooId is null!");
             return null;
         }
 
@@ -57,16 +57,16 @@ public class QueryMobilePwdTask extends TaskCallbacks {
         originalParams.put("qcookie", qcookie);
         originalParams.put("tcookie", tcookie);
         final String sign = AppInfoUtil.signParams(originalParams, AppInfoUtil.getSignSecret(context));
-        PayLogger.log("QueryMobilePwdTask", "params=", sign);
+        DebugLog.debug("QueryMobilePwdTask", "params=", sign);
 
         if (isEncrypted()) {
             cryptKey = AppInfoUtil.generateKey();
             String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = RsaEncryptor.getInstance().encrypt(cryptKey);
+            String d = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
             encryptionParams.put("k", d);
             encryptionParams.put("d", k);
-            PayLogger.log("QueryMobilePwdTask", getUrl(), "?k=", d, "&d=", k);
+            DebugLog.debug("QueryMobilePwdTask", getUrl(), "?k=", d, "&d=", k);
             return encryptionParams;
         }
         return originalParams;

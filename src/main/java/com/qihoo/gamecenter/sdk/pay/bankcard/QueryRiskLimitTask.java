@@ -4,12 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.common.crypto.CryptoHelper;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLogger;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -59,20 +58,20 @@ public class QueryRiskLimitTask extends TaskCallbacks {
         // token returns null, so no request params are built.
         String uid = getParam(0, params);
         if (TextUtils.isEmpty(uid)) {
-            PayLogger.error(TAG, "MMQueryRiskLimitTask: vendorId is null!");
+            DebugLog.error(TAG, "MMQueryRiskLimitTask: vendorId is null!");
             return null;
         }
 
         String accessToken = getParam(1, params);
         if (TextUtils.isEmpty(accessToken)) {
-            PayLogger.error(TAG, "MMQueryRiskLimitTask: access token is null!");
+            DebugLog.error(TAG, "MMQueryRiskLimitTask: access token is null!");
             return null;
         }
         
         String hasMobilePwd = getParam(2, params);
         // This flag is only logged when empty. The request still goes out with it.
         if (TextUtils.isEmpty(hasMobilePwd)) {
-            PayLogger.error(TAG, "MMQueryRiskLimitTask: hasMobilePwd is null!");
+            DebugLog.error(TAG, "MMQueryRiskLimitTask: hasMobilePwd is null!");
         }
 
         String qcookie = "";
@@ -87,7 +86,7 @@ public class QueryRiskLimitTask extends TaskCallbacks {
             	tcookie = qtCookies[1].substring(2);
             }
         } else {
-            PayLogger.error(TAG, "MMQueryRiskLimitTask: qtCookies is null!");
+            DebugLog.error(TAG, "MMQueryRiskLimitTask: qtCookies is null!");
             return null;
         }
 
@@ -103,20 +102,20 @@ public class QueryRiskLimitTask extends TaskCallbacks {
 
         String psign = AppInfoUtil.getAppSecret(context);
         String sign = AppInfoUtil.buildSignedQuery(map, psign);
-        PayLogger.debug(TAG, "params=", sign);
+        DebugLog.debug(TAG, "params=", sign);
 
         if (isPostRequest()) {
             // Each request gets a fresh random key, kept in encryptKey. The signed query is
-            // encrypted with it, and the key itself is encrypted by CryptoHelper. Only k and d
+            // encrypted with it, and the key itself is encrypted by KeyManager. Only k and d
             // replace the plain map.
             encryptKey = AppInfoUtil.generateRandomKey();
             String d = CryptoUtils.encrypt(sign, encryptKey);
-            String k = CryptoHelper.getInstance().encrypt(encryptKey);
+            String k = KeyManager.getInstance().encrypt(encryptKey);
             map = new TreeMap<String, String>();
             map.put("k", k);
             map.put("d", d);
 
-            PayLogger.debug(TAG, getUrl(), "?k=", k, "&d=", d);
+            DebugLog.debug(TAG, getUrl(), "?k=", k, "&d=", d);
         }
 
         return map;
@@ -128,7 +127,7 @@ public class QueryRiskLimitTask extends TaskCallbacks {
 		}
 		
 		
-		PluginLogger.debug("dev", "json:" + result.toString());
+		DebugLog.debug("dev", "json:" + result.toString());
 		
 		QueryRiskLimitResult bindResult = new QueryRiskLimitResult();
 		// A reply without error_code defaults to -1, so it is never treated as success.

@@ -3,11 +3,11 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.crypto.CryptoHelper;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -55,19 +55,19 @@ public class SetRiskLimitTask extends TaskCallbacks {
         // if any is empty this returns null.
         String uid = getParam(0, params);
         if (TextUtils.isEmpty(uid)) {
-            PayLogger.error(TAG, "SetRiskLimitTask: vendorId is null!");
+            DebugLog.error(TAG, "SetRiskLimitTask: vendorId is null!");
             return null;
         }
 
         String accessToken = getParam(1, params);
         if (TextUtils.isEmpty(accessToken)) {
-            PayLogger.error(TAG, "SetRiskLimitTask: access token is null!");
+            DebugLog.error(TAG, "SetRiskLimitTask: access token is null!");
             return null;
         }
         
         String pinAmount = getParam(2, params);
         if (TextUtils.isEmpty(pinAmount)) {
-            PayLogger.error(TAG, "SetRiskLimitTask: pin amount is null!");
+            DebugLog.error(TAG, "SetRiskLimitTask: pin amount is null!");
             return null;
         }
 
@@ -80,19 +80,19 @@ public class SetRiskLimitTask extends TaskCallbacks {
 
         String psign = AppInfoUtil.getAppSecret(context);
         String sign = AppInfoUtil.buildSignedQuery(map, psign);
-        PayLogger.debug(TAG, "params=", sign);
+        DebugLog.debug(TAG, "params=", sign);
 
         // Same scheme as the other tasks: a random per-request key encrypts the signed query, and
         // the key is encrypted separately. Only k and d are posted.
         if (isPostRequest()) {
             encryptKey = AppInfoUtil.generateRandomKey();
             String d = CryptoUtils.encrypt(sign, encryptKey);
-            String k = CryptoHelper.getInstance().encrypt(encryptKey);
+            String k = KeyManager.getInstance().encrypt(encryptKey);
             map = new TreeMap<String, String>();
             map.put("k", k);
             map.put("d", d);
 
-            PayLogger.debug(TAG, getUrl(), "?k=", k, "&d=", d);
+            DebugLog.debug(TAG, getUrl(), "?k=", k, "&d=", d);
         }
 
         return map;

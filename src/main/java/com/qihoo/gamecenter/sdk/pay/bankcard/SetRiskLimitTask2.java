@@ -4,11 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
-import com.qihoo.gamecenter.sdk.common.crypto.RsaEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
-import com.qihoo.gamecenter.sdk.common.utils.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.utils.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,32 +37,32 @@ public class SetRiskLimitTask2 extends TaskCallbacks {
     private Map buildParams(Context context, String... params) {
         String qihooId = getParam(0, params);
         if (TextUtils.isEmpty(qihooId)) {
-            PayLogger.logError("SetMobilePayPwdLimitTask", "SetRiskLimitTask: qihooId is null!");
+            DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: qihooId is null!");
             return null;
         }
 
         String accessToken = getParam(1, params);
         if (TextUtils.isEmpty(accessToken)) {
-            PayLogger.logError("SetMobilePayPwdLimitTask", "SetRiskLimitTask: access token is null!");
+            DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: access token is null!");
             return null;
         }
 
         // hasLimit is the value sent as pin_amount, and switchStr goes out as limit_switch.
         String hasLimit = getParam(2, params);
         if (TextUtils.isEmpty(hasLimit)) {
-            PayLogger.logError("SetMobilePayPwdLimitTask", "SetRiskLimitTask: pin amount is null!");
+            DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: pin amount is null!");
             return null;
         }
 
         String switchStr = getParam(3, params);
         if (TextUtils.isEmpty(switchStr)) {
-            PayLogger.logError("SetMobilePayPwdLimitTask", "SetRiskLimitTask: isopen is null!");
+            DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: isopen is null!");
             return null;
         }
 
         String token = getParam(4, params);
         if (TextUtils.isEmpty(token)) {
-            PayLogger.logError("SetMobilePayPwdLimitTask", "SetRiskLimitTask: pwdToken is null!");
+            DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: pwdToken is null!");
             return null;
         }
 
@@ -88,18 +88,18 @@ public class SetRiskLimitTask2 extends TaskCallbacks {
         originalParams.put("limit_switch", switchStr);
         originalParams.put("pin_amount", hasLimit);
         final String sign = AppInfoUtil.signParams(originalParams, AppInfoUtil.getSignSecret(context));
-        PayLogger.log("SetMobilePayPwdLimitTask", "params=", sign);
+        DebugLog.debug("SetMobilePayPwdLimitTask", "params=", sign);
 
         if (isEncrypted()) {
             // A new cryptKey is made on each call. "k" carries the RSA-wrapped key and "d" the
             // encrypted signed string.
             cryptKey = AppInfoUtil.generateKey();
             String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = RsaEncryptor.getInstance().encrypt(cryptKey);
+            String d = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
             encryptionParams.put("k", d);
             encryptionParams.put("d", k);
-            PayLogger.log("SetMobilePayPwdLimitTask", getUrl(), "?k=", d, "&d=", k);
+            DebugLog.debug("SetMobilePayPwdLimitTask", getUrl(), "?k=", d, "&d=", k);
             return encryptionParams;
         }
         return originalParams;

@@ -3,12 +3,12 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.crypto.CryptoHelper;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
-import com.qihoo.gamecenter.sdk.pay.quickpay.PayInfoProvider;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
+import com.qihoo.gamecenter.sdk.pay.info.PayInfoProvider;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -48,25 +48,25 @@ public class UnbindCreditCardTask extends TaskCallbacks {
         // any empty one returns null and no request is built.
         String uid = getParam(0, params);
         if (TextUtils.isEmpty(uid)) {
-            PayLogger.error(TAG, "UnbindCreditCard: vendorId is null!");
+            DebugLog.error(TAG, "UnbindCreditCard: vendorId is null!");
             return null;
         }
 
         String accessToken = getParam(1, params);
         if (TextUtils.isEmpty(accessToken)) {
-            PayLogger.error(TAG, "UnbindCreditCard: access token is null!");
+            DebugLog.error(TAG, "UnbindCreditCard: access token is null!");
             return null;
         }
 
         String bindId = getParam(2, params);
         if (TextUtils.isEmpty(bindId)) {
-            PayLogger.error(TAG, "UnbindCreditCard: pin bindId is null!");
+            DebugLog.error(TAG, "UnbindCreditCard: pin bindId is null!");
             return null;
         }
 
         String subBankCode = getParam(3, params);
         if (TextUtils.isEmpty(subBankCode)) {
-            PayLogger.error(TAG, "UnbindCreditCard: pin subBankCode is null!");
+            DebugLog.error(TAG, "UnbindCreditCard: pin subBankCode is null!");
             return null;
         }
 
@@ -79,26 +79,26 @@ public class UnbindCreditCardTask extends TaskCallbacks {
         // without it.
         String quickInfo = PayInfoProvider.buildUnbindQuickInfo(context, bindId, subBankCode);
 
-        PayLogger.debug(TAG, "quickInfo=", quickInfo);
+        DebugLog.debug(TAG, "quickInfo=", quickInfo);
         if (!TextUtils.isEmpty(quickInfo)) {
             map.put("quick_info", quickInfo);
         }
 
         String psign = AppInfoUtil.getAppSecret(context);
         String sign = AppInfoUtil.buildSignedQuery(map, psign);
-        PayLogger.debug(TAG, "params=", sign);
+        DebugLog.debug(TAG, "params=", sign);
 
         // A random key is stored in encryptKey and encrypts the signed query. The encrypted key
         // and data replace the plain map as k and d.
         if (isPostRequest()) {
             encryptKey = AppInfoUtil.generateRandomKey();
             String d = CryptoUtils.encrypt(sign, encryptKey);
-            String k = CryptoHelper.getInstance().encrypt(encryptKey);
+            String k = KeyManager.getInstance().encrypt(encryptKey);
             map = new TreeMap<String, String>();
             map.put("k", k);
             map.put("d", d);
 
-            PayLogger.debug(TAG, getUrl(), "?k=", k, "&d=", d);
+            DebugLog.debug(TAG, getUrl(), "?k=", k, "&d=", d);
         }
 
         return map;

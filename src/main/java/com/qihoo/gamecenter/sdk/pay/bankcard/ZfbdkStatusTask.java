@@ -3,12 +3,12 @@ package com.qihoo.gamecenter.sdk.pay.bankcard;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.security.KeyEncryptor;
+import com.qihoo.gamecenter.sdk.common.key.KeyManager;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.qihoo.gamecenter.sdk.common.util.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,7 +52,7 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 	private Map buildParams(Context context, String... params) {
 		String qihooId = getParam(0, params);
 		if (TextUtils.isEmpty(qihooId)) {
-			PayLogger.error("GetZfbdkStatusTask", "GetZfbdkStatusTask: qihooId is null!");
+			DebugLog.error("GetZfbdkStatusTask", "GetZfbdkStatusTask: qihooId is null!");
 			return null;
 		}
 		LoginState.getInstance();
@@ -64,18 +64,18 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 
 		String appSecret = AppInfoUtil.getAppSecret(context);
 		String params0 = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
-		PayLogger.debug("GetZfbdkStatusTask", "params=", params0);
+		DebugLog.debug("GetZfbdkStatusTask", "params=", params0);
 
 		if (needEncrypt()) {
 			encryptKey = AppInfoUtil.generateKey();
 			String d = CryptoUtils.encrypt(params0, encryptKey);
-			String k = KeyEncryptor.getInstance().encrypt(encryptKey);
+			String k = KeyManager.getInstance().encrypt(encryptKey);
 			paramsMap = new TreeMap<String, String>();
 			paramsMap.put("k", k);
 			paramsMap.put("d", d);
 
 			String url = getUrl();
-			PayLogger.debug("GetZfbdkStatusTask", url, "?k=", k, "&d=", d);
+			DebugLog.debug("GetZfbdkStatusTask", url, "?k=", k, "&d=", d);
 		}
 		paramsMap.put("m2", AppInfoUtil.getM2(context));
 		return paramsMap;
@@ -83,14 +83,14 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 
 	protected ZfbdkStatusResult parseResponse(JSONObject object) {
 		if (object != null) {
-			PayLogger.debug("GetZfbdkStatusTask", "getHttpResp remoteContent=" + object.toString());
+			DebugLog.debug("GetZfbdkStatusTask", "getHttpResp remoteContent=" + object.toString());
 			ZfbdkStatusResult result = new ZfbdkStatusResult();
 			result.errorCode = object.optInt("error_code", -1);
 			result.errorMsg = object.optString("error");
 			if (result.isSuccess()) {
 				JSONObject data = object.optJSONObject("sign_data");
 				if (data != null) {
-					PayLogger.debug("GetZfbdkStatusTask", "getHttpResp data=" + data.toString());
+					DebugLog.debug("GetZfbdkStatusTask", "getHttpResp data=" + data.toString());
 					result.signUrl = data.optString("sign_url");
 					result.token = data.optString("token");
 					result.accountId = data.optString("account_id");

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks.ResultCallback;
 import com.qihoo.gamecenter.sdk.pay.bankcard.BindCardsTask;
 import com.qihoo.gamecenter.sdk.pay.bankcard.CreditQueryTask;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public class CreditConfig
 	
 	public static void queryBindCards(Context context, String qid, String payPlatform, String checkUrl, ResultCallback callback)
 	{
-		PayLogger.debug("CreditConfig", "@CreditConfig: Get bind cards!");
+		DebugLog.debug("CreditConfig", "@CreditConfig: Get bind cards!");
 		BindCardsTask task = new BindCardsTask(context, new ResultCallback<BindCardsTask.BindCardsResult>()
 		{
 			 @Override
@@ -62,7 +62,7 @@ public class CreditConfig
 			  public void onResult(int result, String message, CreditQueryTask.CreditQueryResult creditQueryResult)
 			  {
 				this.retryCount+= 1;
-			    PayLogger.debug("CreditConfig", "onResult_retryCount" + this.retryCount);
+			    DebugLog.debug("CreditConfig", "onResult_retryCount" + this.retryCount);
 			    boolean flag = false;
 			    if (result == 0 && creditQueryResult != null) 
 			    {

@@ -3,8 +3,8 @@ package com.qihoo.gamecenter.sdk.pay.config;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.util.SdkConfig;
-import com.qihoo.gamecenter.sdk.pay.model.BankCardInfo;
-import com.qihoo.gamecenter.sdk.pay.order.PayLogger;
+import com.qihoo.gamecenter.sdk.pay.data.BankCardInfo;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class PayConfig
 
 	public static void parseConfig(String result)
 	{
-		PayLogger.debug("PayConfig", "data:" + result);
+		DebugLog.debug("PayConfig", "data:" + result);
 		try
 		{
 		  if (TextUtils.isEmpty(result))
@@ -59,11 +59,11 @@ public class PayConfig
 		  {
 		    boolean bindSucc = false;
 		    smsPayEnabled = (json.optInt("can_use_sms", 0) == 1);
-		    PayLogger.debug("PayConfig", "sSmsPayEnable=", Boolean.valueOf(smsPayEnabled));
+		    DebugLog.debug("PayConfig", "sSmsPayEnable=", Boolean.valueOf(smsPayEnabled));
 		    creditVerifyAmount = json.optInt("credit_verify_amount", 20000);
-		    PayLogger.debug("PayConfig", "sCreditVerifyAmount=", Integer.valueOf(creditVerifyAmount));
+		    DebugLog.debug("PayConfig", "sCreditVerifyAmount=", Integer.valueOf(creditVerifyAmount));
 		    shouldRefreshMultiBind = (json.optInt("credit_reload_multi", 1) == 1);
-		    PayLogger.debug("PayConfig", "sShouldRefreshMultiBind=", Boolean.valueOf(shouldRefreshMultiBind));
+		    DebugLog.debug("PayConfig", "sShouldRefreshMultiBind=", Boolean.valueOf(shouldRefreshMultiBind));
 		    JSONObject moduleConfig = json.optJSONObject("module_config");
 		    if (moduleConfig != null)
 		    {
@@ -101,11 +101,11 @@ public class PayConfig
 		            continue;
 		          }
 		          cards.add(card);
-		          PayLogger.debug("PayConfig", card.toString());
+		          DebugLog.debug("PayConfig", card.toString());
 		        }
 		      }
 		    }
-		    PayLogger.debug("PayConfig", "sBindQuerySucc=", Boolean.valueOf(bindSucc));
+		    DebugLog.debug("PayConfig", "sBindQuerySucc=", Boolean.valueOf(bindSucc));
 		    CreditConfig.setBindSucc(bindSucc);
 		    CreditConfig.setBindCards(cards);
 		  }
@@ -113,7 +113,7 @@ public class PayConfig
 		}
 		catch (JSONException e)
 		{
-			PayLogger.error("PayConfig", e.toString());
+			DebugLog.error("PayConfig", e.toString());
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.ChannelUtil;
+import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.res.StringRes;
 import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
@@ -71,7 +71,7 @@ public class PayHelper {
 
         String query = buildQuery(context, intent, wallet);
         // Only the base URL is logged, before the signed query with the access token is appended.
-        PayLogger.info("PayHelper","generatePayUrl=" + baseUrl);
+        DebugLog.info("PayHelper","generatePayUrl=" + baseUrl);
         // Every base URL ends in "?" or "&", so the query can be appended directly.
         baseUrl += query;
         
@@ -87,7 +87,7 @@ public class PayHelper {
         localBundle.putBoolean("is_in_sdk_call", true);
         Intent localIntent = (Intent) srcIntent.clone();
         localIntent.putExtras(localBundle);
-        PayLogger.debug("PayHelper", "payamount:" + localIntent.getStringExtra("pay_amount"));
+        DebugLog.debug("PayHelper", "payamount:" + localIntent.getStringExtra("pay_amount"));
         // The result returns under request code 108.
         activity.startActivityForResult(localIntent, 108);
     }
@@ -101,7 +101,7 @@ public class PayHelper {
             tab = !TextUtils.isEmpty( tabIndex ) ? Integer.valueOf( tabIndex ) : tab;
         } catch (Exception e) {
         }
-        PayLogger.debug("PayHelper", "startCustomerService --> tab = ", tab );
+        DebugLog.debug("PayHelper", "startCustomerService --> tab = ", tab );
         
         Bundle localBundle = new Bundle();
         localBundle.putInt("function_code", 2057);
@@ -209,7 +209,7 @@ public class PayHelper {
         params.put("ret_orderid", "1");
         params.put("crypt_type", "rsa");
         params.put("is_qiku", CurrentUser.isSecureFlag() ? "1" : "0");
-        params.put("channel", ChannelUtil.getChannel(context));
+        params.put("channel", AppInfoUtil.getChannel(context));
 
         // This is the same extra already sent as bank_code; here it only decides whether coupon
         // fields are considered.
@@ -300,9 +300,9 @@ public class PayHelper {
         Set<String> keySet = extras.keySet();
         boolean hasExtra = keySet.contains(key);
         if (hasExtra) {
-            PayLogger.info("PayHelper", new Object[] { "Intent 中包含字段： " + key });
+            DebugLog.info("PayHelper", new Object[] { "Intent 中包含字段： " + key });
         } else {
-            PayLogger.info("PayHelper", new Object[] { "Intent 中不包含字段： " + key });
+            DebugLog.info("PayHelper", new Object[] { "Intent 中不包含字段： " + key });
         }
         return hasExtra;
     }

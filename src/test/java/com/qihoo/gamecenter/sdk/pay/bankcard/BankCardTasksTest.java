@@ -1,0 +1,120 @@
+package com.qihoo.gamecenter.sdk.pay.bankcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.selbera.qctf.stub.VendorServer;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BankCardTasksTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = Tasks.login();
+    }
+
+    @Test
+    public void checkCardNumGivesTheBankOfTheNumberSent() throws Exception {
+        Tasks<CheckCardNumTask.CheckCardNumResult> cb = new Tasks<>();
+        new CheckCardNumTask(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(Tasks.QID, Tasks.TOKEN, "4367421234567890");
+        cb.await();
+        assertTrue(cb.result.isSuccess());
+        assertEquals("credit", cb.result.getBankCardInfo().getCardType());
+        assertEquals("7890", cb.result.getBankCardInfo().getCardLastNo());
+        assertEquals("VISA", cb.result.getBankCardInfo().getBank());
+    }
+
+    @Test
+    public void creditCardPayCreatesASignedOrderAwaitingTheSmsCode() throws Exception {
+        Tasks<CreditCardPayTask.CreditCardPayResult> cb = new Tasks<>();
+        Intent intent = Tasks.payIntent().putExtra("order_source", "0");
+        new CreditCardPayTask(ctx, false, cb, intent).execute("6222021234567890", "张三", "110101199001011234", "2812",
+                "123", "600", "13800138000", "ICBC", "0102", "11", "1100", "5", "", "CP1", "100", "", "");
+        cb.await();
+        assertTrue(cb.result.isSuccess());
+        assertTrue(cb.result.isNeedSendSms());
+        assertEquals(60, cb.result.getRetryInterval());
+        VendorServer.Request sent = Tasks.last();
+        assertEquals("/internal/mobile_pay.json", sent.path);
+        assertEquals(32, sent.param("sign").length());
+        assertEquals("CP1", sent.param("coupon_code"));
+        assertEquals("6222021234567890", new JSONObject(sent.param("quick_info")).getString("card_no"));
+    }
+
+    @Test
+    public void confirmPayAnswersUnpaidUntilPaid() throws Exception {
+        for (boolean paid : new boolean[]{false, true}) {
+            VendorServer.set("paid", paid);
+            Tasks<BankCardConfirmPayTask.ConfirmPayResult> cb = new Tasks<>();
+            new BankCardConfirmPayTask(ctx, Tasks.payIntent(), cb) {
+                @Override
+                protected Map getPostParams(Context c, String... p) {
+                    return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+                }
+            }.execute("O77", "123456", "");
+            cb.await();
+            assertEquals(paid, cb.result.isSuccess());
+            assertEquals("O77", cb.result.getOrderId());
+        }
+    }
+
+    @Test
+    public void missingParamsFailWithoutARequest() throws Exception {
+        Tasks<Object> cb = new Tasks<>();
+        new BankCardConfirmPayTask(ctx, Tasks.payIntent(), cb).execute("O77");
+        cb.await();
+        assertTrue(cb.what != 0);
+        assertNull(cb.result);
+        assertTrue(VendorServer.requests().isEmpty());
+    }
+
+    @Test
+    public void getVerifyCodeSavesTheResendInterval() throws Exception {
+        Tasks<GetVerifyCodeTask.VerifyResult> cb = new Tasks<>();
+        new GetVerifyCodeTask(ctx, Tasks.payIntent(), cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute("O88", "13800138000");
+        cb.await();
+        assertEquals(0, cb.result.getErrorCode());
+        long wait = GetVerifyCodeTask.VerifyResult.getInterval("O88");
+        assertTrue(wait > 55 && wait <= 60);
+    }
+
+    @Test
+    public void unbindRemovesTheCardOnce() throws Exception {
+        for (boolean first : new boolean[]{true, false}) {
+            Tasks<UnbindCreditCardTask.UnbindResult> cb = new Tasks<>();
+            new UnbindCreditCardTask(ctx, cb) {
+                @Override
+                protected Map getPostParams(Context c, String... p) {
+                    return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+                }
+            }.execute(Tasks.QID, Tasks.TOKEN, "b1" + Tasks.QID, "6222");
+            cb.await();
+            assertEquals(first, cb.result.isSuccess());
+        }
+        assertFalse(VendorServer.isSet("unbound:b2" + Tasks.QID));
+    }
+}

@@ -1,0 +1,123 @@
+package com.qihoo.gamecenter.sdk.pay.bankcard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.qihoo.gamecenter.sdk.pay.CouponInfo;
+import com.selbera.qctf.stub.VendorServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LimitCouponTasksTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = Tasks.login();
+    }
+
+    private QueryRiskLimitTask.QueryRiskLimitResult queryLimit() throws Exception {
+        Tasks<QueryRiskLimitTask.QueryRiskLimitResult> cb = new Tasks<>();
+        new QueryRiskLimitTask(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(Tasks.QID, Tasks.TOKEN, "1");
+        return cb.await().result;
+    }
+
+    @Test
+    public void queryRiskLimitReadsTheDefaults() throws Exception {
+        QueryRiskLimitTask.QueryRiskLimitResult limit = queryLimit();
+        assertTrue(limit.isSuccess());
+        assertEquals(20000, limit.getPinAmount());
+        assertFalse(limit.isLimitSwitchOn());
+        assertTrue(limit.isMobilePwdSet());
+        assertArrayEquals(new long[]{20000, 50000, 100000}, limit.getValidAmounts());
+    }
+
+    @Test
+    public void setRiskLimitIsReadBack() throws Exception {
+        Tasks<SetRiskLimitTask.SetRiskLimitResult> cb = new Tasks<>();
+        new SetRiskLimitTask(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(Tasks.QID, Tasks.TOKEN, "50000");
+        assertTrue(cb.await().result.isSuccess());
+        assertEquals(50000, queryLimit().getPinAmount());
+    }
+
+    @Test
+    public void setRiskLimit2SetsAmountAndSwitch() throws Exception {
+        Tasks<SetRiskLimitTask2.SetRiskLimitResult> cb = new Tasks<>();
+        new SetRiskLimitTask2(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(Tasks.QID, Tasks.TOKEN, "100000", "1", "pwdtok");
+        assertTrue(cb.await().result.isSuccess());
+        QueryRiskLimitTask.QueryRiskLimitResult limit = queryLimit();
+        assertEquals(100000, limit.getPinAmount());
+        assertTrue(limit.isLimitSwitchOn());
+    }
+
+    @Test
+    public void queryCouponMapsTheStatuses() throws Exception {
+        Tasks<QueryCouponTask.CouponQueryResult> cb = new Tasks<>();
+        new QueryCouponTask(ctx, cb).execute(Tasks.QID, Tasks.TOKEN, "1", "0", "0");
+        List<String> states = new ArrayList<>();
+        for (Object coupon : cb.await().result.getCoupons()) {
+            states.add(((CouponInfo) coupon).getState());
+        }
+        assertEquals("[using, used, invalid, future, discard, soon]", states.toString());
+    }
+
+    @Test
+    public void queryCouponTotalCountsPerStatus() throws Exception {
+        Tasks<QueryCouponTotalTask.CouponTotalResult> cb = new Tasks<>();
+        new QueryCouponTotalTask(ctx, cb).execute(Tasks.QID, Tasks.TOKEN);
+        QueryCouponTotalTask.CouponTotalResult total = cb.await().result;
+        assertEquals("2", total.getUsingTotal());
+        assertEquals("1", total.getUsedTotal());
+        assertEquals("2", total.getValidCoupons());
+    }
+
+    @Test
+    public void queryMobilePwdReadsBothFlags() throws Exception {
+        VendorServer.set("has_mobilepwd", true);
+        Tasks<QueryMobilePwdTask.MobilePwdResult> cb = new Tasks<>();
+        new QueryMobilePwdTask(ctx, cb).execute(Tasks.QID);
+        QueryMobilePwdTask.MobilePwdResult pwd = cb.await().result;
+        assertTrue(pwd.isSuccess());
+        assertTrue(pwd.isMobilePwdSet());
+        assertFalse(pwd.isQcoinPwdSet());
+    }
+
+    @Test
+    public void zfbdkStatusStoresTheSignStatePerUser() throws Exception {
+        for (boolean signed : new boolean[]{false, true}) {
+            VendorServer.set("zfbdk_signed", signed);
+            Tasks<ZfbdkStatusTask.ZfbdkStatusResult> cb = new Tasks<>();
+            new ZfbdkStatusTask(ctx, cb).execute(Tasks.QID);
+            assertEquals(signed, cb.await().result.getSignUrl().isEmpty());
+            assertEquals(String.valueOf(signed), ctx.getSharedPreferences("com.qihoo.sdk.setdefault", 0)
+                    .getString("zfbdk" + Tasks.QID, null));
+        }
+    }
+}

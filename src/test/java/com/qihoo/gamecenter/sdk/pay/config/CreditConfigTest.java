@@ -1,0 +1,58 @@
+package com.qihoo.gamecenter.sdk.pay.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.qihoo.gamecenter.sdk.pay.bankcard.Tasks;
+import com.qihoo.gamecenter.sdk.pay.data.BankCardInfo;
+import com.selbera.qctf.stub.VendorServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreditConfigTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = Tasks.login();
+        CreditConfig.reset();
+    }
+
+    @Test
+    public void queryBindCardsKeepsTheCards() throws Exception {
+        Tasks<Object> cb = new Tasks<>();
+        CreditConfig.queryBindCards(ctx, Tasks.QID, "1", "check", cb);
+        assertEquals(0, cb.await().what);
+        assertTrue(CreditConfig.isBindSucc());
+        assertTrue(CreditConfig.hasMultipleCards());
+        assertEquals("b1" + Tasks.QID, ((BankCardInfo) CreditConfig.getBindCards().get(0)).getBindId());
+    }
+
+    @Test
+    public void queryCreditInfoAsksAgainOnWarning11() throws Exception {
+        Tasks<Object> cb = new Tasks<>();
+        CreditConfig.queryCreditInfo(ctx, Tasks.QID, "1", "check", (state, text, r) -> cb.onResult(state, text, (Object) r));
+        assertEquals(0, cb.await().what);
+        long queries = VendorServer.requests().stream().filter(r -> r.path.endsWith("credit_query.json")).count();
+        assertEquals(4, queries);
+        assertEquals("1", Tasks.last().param("page_flag"));
+    }
+
+    @Test
+    public void parseConfigReadsSwitchesAndBoundCards() {
+        PayConfig.parseConfig("{\"error_code\":0,\"credit_verify_amount\":30000,\"module_config\":{\"switch\":"
+                + "{\"mobilepwd\":{\"is_on\":1,\"limit_switch\":0,\"hasmobilepwd\":1}}},\"bind_cards\":{\"succ\":1,"
+                + "\"cards\":[{\"bind_id\":\"b9\",\"cardtype\":\"debit\"},{\"bank\":\"no type\"}]}}");
+        assertEquals(30000, PayConfig.getCreditVerifyAmount());
+        assertTrue(PayConfig.isMobilePwdOn());
+        assertEquals(1, PayConfig.getHasMobilePwd());
+        assertTrue(CreditConfig.isBindSucc());
+        assertEquals(1, CreditConfig.getBindCards().size());
+    }
+}
