@@ -35,7 +35,7 @@ public class PayTaskRoutes {
             return ok().put("bank", card.startsWith("62") ? "银联" : credit ? "VISA" : "其他银行")
                     .put("bank_type", card.substring(0, 6)).put("cardtype", credit ? "credit" : "debit")
                     .put("channel_type", "quick").put("card_no", card).put("cardlastno", card.substring(card.length() - 4))
-                    .put("active", 1).put("highrisk", 0).put("sub_bank_code", card.substring(0, 4));
+                    .put("max_money", credit ? 500000 : 200000).put("active", 1).put("highrisk", 0).put("sub_bank_code", card.substring(0, 4));
         });
         VendorServer.route("api.example/bankpay/confirmpay.json", r -> {
             String order = inner(r).get("order_id");

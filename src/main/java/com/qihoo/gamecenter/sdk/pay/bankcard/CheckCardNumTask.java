@@ -132,7 +132,7 @@ public class CheckCardNumTask extends TaskCallbacks {
 			// fall back to the last four digits of the full card number
 			if (TextUtils.isEmpty(cardInfo.getCardLastNo()) && !TextUtils.isEmpty(card_no))
 				cardInfo.setCardLastNo(card_no.substring(card_no.length() - 4));
-			cardInfo.setMaxMoney(object.optLong("max_money ", Long.MAX_VALUE));
+			cardInfo.setMaxMoney(object.optLong("max_money", Long.MAX_VALUE));
 			cardInfo.setCardType(cardType);
 			cardInfo.setChannelType(channelType);
 			cardInfo.setActive(object.optInt("active"));

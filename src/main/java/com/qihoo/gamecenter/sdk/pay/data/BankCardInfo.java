@@ -51,16 +51,8 @@ public class BankCardInfo {
         this.bank = bank;
     }
 
-    public String getBankType() {
-        return bankType;
-    }
-
     public void setBankType(String bankType) {
         this.bankType = bankType;
-    }
-
-    public String getCardNo() {
-        return cardNo;
     }
 
     public void setCardNo(String cardNo) {
@@ -91,24 +83,12 @@ public class BankCardInfo {
         this.cardType = cardType;
     }
 
-    public String getChannelType() {
-        return channelType;
-    }
-
     public void setChannelType(String channelType) {
         this.channelType = channelType;
     }
 
-    public int getActive() {
-        return active;
-    }
-
     public void setActive(int active) {
         this.active = active;
-    }
-
-    public int getHighRisk() {
-        return highRisk;
     }
 
     public void setHighRisk(int highRisk) {
@@ -121,10 +101,6 @@ public class BankCardInfo {
 
     public void setSubBankCode(String subBankCode) {
         this.subBankCode = subBankCode;
-    }
-
-    public JSONArray getUiFields() {
-        return uiFields;
     }
 
     public void setUiFields(JSONArray uiFields) {

@@ -41,6 +41,7 @@ public class BankCardTasksTest {
         assertEquals("credit", cb.result.getBankCardInfo().getCardType());
         assertEquals("7890", cb.result.getBankCardInfo().getCardLastNo());
         assertEquals("VISA", cb.result.getBankCardInfo().getBank());
+        assertEquals(500000, cb.result.getBankCardInfo().getMaxMoney());
     }
 
     @Test
