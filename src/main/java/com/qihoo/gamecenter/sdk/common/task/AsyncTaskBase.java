@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.http.HttpRequester;
 
-import org.json.JSONObject;
-
 /**
  * Base of the tasks that return the raw reply: the subclass's doInBackground calls one of the
  * request hooks, and the reply goes to onResponse on the main thread.
@@ -51,15 +49,8 @@ public abstract class AsyncTaskBase extends AsyncTask<Object, Object, Object> {
     }
 
     protected void onResponse(String response) {
-        if (callback == null || callback.isCancelled()) {
-            return;
+        if (callback != null) {
+            callback.handleResponse(response, context);
         }
-        JSONObject json = null;
-        try {
-            json = response == null ? null : new JSONObject(response);
-        } catch (Exception e) {
-            json = null;
-        }
-        callback.onResult(response == null ? -1 : 0, response, json);
     }
 }
