@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
 import com.selbera.qctf.stub.VendorServer;
 
 import java.util.Map;
@@ -32,7 +31,7 @@ public class Tasks<T> extends HttpCallback implements TaskCallbacks.ResultCallba
         VendorServer.start();
         VendorServer.reset();
         Context context = RuntimeEnvironment.getApplication();
-        LoginState.saveQid(context, QID);
+        CurrentUser.setQid(QID);
         CurrentUser.setAccessToken(TOKEN);
         CurrentUser.saveCookie2(new String[]{"Q=qv1; path=/", "T=tv2; path=/"});
         return context;

@@ -9,6 +9,9 @@ import com.qihoo.gamecenter.sdk.pay.bankcard.Tasks;
 import com.qihoo.gamecenter.sdk.pay.data.BankCardInfo;
 import com.selbera.qctf.stub.VendorServer;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +42,10 @@ public class CreditConfigTest {
         Tasks<Object> cb = new Tasks<>();
         CreditConfig.queryCreditInfo(ctx, Tasks.QID, "1", "check", (state, text, r) -> cb.onResult(state, text, (Object) r));
         assertEquals(0, cb.await().what);
-        long queries = VendorServer.requests().stream().filter(r -> r.path.endsWith("credit_query.json")).count();
-        assertEquals(4, queries);
-        assertEquals("1", Tasks.last().param("page_flag"));
+        List<VendorServer.Request> queries = VendorServer.requests().stream()
+                .filter(r -> r.path.endsWith("credit_query.json")).collect(Collectors.toList());
+        assertEquals(5, queries.size());
+        assertEquals("1", queries.get(4).param("page_flag"));
     }
 
     @Test

@@ -38,16 +38,16 @@ public class PayHelperTest {
     public void startPagesCloneTheIntentWithTheirFunctionCode() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Intent src = Tasks.payIntent();
-        PayHelper.startPayActivity(activity, src);
-        PayHelper.startCustomerService(activity, src, "2");
-        PayHelper.startMenuPage(activity, src, "coupon");
         ShadowActivity shadow = shadowOf(activity);
+        PayHelper.startPayActivity(activity, src);
         ShadowActivity.IntentForResult pay = shadow.getNextStartedActivityForResult();
         assertEquals(108, pay.requestCode);
         assertEquals(1032, pay.intent.getIntExtra("function_code", 0));
+        PayHelper.startCustomerService(activity, src, "2");
         ShadowActivity.IntentForResult service = shadow.getNextStartedActivityForResult();
         assertEquals(107, service.requestCode);
         assertEquals(2, service.intent.getIntExtra("custom_service_default_tab", 0));
+        PayHelper.startMenuPage(activity, src, "coupon");
         Intent menu = shadow.getNextStartedActivity();
         assertEquals("coupon", menu.getStringExtra("checked_menu"));
         assertTrue(menu.getBooleanExtra("is_in_sdk_call", false));
