@@ -108,4 +108,16 @@ public class LimitCouponTasksTest {
         assertTrue(pwd.isMobilePwdSet());
         assertFalse(pwd.isQcoinPwdSet());
     }
+
+    @Test
+    public void zfbdkStatusStoresTheSignStatePerUser() throws Exception {
+        for (boolean signed : new boolean[]{false, true}) {
+            VendorServer.set("zfbdk_signed", signed);
+            Tasks<ZfbdkStatusTask.ZfbdkStatusResult> cb = new Tasks<>();
+            new ZfbdkStatusTask(ctx, cb).execute(Tasks.QID);
+            assertEquals(signed, cb.await().result.getSignUrl().isEmpty());
+            assertEquals(String.valueOf(signed), ctx.getSharedPreferences("com.qihoo.sdk.setdefault", 0)
+                    .getString("zfbdk" + Tasks.QID, null));
+        }
+    }
 }

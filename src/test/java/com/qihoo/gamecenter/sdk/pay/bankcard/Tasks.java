@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.task.TaskCallbacks;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
 import com.selbera.qctf.stub.VendorServer;
 
 import java.util.Map;
@@ -31,8 +32,8 @@ public class Tasks<T> extends HttpCallback implements TaskCallbacks.ResultCallba
         VendorServer.start();
         VendorServer.reset();
         Context context = RuntimeEnvironment.getApplication();
-        CurrentUser.setQid(QID);
-        CurrentUser.setAccessToken(TOKEN);
+        LoginState.saveQid(context, QID);
+        LoginState.setToken(TOKEN);
         CurrentUser.saveCookie2(new String[]{"Q=qv1; path=/", "T=tv2; path=/"});
         return context;
     }
