@@ -68,7 +68,11 @@ public class AppLauncher {
                 current = open(next);
             }
         }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the floating icon shows after its 3-second wait and the menu's fetch from the stand-in
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         View screen = current.getWindow().getDecorView();
         System.out.println("view tree:");
         print(screen, "  ");

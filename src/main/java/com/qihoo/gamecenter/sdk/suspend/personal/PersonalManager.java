@@ -2,6 +2,7 @@ package com.qihoo.gamecenter.sdk.suspend.personal;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
@@ -13,6 +14,14 @@ public class PersonalManager {
 
     public static void register(Context context, BroadcastReceiver receiver) {
         context.registerReceiver(receiver, new IntentFilter(ACTION_LOGIN_RESULT));
+    }
+
+    /** Tells the listeners how a login ended; the sender is this app. */
+    public static void sendLoginResult(Context context, boolean success) {
+        Intent intent = new Intent(ACTION_LOGIN_RESULT);
+        intent.putExtra("login_success", success);
+        intent.putExtra("packagename", context.getPackageName());
+        context.sendBroadcast(intent);
     }
 
     /** A receiver that was never registered is no fault here. */

@@ -11,6 +11,7 @@ import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.listener.LoginListener;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginManager;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
+import com.qihoo.gamecenter.sdk.suspend.personal.PersonalManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -258,6 +259,9 @@ public abstract class LoginRequest {
             DebugLog.log("LoginReq", "notifyLogin errno=" + (result != null ? result.optString("errno")
                     : "null"));
             callback.onResult(result);
+        }
+        if (host != null) {
+            PersonalManager.sendLoginResult(host.getContext(), result != null && result.optInt("errno", -1) == 0);
         }
         finishLogin();
     }

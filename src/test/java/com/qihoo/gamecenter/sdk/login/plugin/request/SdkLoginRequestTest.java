@@ -2,13 +2,16 @@ package com.qihoo.gamecenter.sdk.login.plugin.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.login.plugin.http.PluginHttpClient;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
+import com.qihoo.gamecenter.sdk.suspend.personal.PersonalManager;
 import com.selbera.qctf.stub.LoginRoutes;
 import com.selbera.qctf.stub.VendorServer;
 
@@ -46,6 +49,10 @@ public class SdkLoginRequestTest {
         assertEquals("alice", CurrentUser.getNickname());
         String[] cookies = CurrentUser.getCookieArray();
         assertTrue(cookies[0].startsWith("Q=") && cookies[1].startsWith("T="));
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(PersonalManager.ACTION_LOGIN_RESULT, last.getAction());
+        assertTrue(last.getBooleanExtra("login_success", false));
 
         LoginParams byToken = new LoginParams(3, "alice");
         byToken.setToken(token);
