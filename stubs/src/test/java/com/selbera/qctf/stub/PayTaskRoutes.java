@@ -53,6 +53,13 @@ public class PayTaskRoutes {
         VendorServer.route("mgame.example/recharge/create_order.json", cardOrder);
         VendorServer.route("mgame.example/internal/mobile_pay.json", cardOrder);
         VendorServer.route("mgame.sdk.example/internal/mobile_pay.json", r -> {
+            if (r.param("access_token") == null) {
+                return err(4010201, "access_token无效");
+            }
+            // The Q/T cookies travel RSA-wrapped in pay_info1, which this server cannot open: a test says they expired.
+            if (VendorServer.isSet("qt_expired")) {
+                return err(4009911, "Q/T已过期");
+            }
             if (!VendorServer.isSet("paid")) {
                 return err(4009909, "360币余额不足");
             }
