@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.login.plugin.realname.AntiAddictionLauncher;
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.RealNameLauncher;
+import com.qihoo.gamecenter.sdk.pay.modules.AlipaySignControl;
 import com.qihoo.gamecenter.sdk.support.launcher.QuitLauncher;
 import com.qihoo.gamecenter.sdk.support.launcher.WebPageLauncher;
 
@@ -34,6 +36,8 @@ public class Dispatcher {
     }
 
     public static final int FUNCTION_QUIT = 2080;
+    public static final int FUNCTION_ACCOUNT_SETTING = 2090;
+    public static final int FUNCTION_ALIPAY_SIGN = 2091;
 
     private static final Map<Integer, Supplier<ActivityLauncher>> LAUNCHERS = new HashMap<Integer, Supplier<ActivityLauncher>>();
 
@@ -43,6 +47,8 @@ public class Dispatcher {
         LAUNCHERS.put(2049, WebPageLauncher::new);
         LAUNCHERS.put(260, RealNameLauncher::new);
         LAUNCHERS.put(2052, AntiAddictionLauncher::new);
+        LAUNCHERS.put(FUNCTION_ALIPAY_SIGN, () -> (host, intent) ->
+                ((ContainerActivity) host).setActivityControl(new AlipaySignControl(host, intent)));
     }
 
     /** A new launcher for the code, or null for an unknown code. */
