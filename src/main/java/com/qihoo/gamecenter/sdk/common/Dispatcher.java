@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.AntiAddictionLauncher;
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.RealNameLauncher;
+import com.qihoo.gamecenter.sdk.pay.modules.AccountSettingModule;
 import com.qihoo.gamecenter.sdk.pay.modules.AlipaySignControl;
 import com.qihoo.gamecenter.sdk.support.launcher.QuitLauncher;
 import com.qihoo.gamecenter.sdk.support.launcher.WebPageLauncher;
@@ -47,6 +48,7 @@ public class Dispatcher {
         LAUNCHERS.put(2049, WebPageLauncher::new);
         LAUNCHERS.put(260, RealNameLauncher::new);
         LAUNCHERS.put(2052, AntiAddictionLauncher::new);
+        LAUNCHERS.put(FUNCTION_ACCOUNT_SETTING, AccountSettingModule::new);
         LAUNCHERS.put(FUNCTION_ALIPAY_SIGN, () -> (host, intent) ->
                 ((ContainerActivity) host).setActivityControl(new AlipaySignControl(host, intent)));
     }
