@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class QcoinUtil {
     private static final String TAG = "QcoinUtil";
-    public static final String SERVER = "https://mgame.sdk.example/qcoin/";
+    private static final String SERVER = "https://mgame.sdk.example/qcoin/";
     private static final OkHttpClient client = new OkHttpClient();
     private static String resFullPath;
 

@@ -8,6 +8,7 @@ import static com.zentero.qcoinpay.QcoinTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,9 +76,9 @@ public class QcoinActivityTest {
         await(() -> find(activity, "5") != null);
         press(activity, "111111");
         assertEquals("密码不能是相同的数字", ShadowToast.getTextOfLatestToast());
-        press(activity, "654321");
+        press(activity, "123456");
         assertEquals("密码不能是连续的数字", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, lastRequest("pay_order.json"));
+        assertNull(lastRequest("pay_order.json"));
         press(activity, "258037");
         await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("258037", lastRequest("pay_order.json").param("pwd"));

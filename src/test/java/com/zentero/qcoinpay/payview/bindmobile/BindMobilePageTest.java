@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.zentero.qcoinpay.QcoinActivity;
 
 import org.junit.Test;

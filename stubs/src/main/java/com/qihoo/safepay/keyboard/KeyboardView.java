@@ -14,7 +14,7 @@ import com.qihoo.safepay.keyboard.bean.KeyboardInfo;
  * either an error (200 all one digit, 300 rising run, 400 falling run) or completion.
  */
 public class KeyboardView extends LinearLayout {
-    public static final int PIN_LENGTH = 6;
+    private static final int PIN_LENGTH = 6;
 
     public interface OnKeyboardLegalActionListener {
         void onError(int errorType);
