@@ -1,5 +1,6 @@
 package com.qihoo.gamecenter.sdk.support.share3rd.sinaweibo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -84,6 +85,9 @@ public class CheckBindSinaWeiboTask implements Dispatcher.PrefetchCallback {
         bindIntent.putExtra("is_in_sdk_call", true);
         // The bind screen reports back through this registered callback id.
         bindIntent.putExtra("callback_id", CallbackRegistry.register(callback));
+        if (!(context instanceof Activity)) {
+            bindIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(bindIntent);
     }
 
