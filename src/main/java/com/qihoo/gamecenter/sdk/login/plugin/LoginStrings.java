@@ -17,7 +17,8 @@ public class LoginStrings {
         serverret_account_invalid("账号无效"),
         serverret_phonenum_empty("手机号不能为空"),
         serverret_phone_length("手机号长度不正确"),
-        serverret_login_failed("登录失败，请稍后再试");
+        serverret_login_failed("登录失败，请稍后再试"),
+        network_not_connected("网络未连接，请检查网络设置");
 
         private final String text;
 

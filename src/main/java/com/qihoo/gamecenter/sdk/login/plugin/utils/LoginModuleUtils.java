@@ -37,7 +37,7 @@ import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.common.util.KeyEncoder;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.PluginConfig;
-import com.qihoo.gamecenter.sdk.login.plugin.ResourceStrings;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginStrings;
 import com.qihoo.gamecenter.sdk.login.plugin.storage.PrefStore;
 import com.qihoo.gamecenter.sdk.login.plugin.http.PluginHttpClient;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.ClickableLinkSpan;
@@ -329,7 +329,7 @@ public class LoginModuleUtils {
 	public static void openExperiencePlan(Activity activity, boolean landscape) {
 		hideKeyboard(activity);
 		if(!LoginModuleUtils.isNetworkAvailable(activity)){
-			ToastUtil.show(activity, ResourceStrings.get(ResourceStrings.Key.network_not_connected));
+			ToastUtil.show(activity, LoginStrings.getString(LoginStrings.StringId.network_not_connected));
 			return;
 		}
 		try {
@@ -544,7 +544,7 @@ public class LoginModuleUtils {
 	public static void openUserAgreement(Activity activity, boolean landscape) {
 		hideKeyboard(activity);
 		if(!LoginModuleUtils.isNetworkAvailable(activity)){
-			ToastUtil.show(activity, ResourceStrings.get(ResourceStrings.Key.network_not_connected));
+			ToastUtil.show(activity, LoginStrings.getString(LoginStrings.StringId.network_not_connected));
 			return;
 		}
 		try {
