@@ -10,40 +10,20 @@ public class CouponInfo {
     private String state;
     private String[] validApps;
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public void setCode(String code) {
         this.code = code;
     }
 
-    public String getBalance() {
-        return balance;
-    }
-
     public void setBalance(String balance) {
         this.balance = balance;
     }
 
-    public String getLimit() {
-        return limit;
-    }
-
     public void setLimit(String limit) {
         this.limit = limit;
-    }
-
-    public String getValidBegin() {
-        return validBegin;
     }
 
     public void setValidBegin(String validBegin) {
@@ -64,10 +44,6 @@ public class CouponInfo {
 
     public void setState(String state) {
         this.state = state;
-    }
-
-    public String[] getValidApps() {
-        return validApps;
     }
 
     public void setValidApps(String[] validApps) {

@@ -33,11 +33,6 @@ public class BindCardsTask extends TaskCallbacks {
     }
 
     @Override
-    protected boolean isPostRequest() {
-        return true;
-    }
-
-    @Override
     protected Map getPostParams(Context context, String... params) {
         String qid = getParam(0, params);
         if (TextUtils.isEmpty(qid)) {

@@ -29,11 +29,6 @@ public class CreditQueryTask extends TaskCallbacks {
     }
 
     @Override
-    protected boolean isPostRequest() {
-        return true;
-    }
-
-    @Override
     protected Map getPostParams(Context context, String... params) {
         String qid = getParam(0, params);
         if (TextUtils.isEmpty(qid)) {

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.common.http.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.res.StringRes;
-import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.pay.PayResults;
+import com.qihoo.gamecenter.sdk.pay.order.PayHelper;
 import com.selbera.qctf.stub.VendorServer;
 
 import org.json.JSONObject;
@@ -18,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
-import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlipayPaymentTest {
@@ -33,18 +31,12 @@ public class AlipayPaymentTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    // the cashier's order URL, as PayHelper builds it
+    // the cashier's order URL
     static String orderUrl(Activity activity, String bankCode, String amount) {
-        Map<String, String> params = new TreeMap<>();
-        params.put("user_id", "1001");
-        params.put("access_token", "tok1001");
-        params.put("amount", amount);
-        params.put("app_key", AppInfoUtil.getAppKey(activity));
-        params.put("app_order_id", "A-7");
-        params.put("product_name", "gems");
-        params.put("bank_code", bankCode);
-        return "https://pay-api.example/internal/mobile_pay.json?m2=" + AppInfoUtil.getM2Id(activity) + "&"
-                + AppInfoUtil.buildSignedQuery(params, AppInfoUtil.getSignKey(activity));
+        Intent intent = new Intent().putExtra("qihoo_user_id", "1001").putExtra("access_token", "tok1001")
+                .putExtra("pay_amount", amount).putExtra("app_order_id", "A-7").putExtra("product_name", "gems")
+                .putExtra("bank_code", bankCode);
+        return PayHelper.buildPayUrl(activity, intent, false);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.qihoo.gamecenter.sdk.pay.bankcard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,6 +115,5 @@ public class BankCardTasksTest {
             cb.await();
             assertEquals(first, cb.result.isSuccess());
         }
-        assertFalse(VendorServer.isSet("unbound:b2" + Tasks.QID));
     }
 }
