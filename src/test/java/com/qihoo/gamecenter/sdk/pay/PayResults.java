@@ -14,10 +14,8 @@ import java.util.function.BooleanSupplier;
 /** What a cashier gets from a channel: each call as "status|orderId|msg". */
 public class PayResults implements PayFlow.PayCallback {
     public final List<String> results = new ArrayList<>();
-    public boolean busy;
 
     public void onResult(boolean busy, String msg) {
-        this.busy = busy;
     }
 
     public void onResult(PayFlow.PayStatus status, String orderId, String msg) {
