@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.core.util.AppContextHolder;
-import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
 import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public class Recharge {
     public void exitConfirm(Activity activity, final ExitCallback callback) {
         Intent intent = new Intent();
         intent.putExtra("function_code", Dispatcher.FUNCTION_QUIT);
-        intent.putExtra("callback_id", CallbackRegistry.register(new IDispatcherCallback() {
+        LoginModuleUtils.invokeSdkActivity(activity, intent, new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 try {
@@ -73,8 +73,6 @@ public class Recharge {
                     // not a choice: the game goes on
                 }
             }
-        }));
-        intent.setClassName(activity, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
-        activity.startActivity(intent);
+        });
     }
 }
