@@ -38,8 +38,4 @@ public class SettingsProvider {
     public String getUserId() {
         return userId;
     }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
 }

@@ -9,7 +9,7 @@ public class LogUtils {
     }
 
     public static void i(String tag, String msg) {
-        DebugLog.i(tag, msg);
+        DebugLog.info(tag, msg);
     }
 
     public static void e(String tag, String msg) {

@@ -38,10 +38,6 @@ public class DebugLog {
         write(Log.INFO, tag, parts);
     }
 
-    public static void i(String tag, Object... parts) {
-        write(Log.INFO, tag, parts);
-    }
-
     public static void logInfo(String tag, Object... parts) {
         write(Log.INFO, tag, parts);
     }

@@ -16,10 +16,6 @@ public class ToastUtil {
         show(context, msg, Toast.LENGTH_SHORT);
     }
 
-    public static void showToast(Context context, String msg) {
-        show(context, msg, Toast.LENGTH_SHORT);
-    }
-
     public static void show(Context context, String msg, int duration) {
         show(context, msg, duration, -1);
     }

@@ -19,8 +19,8 @@ import java.util.Map;
  * {"quit":true} or {"quit":false} and closes the screen; Back counts as keep playing.
  */
 public class QuitView extends LinearLayout {
-    public static final int QUIT_COLOR = 0xFFCCCCCC;
-    public static final int STAY_COLOR = 0xFFFB6A00;
+    static final int QUIT_COLOR = 0xFFCCCCCC;
+    static final int STAY_COLOR = 0xFFFB6A00;
     private final Activity activity;
     private final Button quitButton;
     private final Button stayButton;
