@@ -1,12 +1,11 @@
 package com.qihoo.pushsdk.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import java.util.Locale;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+
 import java.util.regex.Pattern;
 
 public class NetUtils {
@@ -14,28 +13,17 @@ public class NetUtils {
     private static final Pattern IPV4 = Pattern.compile(
             "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
 
-    private static NetworkInfo activeNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
     public static boolean networkIsConnected(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        return info != null && info.isConnected();
+        return AppInfoUtil.getNetType(context) != 0;
     }
 
     public static boolean isWiFi(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return AppInfoUtil.getNetType(context) == 1;
     }
 
+    /** "wifi", "mobile" or "other"; "" with no network. */
     public static String getNetworkType(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isConnected()) {
-            return "";
-        }
-        String name = info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getSubtypeName() : info.getTypeName();
-        return name == null ? "" : name.toLowerCase(Locale.ENGLISH);
+        return networkIsConnected(context) ? AppInfoUtil.getNetworkTypeName(context) : "";
     }
 
     public static String getSSID(Context context) {

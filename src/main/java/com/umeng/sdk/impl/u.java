@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app shell's preferences, typed by the value or default given.
+ * The app shell's preferences, long or int by the value or default given.
  */
 public class u {
     static final String FILE = "app_shell";
@@ -17,28 +17,16 @@ public class u {
         SharedPreferences p = prefs();
         if (def instanceof Long) {
             return p.getLong(key, (Long) def);
-        } else if (def instanceof Integer) {
-            return p.getInt(key, (Integer) def);
-        } else if (def instanceof Boolean) {
-            return p.getBoolean(key, (Boolean) def);
-        } else if (def instanceof Float) {
-            return p.getFloat(key, (Float) def);
         }
-        return p.getString(key, (String) def);
+        return p.getInt(key, (Integer) def);
     }
 
     public static void n(String key, Object value) {
         SharedPreferences.Editor e = prefs().edit();
         if (value instanceof Long) {
             e.putLong(key, (Long) value);
-        } else if (value instanceof Integer) {
-            e.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            e.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Float) {
-            e.putFloat(key, (Float) value);
         } else {
-            e.putString(key, (String) value);
+            e.putInt(key, (Integer) value);
         }
         e.apply();
     }
