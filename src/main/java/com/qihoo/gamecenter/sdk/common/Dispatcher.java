@@ -9,13 +9,17 @@ import com.qihoo.gamecenter.sdk.login.plugin.realname.RealNameLauncher;
 import com.qihoo.gamecenter.sdk.pay.modules.AccountSettingModule;
 import com.qihoo.gamecenter.sdk.pay.modules.AlipaySignControl;
 import com.qihoo.gamecenter.sdk.support.launcher.BbsLauncher;
+import com.qihoo.gamecenter.sdk.support.launcher.PrefetchLauncher;
 import com.qihoo.gamecenter.sdk.support.launcher.QuitLauncher;
 import com.qihoo.gamecenter.sdk.support.launcher.SysMessageLauncher;
 import com.qihoo.gamecenter.sdk.support.launcher.WebPageLauncher;
 import com.qihoo.gamecenter.sdk.support.share3rd.sinaweibo.BindSinaWeiboLayer;
+import com.qihoo.gamecenter.sdk.support.share3rd.sinaweibo.CheckBindSinaWeiboTask;
+import com.qihoo.gamecenter.sdk.support.share3rd.sinaweibo.SinaWeiboShareTask;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
@@ -43,7 +47,11 @@ public class Dispatcher {
     public static final int FUNCTION_ACCOUNT_SETTING = 2090;
     public static final int FUNCTION_ALIPAY_SIGN = 2091;
     public static final int FUNCTION_SYSTEM_MESSAGE = 2081;
+    public static final int FUNCTION_PREFETCH = 2082;
+    public static final int FUNCTION_CHECK_BIND_SINA_WEIBO = 2083;
+    public static final int FUNCTION_SINA_WEIBO_SHARE = 2084;
 
+    private static final Map<Integer, Function<Context, PrefetchCallback>> TASKS = new HashMap<Integer, Function<Context, PrefetchCallback>>();
     private static final Map<Integer, Supplier<ActivityLauncher>> LAUNCHERS = new HashMap<Integer, Supplier<ActivityLauncher>>();
 
     static {
@@ -57,6 +65,15 @@ public class Dispatcher {
         LAUNCHERS.put(FUNCTION_ACCOUNT_SETTING, AccountSettingModule::new);
         LAUNCHERS.put(FUNCTION_ALIPAY_SIGN, () -> (host, intent) ->
                 ((ContainerActivity) host).setActivityControl(new AlipaySignControl(host, intent)));
+        TASKS.put(FUNCTION_PREFETCH, context -> new PrefetchLauncher());
+        TASKS.put(FUNCTION_CHECK_BIND_SINA_WEIBO, CheckBindSinaWeiboTask::new);
+        TASKS.put(FUNCTION_SINA_WEIBO_SHARE, SinaWeiboShareTask::new);
+    }
+
+    /** A new task (work without a screen) for the code, or null when the code has a screen or none. */
+    public static PrefetchCallback getTask(int functionCode, Context context) {
+        Function<Context, PrefetchCallback> task = TASKS.get(functionCode);
+        return task == null ? null : task.apply(context);
     }
 
     /** A new launcher for the code, or null for an unknown code. */
