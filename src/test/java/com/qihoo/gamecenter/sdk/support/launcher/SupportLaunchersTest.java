@@ -143,7 +143,7 @@ public class SupportLaunchersTest {
     @Test
     public void prefetchAnswersAndStartsTheFetchesAndPollers() throws Exception {
         final List<String> answers = new ArrayList<String>();
-        new PrefetchLauncher().execute(app, new Intent(), answers::add);
+        Dispatcher.getTask(Dispatcher.FUNCTION_PREFETCH, app).execute(app, new Intent(), answers::add);
         final List<String> paths = Arrays.asList("/feature/list", "/sysmsg/list", "/feed/bulletin", "/feed/bulletinlist",
                 "/feed/bulletinstatus", "/feed/competition", "/feed/ranking", "/feed/match", "/feed/prize");
         await(() -> {
