@@ -164,7 +164,7 @@ public class GeneralHttpTask extends HttpTaskModel {
             callback.onResult(httpResult);
         }
         DebugLog.debug(TAG, "mCallback is null:", null == callback,
-                "  result:", (null != httpResult) ? httpResult.content : " Invalid result error,OkHttpResult is null object.");
+                "  result:", (null != httpResult) ? httpResult.rawJson : " Invalid result error,OkHttpResult is null object.");
     }
 
     /**

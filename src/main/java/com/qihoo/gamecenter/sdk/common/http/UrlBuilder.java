@@ -10,7 +10,7 @@ import java.util.TreeMap;
 
 /** Builds user-centre request URLs: the base URL, the sorted parameters and the calling app. */
 public class UrlBuilder {
-    public static final String USER_CENTER_URL = "https://login.gamecenter.example/intf.php";
+    private static final String USER_CENTER_URL = "https://login.gamecenter.example/intf.php";
 
     public static String build(Map params, String appId) {
         StringBuilder url = new StringBuilder(USER_CENTER_URL).append("?from=").append(Uri.encode(appId));

@@ -8,13 +8,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 
 import com.core.util.HashUtils;
 import com.qihoo.gamecenter.sdk.common.https.net.CryptoUtils;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.request.crypto.DesUtil;
 
 import org.json.JSONObject;
@@ -67,6 +66,11 @@ public class AppInfoUtil {
         return TextUtils.isEmpty(channel) ? "default" : channel;
     }
 
+    /** "" turns WeChat login off. */
+    public static String getWeixinAppId(Context context) {
+        return meta(context, "sdk_weixin_app_id");
+    }
+
     public static boolean isReportEnabled(Context context) {
         return "true".equals(meta(context, "sdk_report_enabled"));
     }
@@ -84,22 +88,8 @@ public class AppInfoUtil {
         return "sdk_" + getAppId(context);
     }
 
-    private static String deviceId(Context context) {
-        String id = null;
-        try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            id = tm.getDeviceId();
-        } catch (Exception e) {
-            // no permission or no telephony
-        }
-        if (TextUtils.isEmpty(id)) {
-            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        }
-        return TextUtils.isEmpty(id) ? "default" : id;
-    }
-
     public static String getM1(Context context) {
-        return HashUtils.md5(deviceId(context));
+        return HashUtils.md5(LoginModuleUtils.getDeviceId(context));
     }
 
     public static String getImei(Context context) {
@@ -107,7 +97,7 @@ public class AppInfoUtil {
     }
 
     public static String getM2(Context context) {
-        return HashUtils.md5(deviceId(context) + Build.SERIAL + context.getPackageName());
+        return HashUtils.md5(LoginModuleUtils.getDeviceId(context) + Build.SERIAL + context.getPackageName());
     }
 
     public static String getImsi(Context context) {

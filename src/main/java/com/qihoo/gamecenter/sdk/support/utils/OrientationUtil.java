@@ -1,10 +1,7 @@
 package com.qihoo.gamecenter.sdk.support.utils;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 
 import java.lang.ref.WeakReference;
 
@@ -29,20 +26,5 @@ public class OrientationUtil {
             activity.setRequestedOrientation(previous);
         }
         changed = null;
-    }
-
-    /** The app's WeChat app id from the manifest meta-data sdk_weixin_app_id; "" turns WeChat login off. */
-    public static String getWeixinAppId(Context context) {
-        try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA);
-            if (info.metaData != null) {
-                Object value = info.metaData.get("sdk_weixin_app_id");
-                return value == null ? "" : String.valueOf(value);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
-import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
@@ -35,7 +35,7 @@ public class WXLoginHelper
   private void initWeixinLogin(Context paramContext)
   {
     DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer()");
-    String str = OrientationUtil.getWeixinAppId(paramContext);
+    String str = AppInfoUtil.getWeixinAppId(paramContext);
     DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + str);
     // With an empty key no loginer is created, so getCurrentLogin2 stays null.
     if (TextUtils.isEmpty(str))

@@ -15,11 +15,9 @@ public class HttpResult {
     public String data;
     
     public String extra = null;
-    public String content;
 
     public HttpResult(String json) {
         this.rawJson = json;
-        this.content = json;
         parse(json);
     }
 

@@ -102,9 +102,4 @@ public class LoginParams {
     public String getUc() {
         return uc;
     }
-
-    public void setCaptcha(String sc, String uc) {
-        this.sc = sc;
-        this.uc = uc;
-    }
 }

@@ -16,7 +16,7 @@ import com.qihoo.gamecenter.sdk.login.plugin.http.PluginHttpClient;
  * its answer, {"error_code":0,"content":{"ret":[{"status":N}]}}, to the callback. No screen.
  */
 public class AntiAddictionLauncher implements Dispatcher.ActivityLauncher {
-    public static final String STATUS_URL = "https://api.vendor.example/10/antiaddiction/status";
+    private static final String STATUS_URL = "https://api.vendor.example/10/antiaddiction/status";
 
     @Override
     public void run(ActivityHost host, final Intent intent) {

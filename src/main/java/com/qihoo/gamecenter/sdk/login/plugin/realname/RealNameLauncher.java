@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * service's answer goes to the callback. Policy 3 (smrzCode_) cannot be skipped with back.
  */
 public class RealNameLauncher implements Dispatcher.ActivityLauncher {
-    public static final String SUBMIT_URL = "https://api.vendor.example/10/realname/submit";
+    private static final String SUBMIT_URL = "https://api.vendor.example/10/realname/submit";
 
     @Override
     public void run(ActivityHost host, final Intent intent) {
