@@ -1,25 +1,20 @@
 // Stand-in for the vendor's user centre, OAuth, certificate and real-name servers (routes of VendorServer).
 package com.selbera.qctf.stub;
 
+import com.core.util.HashUtils;
 import com.qihoo.gamecenter.sdk.common.util.KeyEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Accounts live here while the JVM runs: a test adds one with {@link #account}, an SMS-code
@@ -73,7 +68,7 @@ public final class LoginRoutes {
             if (code == null || !code.equals(SMS.remove(name))) {
                 return error(5011, "wrong code");
             }
-            PASSWORDS.putIfAbsent(name, md5(name + System.nanoTime()));
+            PASSWORDS.putIfAbsent(name, HashUtils.md5(name + System.nanoTime()));
             return loggedIn(name);
         });
         VendorServer.route("openapi.gamecenter.example/oauth2/authorize.json", r -> {
@@ -101,19 +96,19 @@ public final class LoginRoutes {
     }
 
     public static String qid(String name) {
-        return String.valueOf(Long.parseLong(md5(name).substring(0, 10), 16));
+        return String.valueOf(Long.parseLong(HashUtils.md5(name).substring(0, 10), 16));
     }
 
     private static JSONObject token(String name) throws Exception {
-        String token = qid(name) + "." + md5(name + System.nanoTime());
+        String token = qid(name) + "." + HashUtils.md5(name + System.nanoTime());
         TOKENS.put(token, name);
         return new JSONObject().put("access_token", token).put("expires_in", 36000)
-                .put("refresh_token", md5(token)).put("scope", "basic");
+                .put("refresh_token", HashUtils.md5(token)).put("scope", "basic");
     }
 
     private static VendorServer.Reply loggedIn(String name) throws Exception {
-        String q = "u" + md5(name + System.nanoTime());
-        String t = md5(q);
+        String q = "u" + HashUtils.md5(name + System.nanoTime());
+        String t = HashUtils.md5(q);
         SESSIONS.put(q + "|" + t, name);
         JSONObject user = new JSONObject().put("qid", qid(name)).put("username", name)
                 .put("nickname", name).put("qoauth_token", token(name).toString());
@@ -163,45 +158,23 @@ public final class LoginRoutes {
     private static Object certificate(VendorServer.Request r) throws Exception {
         byte[] key = KeyEncoder.encode(Base64.getMimeDecoder().decode(r.param("rkey")));
         Map<String, String> signed = new HashMap<>();
-        String plain = new String(des(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(r.param("signid"))), StandardCharsets.UTF_8);
+        String plain = new String(NetRoutes.des(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(r.param("signid"))), StandardCharsets.UTF_8);
         for (String pair : plain.split("&")) {
             String[] kv = pair.split("=", 2);
             signed.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         String cert = Base64.getEncoder().encodeToString(serverCertificate());
-        String version = md5(cert).substring(0, 8);
+        String version = HashUtils.md5(cert).substring(0, 8);
         JSONObject result = new JSONObject().put("version", version);
         if (!version.equals(signed.get("version"))) {
             result.put("certificate", new JSONObject().put("default", cert).put("openapi.gamecenter.example", cert));
         }
         JSONObject answer = new JSONObject().put("errno", 0).put("ip", r.remote).put("data", new JSONObject().put("result", result));
-        return Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key, answer.toString().getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key, "DES"), new IvParameterSpec(key));
-        return cipher.doFinal(data);
+        return Base64.getEncoder().encodeToString(NetRoutes.des(Cipher.ENCRYPT_MODE, key, answer.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     private static byte[] serverCertificate() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("vendor.server.keystore"))) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        Enumeration<String> aliases = ks.aliases();
-        return ks.getCertificate(aliases.nextElement()).getEncoded();
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        KeyStore ks = VendorServer.keyStore();
+        return ks.getCertificate(ks.aliases().nextElement()).getEncoded();
     }
 }

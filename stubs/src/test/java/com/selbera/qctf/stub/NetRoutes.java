@@ -34,7 +34,8 @@ public class NetRoutes {
             JSONObject json = new JSONObject().put("errno", r.param("errno") == null ? 0 : Integer.parseInt(r.param("errno")))
                     .put("errmsg", r.param("errmsg") == null ? "" : r.param("errmsg")).put("data", got);
             String status = r.param("status");
-            String body = r.param("deskey") == null ? json.toString() : des(json.toString(), r.param("deskey"));
+            String body = r.param("deskey") == null ? json.toString() : Base64.getEncoder().encodeToString(
+                    des(Cipher.ENCRYPT_MODE, r.param("deskey").getBytes(StandardCharsets.UTF_8), json.toString().getBytes(StandardCharsets.UTF_8)));
             VendorServer.Reply reply = new VendorServer.Reply(status == null ? 200 : Integer.parseInt(status), body);
             if (r.param("set_cookie") != null) {
                 for (String c : r.param("set_cookie").split("\\|")) {
@@ -45,10 +46,10 @@ public class NetRoutes {
         });
     }
 
-    static String des(String text, String key) throws Exception {
-        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+    /** DES/CBC with the key as IV, as the SDK's encrypted requests and replies. */
+    static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DES"), new IvParameterSpec(k));
-        return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        c.init(mode, new SecretKeySpec(key, "DES"), new IvParameterSpec(key));
+        return c.doFinal(data);
     }
 }

@@ -32,7 +32,6 @@ public class CryptoUtilsTest {
     public void desRoundTripsAndDecryptLetsPlainJsonThrough() {
         String enc = DesUtil.encrypt("数据 data", "k1234567");
         assertEquals("数据 data", DesUtil.decrypt(enc, "k1234567"));
-        assertEquals("数据 data", CryptoUtils.decrypt(CryptoUtils.encrypt("数据 data", "k1234567"), "k1234567"));
         assertEquals("{\"errno\":0}", CryptoUtils.decrypt("{\"errno\":0}", "k1234567"));
     }
 

@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 public class TestHost implements LoginRequest.LoginHost, LoginCallback {
     public final List<JSONObject> results = new ArrayList<>();
     public int dismissed;
-    public boolean failed;
 
     public static void resetUser() {
         CurrentUser.resetState();
@@ -81,7 +80,6 @@ public class TestHost implements LoginRequest.LoginHost, LoginCallback {
     }
 
     public void markLoginFailed(boolean latout) {
-        failed = true;
     }
 
     public void setAccount(Account account) {
