@@ -28,7 +28,7 @@ public class PluginHttpClient {
      */
     public static JSONObject execute(Context context, String url, String[] cookies, boolean post, String desKey) {
         OkHttpExecuter executer = new OkHttpExecuter(context);
-        executer.setCookies(cookies != null ? cookies : PluginUser.getCookies());
+        executer.setCookies(cookies);
         String result = post ? executer.syncPost(url, new HashMap(), desKey) : executer.syncGet(url, desKey);
         try {
             return new JSONObject(result);
