@@ -5,13 +5,11 @@ import android.content.Context;
 import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 
 /**
- * The logged-in user's qid and tokens. The qid and the access token are also handed to
- * CurrentUser, where the pay tasks read them.
+ * The logged-in user's qid and tokens. The qid and the access token are kept in CurrentUser,
+ * where the pay tasks read them.
  */
 public class LoginState {
     private static final LoginState instance = new LoginState();
-    private static volatile String qid;
-    private static volatile String token;
     private static volatile String refreshToken;
 
     public static LoginState getInstance() {
@@ -19,28 +17,26 @@ public class LoginState {
     }
 
     public static void saveQid(Context context, String newQid) {
-        qid = newQid;
         CurrentUser.setQid(newQid);
     }
 
     public static String getQid() {
-        return qid;
+        return CurrentUser.getQid();
     }
 
     public static String getQihooId() {
-        return qid;
+        return CurrentUser.getQid();
     }
 
     public static String getToken() {
-        return token;
+        return CurrentUser.getAccessToken();
     }
 
     public static String getAccessToken() {
-        return token;
+        return CurrentUser.getAccessToken();
     }
 
     public static void setToken(String accessToken) {
-        token = accessToken;
         CurrentUser.setAccessToken(accessToken);
     }
 
