@@ -15,7 +15,7 @@ import com.qihoo.gamecenter.sdk.common.BaseActivityControl;
 import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.support.utils.OrientationUtil;
 
-/** A web page with its title: the web layer's URL (code 263) or page_url (code 2049). */
+/** The web layer (code 263): a web page under its title. */
 public class WebPageLauncher implements Dispatcher.ActivityLauncher {
     @Override
     public void run(ActivityHost host, final Intent intent) {
@@ -30,9 +30,6 @@ public class WebPageLauncher implements Dispatcher.ActivityLauncher {
                     OrientationUtil.setOrientation(intent.getBooleanExtra("screen_orientation", false), activity);
                 }
                 String url = intent.getStringExtra("WEBVIEW_LAYER_EXTRA_URL");
-                if (TextUtils.isEmpty(url)) {
-                    url = intent.getStringExtra("page_url");
-                }
                 LinearLayout page = new LinearLayout(activity);
                 page.setOrientation(LinearLayout.VERTICAL);
                 String title = intent.getStringExtra("WEBVIEW_LAYER_EXTRA_TITLE");
