@@ -31,11 +31,9 @@ public class QcoinUtil {
     private static final String TAG = "QcoinUtil";
     private static final String SERVER = "https://mgame.sdk.example/qcoin/";
     private static final OkHttpClient client = new OkHttpClient();
-    private static String resFullPath;
 
-    // The module's packed resource file; kept for the module, never read here.
+    // The module's packed resource file is not read here.
     public static void setResFullPath(String path) {
-        resFullPath = path;
     }
 
     public static void verifyQCoinMobilePwdAsync(Context context, QcoinBaseResponseHandler handler, String payPwd,

@@ -11,7 +11,6 @@ import com.zentero.qcoinpay.utils.ViewUtil;
  * here: each state gets a plain placeholder shape whose colour tells the state apart.
  */
 public class ViewStyler {
-    private static ViewStyler instance;
     private final Activity activity;
 
     private ViewStyler(Activity activity) {
@@ -19,10 +18,7 @@ public class ViewStyler {
     }
 
     public static ViewStyler getInstance(Activity activity) {
-        if (instance == null || instance.activity != activity) {
-            instance = new ViewStyler(activity);
-        }
-        return instance;
+        return new ViewStyler(activity);
     }
 
     public void applyButtonStyle(TextView view, int normalId, int pressedId, int disabledId) {

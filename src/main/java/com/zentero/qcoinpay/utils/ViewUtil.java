@@ -3,23 +3,16 @@ package com.zentero.qcoinpay.utils;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
 
-public class ViewUtil {
+import com.core.util.DisplayUtils;
+
+public class ViewUtil extends DisplayUtils {
 
     public static int dip2px(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public static int generateViewId() {
-        return View.generateViewId();
-    }
-
-    public static Configuration getConfiguration(Context context) {
-        return context.getResources().getConfiguration();
     }
 
     // 1 portrait, 2 landscape, as in Configuration.orientation.
