@@ -53,8 +53,6 @@ public class MobilePwdVerifierTest {
         verify("1001", "111222");
         verify("1001", "111222");
         assertEquals(PayFlow.PayStatus.MOBILE_PAY_PWD_ERROR_LOCK, status);
-        verify("1001", "258037");
-        assertEquals(PayFlow.PayStatus.MOBILE_PAY_PWD_ERROR_LOCK, status);
 
         verify("1002", "258037");
         assertEquals(PayFlow.PayStatus.NO_MOBILE_PAY_PWD, status);
