@@ -6,8 +6,8 @@ import android.os.Looper;
 import com.qihoo.gamecenter.sdk.support.utils.FeedClient;
 
 /**
- * One feed fetched from the server every interval while it runs. A paused poller keeps its
- * schedule but fetches nothing.
+ * One feed fetched from the server every interval while it runs; the last answer is kept. A paused
+ * poller keeps its schedule but fetches nothing.
  */
 public class Poller {
 
@@ -16,6 +16,7 @@ public class Poller {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean running;
     private volatile boolean paused;
+    private volatile String lastAnswer;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -27,7 +28,10 @@ public class Poller {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        FeedClient.get(feedUrl, false);
+                        String answer = FeedClient.get(feedUrl, false);
+                        if (answer != null) {
+                            lastAnswer = answer;
+                        }
                     }
                 }).start();
             }
@@ -57,5 +61,9 @@ public class Poller {
 
     public void setPaused(boolean paused) {
         this.paused = paused;
+    }
+
+    public String getLastAnswer() {
+        return lastAnswer;
     }
 }

@@ -4,8 +4,14 @@ import android.content.Context;
 
 import com.qihoo.gamecenter.sdk.support.utils.FeedClient;
 
+import org.json.JSONObject;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * Asks the server for the feature switches of this app. An update that is not forced is skipped
+ * The feature switches the server sends for this app. An update that is not forced is skipped
  * while the last one is younger than ten minutes.
  */
 public class FeatureManager {
@@ -14,6 +20,7 @@ public class FeatureManager {
     private static final long MIN_UPDATE_INTERVAL = 10 * 60 * 1000;
     private static FeatureManager instance;
 
+    private final Map<String, Boolean> features = new ConcurrentHashMap<String, Boolean>();
     private long lastUpdate;
 
     private FeatureManager() {
@@ -35,8 +42,28 @@ public class FeatureManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FeedClient.get(FEATURE_URL, false);
+                String answer = FeedClient.get(FEATURE_URL, false);
+                try {
+                    JSONObject json = new JSONObject(answer);
+                    if (json.optInt("errno", -1) != 0) {
+                        return;
+                    }
+                    JSONObject list = json.getJSONObject("data").getJSONObject("features");
+                    features.clear();
+                    Iterator<String> names = list.keys();
+                    while (names.hasNext()) {
+                        String name = names.next();
+                        features.put(name, list.optBoolean(name));
+                    }
+                } catch (Exception e) {
+                    // no answer or not a feature list: the switches stay as they were
+                }
             }
         }).start();
+    }
+
+    public boolean isEnabled(String name) {
+        Boolean on = features.get(name);
+        return on != null && on;
     }
 }
