@@ -28,6 +28,7 @@ import com.qihoo.gamecenter.sdk.support.competitionbulletin.MatchInfoPoller;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.Poller;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.PrizeInfoPoller;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.RankingPoller;
+import com.qihoo.gamecenter.sdk.support.feature.FeatureManager;
 import com.selbera.qctf.stub.VendorServer;
 
 import org.junit.Before;
@@ -151,9 +152,11 @@ public class SupportLaunchersTest {
             for (VendorServer.Request r : VendorServer.requests()) {
                 asked.add(r.path);
             }
-            return answers.size() == 1 && asked.containsAll(paths);
+            return answers.size() == 1 && asked.containsAll(paths) && CompetitionPoller.getInstance().getLastAnswer() != null
+                    && FeatureManager.getInstance(app).isEnabled("bbs");
         });
         assertTrue(answers.get(0).contains("\"qid\":\"2001\""));
+        assertTrue(CompetitionPoller.getInstance().getLastAnswer().contains("\"feed\":\"competition\""));
         BulletinManager.getInstance().stop();
         for (Poller p : new Poller[]{CompetitionPoller.getInstance(), RankingPoller.getInstance(),
                 MatchInfoPoller.getInstance(), PrizeInfoPoller.getInstance()}) {
