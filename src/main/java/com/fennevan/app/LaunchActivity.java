@@ -56,6 +56,9 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         Sdk.get().loadSplash(this, "s", (FrameLayout) adLayout, new SdkAdListener() {
             @Override
             public void onSplashLoadFailed(String errorMsg) {
+                if (isFinishing()) {
+                    return;
+                }
                 goToMain();
             }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zentero.qcoinpay.QcoinTestSupport.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class ExitTest {
     @Test
     public void quitGameFinishesTheGame() {
         ContainerActivity quit = openQuitScreen();
-        ((QuitView) shadowOf(quit).getContentView()).getQuitButton().performClick();
+        click(quit, "退出游戏");
         assertTrue(quit.isFinishing());
         assertTrue(game.isFinishing());
     }
@@ -43,7 +44,7 @@ public class ExitTest {
     @Test
     public void keepPlayingOrBackLeavesTheGameRunning() {
         ContainerActivity quit = openQuitScreen();
-        ((QuitView) shadowOf(quit).getContentView()).getStayButton().performClick();
+        click(quit, "继续游戏");
         assertTrue(quit.isFinishing());
         assertFalse(game.isFinishing());
 

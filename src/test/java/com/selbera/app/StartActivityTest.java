@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zentero.qcoinpay.QcoinTestSupport.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -72,23 +73,39 @@ public class StartActivityTest {
     @Test
     public void gameOpensOnceWhenTheAdFails() {
         Sdk.get().setFill(false);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        shadowOf(start).getNextStartedActivity();
-        start.onRequestPermissionsResult(1024, new String[3], new int[] {0, 0, 0});
+        assertGameOpenedOnce(granted());
+    }
+
+    @Test
+    public void gameOpensOnceWhenTheAdIsSkipped() {
+        StartActivity start = granted();
         ShadowLooper.idleMainLooper(Sdk.LOAD_MS + 10, MILLISECONDS);
+        click(start, "skip");
         assertGameOpenedOnce(start);
+    }
+
+    @Test
+    public void gameOpensOnceWhenTheAdFailsAfterTheWait() {
+        Sdk.get().setFill(false);
+        Sdk.get().setLoadTime(8000);
+        assertGameOpenedOnce(granted());
     }
 
     @Test
     public void gameOpensOnceWhenTheAdIsLate() {
         Sdk.get().setLoadTime(8000);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        shadowOf(start).getNextStartedActivity();
-        start.onRequestPermissionsResult(1024, new String[3], new int[] {0, 0, 0});
+        StartActivity start = granted();
         ShadowLooper.idleMainLooper(3500, MILLISECONDS);
         assertTrue(start.isFinishing());
         assertGameOpenedOnce(start);
         assertEquals(0, ((FrameLayout) start.findViewById(R.id.sp_layout)).getChildCount());
+    }
+
+    private static StartActivity granted() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(start).getNextStartedActivity();
+        start.onRequestPermissionsResult(1024, new String[3], new int[] {0, 0, 0});
+        return start;
     }
 
     private static void assertGameOpenedOnce(StartActivity start) {

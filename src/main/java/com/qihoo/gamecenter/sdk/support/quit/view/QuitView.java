@@ -19,11 +19,9 @@ import java.util.Map;
  * {"quit":true} or {"quit":false} and closes the screen; Back counts as keep playing.
  */
 public class QuitView extends LinearLayout {
-    static final int QUIT_COLOR = 0xFFCCCCCC;
+    static final int QUIT_COLOR = 0xFF616161;
     static final int STAY_COLOR = 0xFFFB6A00;
     private final Activity activity;
-    private final Button quitButton;
-    private final Button stayButton;
 
     public QuitView(final Activity activity, Intent intent) {
         super(activity);
@@ -39,13 +37,13 @@ public class QuitView extends LinearLayout {
         title.setGravity(Gravity.CENTER);
         addView(title);
 
-        stayButton = button("继续游戏", STAY_COLOR);
+        Button stayButton = button("继续游戏", STAY_COLOR);
         stayButton.setOnClickListener(v -> {
             reportQuit(activity, 2, "继续游戏");
             answer(false);
             activity.finish();
         });
-        quitButton = button("退出游戏", QUIT_COLOR);
+        Button quitButton = button("退出游戏", QUIT_COLOR);
         quitButton.setOnClickListener(v -> {
             reportQuit(activity, 1, "退出游戏");
             answer(true);
@@ -62,14 +60,6 @@ public class QuitView extends LinearLayout {
         lp.setMargins(48, 24, 48, 0);
         addView(b, lp);
         return b;
-    }
-
-    public Button getQuitButton() {
-        return quitButton;
-    }
-
-    public Button getStayButton() {
-        return stayButton;
     }
 
     /** Back: the player keeps playing. */
