@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.core.util.AppContextHolder;
 import com.qihoo.gamecenter.sdk.common.Dispatcher;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils;
 import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 
@@ -31,6 +32,7 @@ public class Recharge {
 
     public void init(Context app, Map<String, Object> config) {
         AppContextHolder.setAppContext(app.getApplicationContext());
+        CurrentUser.initCryptKey(app.getApplicationContext());
     }
 
     public void onCreate(Activity activity, Map<String, Object> config) {

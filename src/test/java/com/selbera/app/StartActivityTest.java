@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 
 import com.fennevan.sdk.Sdk;
+import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.jni.QHSdkJNI;
 import com.selbera.qctf.qihoo.R;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -38,11 +41,16 @@ public class StartActivityTest {
     }
 
     @Test
-    public void setupRunsOnlyInTheMainProcess() {
+    public void setupRunsOnlyInTheMainProcessAndKeysTheCookies() {
         assertEquals("qihoo", UMConfigure.channel);
         assertNotNull(android.deamon.sdk.Sdk.startedWith());
 
         GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
+        CurrentUser.saveCookie2(new String[] {"Q=a", "T=b"});
+        String key = "v7" + AppInfoUtil.getCryptSeed(app).substring(0, 6);
+        assertEquals("Q=a;T=b;", AppInfoUtil.decrypt(QHSdkJNI.getData_So(), key));
+        assertEquals("Q=a;T=b;", CurrentUser.getCookie());
+
         ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
                 "com.selbera.qctf.qihoo:push", android.os.Process.myPid(), null);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
