@@ -7,8 +7,9 @@ import org.json.JSONObject;
  * The order URLs answer an order whose paydata the channel hands to its payment SDK: an Alipay
  * order string for bank_code ALIPAY, a WeChat order for WEIXIN, routed to the provider the switch
  * "weixin_channel" names (IPAY_WEIXIN unless a test sets another). The withholding order asks to
- * sign (sign_url) while "zfbdk_signed" is not set. Nothing here pays: the payment SDKs answer
- * unpaid and the WAP page says so.
+ * sign (sign_url) while "zfbdk_signed" is not set; without a signing step it answers unpaid (with
+ * the order id) unless a test sets "paid". Nothing else here pays: the payment SDKs answer unpaid
+ * and the WAP page says so.
  */
 public class PayChannelRoutes {
     static final String WAP = "https://pay-api.example/weixin/wap.html?order_id=";
@@ -28,6 +29,9 @@ public class PayChannelRoutes {
             }
             String orderId = orderId(r);
             boolean sign = "1".equals(r.param("daikou_sign")) && !VendorServer.isSet("zfbdk_signed");
+            if (!sign && !VendorServer.isSet("paid")) {
+                return error(600101, "支付未完成").put("order_id", orderId);
+            }
             String signUrl = sign ? "https://pay-api.example/zfbpay/sign?order_id=" + orderId : "";
             return new JSONObject().put("error_code", 0).put("order_id", orderId)
                     .put("paydata", new JSONObject().put("sign_url", signUrl).toString());

@@ -21,7 +21,9 @@ import javax.crypto.spec.SecretKeySpec;
  * open) and d (the signed query, DES). A test hands the key over with {@code VendorServer.set("deskey", key)},
  * as the vendor's server would unwrap it from k; without it d stays unread. Payments answer unpaid unless
  * {@code VendorServer.set("paid", true)}; the Alipay withholding answers unsigned unless "zfbdk_signed".
- * State (limits, unbound cards) lives in the server's switches, so reset() clears it.
+ * State (limits, orders, bound cards, coupons) lives in the server's switches per user, so reset() clears it:
+ * a card payment binds its card, a test issues coupons ({@link #issueCoupon}), and set_limit_v2 takes only
+ * the token that the Q-coin server's password check issued to that user.
  */
 public class PayTaskRoutes {
 
@@ -44,6 +46,7 @@ public class PayTaskRoutes {
         VendorServer.Handler cardOrder = r -> {
             String order = orderId(r.params);
             remember(r.param("user_id"), order, r.param("amount"));
+            bind(r.param("user_id"), new JSONObject(r.params.getOrDefault("quick_info", "{}")).optString("card_no"));
             JSONObject out = ok().put("order_id", order).put("channel_type", "quick").put("smscodelen", 6);
             if (VendorServer.isSet("paid")) {
                 return out.put("status", 1).put("pay_ret", "success");
@@ -60,7 +63,8 @@ public class PayTaskRoutes {
             if (VendorServer.isSet("qt_expired")) {
                 return err(4009911, "Q/T已过期");
             }
-            if (!VendorServer.isSet("paid")) {
+            // With has_qcoinpwd the order is paid on the Q-coin screen, through QcoinRoutes' pay route.
+            if (!VendorServer.isSet("paid") && !"1".equals(r.param("has_qcoinpwd"))) {
                 return err(4009909, "360币余额不足");
             }
             String order = orderId(r.params);
@@ -74,34 +78,54 @@ public class PayTaskRoutes {
         });
         VendorServer.route("api.example/page/history_list_v2", r -> {
             Map<String, String> in = inner(r);
-            Object orders = VendorServer.get("orders:" + in.get("user_id"));
-            return ok().put("page", in.getOrDefault("page", "1")).put("data", orders == null ? new JSONArray() : orders);
+            if (in.get("user_id") == null) {
+                return err(1, "参数错误");
+            }
+            JSONArray orders = list("orders:" + in.get("user_id")), page = new JSONArray();
+            int n = Integer.parseInt(in.getOrDefault("page", "1")), size = Integer.parseInt(in.getOrDefault("page_size", "15"));
+            for (int i = (n - 1) * size; i >= 0 && i < Math.min(orders.length(), n * size); i++) {
+                page.put(orders.get(i));
+            }
+            return ok().put("page", n).put("total", orders.length()).put("data", page);
         });
         VendorServer.route("mgame.sdk.example/feedback/my_list.json", r ->
                 ok().put("user_id", r.param("user_id") == null ? "" : r.param("user_id")).put("data", new JSONArray()));
         VendorServer.route("support.vendor.example/feedback/faq.json", r -> ok().put("data", new JSONArray()
                 .put(new JSONObject().put("q", "支付后没有到账怎么办？").put("a", "请稍候刷新，或联系客服。"))));
         VendorServer.route("mgame.sdk.example/coupon/query.json", r -> {
-            String status = inner(r).get("status");
-            JSONArray list = new JSONArray();
-            for (JSONObject coupon : coupons()) {
-                if (status == null || "0".equals(status) || status.equals(coupon.getString("coupon_status"))) {
-                    list.put(coupon);
+            Map<String, String> in = inner(r);
+            String status = in.get("status");
+            if (in.get("user_id") == null) {
+                return err(1, "参数错误");
+            }
+            JSONArray coupons = list("coupons:" + in.get("user_id")), list = new JSONArray();
+            for (int i = 0; i < coupons.length(); i++) {
+                if (status == null || "0".equals(status) || status.equals(coupons.getJSONObject(i).getString("coupon_status"))) {
+                    list.put(coupons.get(i));
                 }
             }
             return ok().put("time", day(0)).put("coupons", list);
         });
         VendorServer.route("mgame.sdk.example/coupon/query_total.json", r -> {
+            String user = inner(r).get("user_id");
+            if (user == null) {
+                return err(1, "参数错误");
+            }
+            JSONArray coupons = list("coupons:" + user);
             int[] n = new int[6];
-            for (JSONObject coupon : coupons()) {
-                n[coupon.getInt("coupon_status")]++;
+            for (int i = 0; i < coupons.length(); i++) {
+                n[coupons.getJSONObject(i).getInt("coupon_status")]++;
             }
             return ok().put("valid_coupons", String.valueOf(n[1]))
                     .put("total_coupon", new JSONObject().put("1", "" + n[1]).put("2", "" + n[2]).put("3", "" + n[3]));
         });
-        VendorServer.route("mgame.sdk.example/mobile/query_mobilepwd.json", r -> ok()
-                .put("has_mobilepwd", VendorServer.isSet("has_mobilepwd") ? "1" : "0")
-                .put("has_qcoinpwd", VendorServer.isSet("has_qcoinpwd") ? "1" : "0"));
+        // The passwords the user set at the Q-coin server (QcoinRoutes).
+        VendorServer.route("mgame.sdk.example/mobile/query_mobilepwd.json", r -> {
+            String user = inner(r).get("user_id");
+            return user == null ? err(1, "参数错误") : ok()
+                    .put("has_mobilepwd", VendorServer.get("qcoin_mobile_pwd:" + user) != null ? "1" : "0")
+                    .put("has_qcoinpwd", VendorServer.get("qcoin_pay_pwd:" + user) != null ? "1" : "0");
+        });
         VendorServer.route("mgame.example/bankpay/query_limit.json", r -> {
             Map<String, String> in = inner(r);
             JSONObject limit = (JSONObject) VendorServer.get("limit:" + in.get("user_id"));
@@ -123,24 +147,29 @@ public class PayTaskRoutes {
             return ok();
         };
         VendorServer.route("mgame.example/bankpay/set_limit.json", setLimit);
-        VendorServer.route("mgame.sdk.example/bankpay/set_limit_v2.json", setLimit);
+        // Only with the token that verify_mobile_pwd issued to this user, once.
+        VendorServer.route("mgame.sdk.example/bankpay/set_limit_v2.json", r -> {
+            Map<String, String> in = inner(r);
+            Object issued = VendorServer.get("qcoin_mobile_token:" + in.get("user_id"));
+            if (issued == null || !issued.equals(in.get("token"))) {
+                return err(2546, "支付密码验证已失效，请重新验证");
+            }
+            VendorServer.set("qcoin_mobile_token:" + in.get("user_id"), null);
+            return setLimit.handle(r);
+        });
         VendorServer.route("mgame.example/bankpay/unbind_card.json", r -> {
             Map<String, String> in = inner(r);
             String bindId = new JSONObject(in.getOrDefault("quick_info", "{}")).optString("bind_id");
-            if (!cards(in.get("user_id")).has(bindId)) {
-                return new JSONObject().put("error_code", 1).put("error_msg", "未找到绑定的卡").put("bind_id", bindId);
+            JSONArray cards = list("cards:" + in.get("user_id"));
+            for (int i = 0; i < cards.length(); i++) {
+                if (cards.getJSONObject(i).getString("bind_id").equals(bindId)) {
+                    cards.remove(i);
+                    return ok().put("error_msg", "").put("bind_id", bindId);
+                }
             }
-            VendorServer.set("unbound:" + bindId, true);
-            return ok().put("error_msg", "").put("bind_id", bindId);
+            return new JSONObject().put("error_code", 1).put("error_msg", "未找到绑定的卡").put("bind_id", bindId);
         });
-        VendorServer.route("mgame.example/bankpay/bind_cards.json", r -> {
-            JSONObject cards = cards(r.param("user_id"));
-            JSONArray list = new JSONArray();
-            for (java.util.Iterator<String> it = cards.keys(); it.hasNext(); ) {
-                list.put(cards.get(it.next()));
-            }
-            return ok().put("cards", list);
-        });
+        VendorServer.route("mgame.example/bankpay/bind_cards.json", r -> ok().put("cards", list("cards:" + r.param("user_id"))));
         // Not ready (warning 11) until the last retry asks with page_flag 1; then the bound cards are to be reloaded.
         VendorServer.route("mgame.example/bankpay/credit_query.json", r -> "1".equals(r.param("page_flag"))
                 ? ok().put("warning", 0).put("text", "信用卡可用").put("reload_cards", 1)
@@ -188,37 +217,36 @@ public class PayTaskRoutes {
         return "7" + Math.abs((p.get("user_id") + "|" + p.get("app_order_id") + "|" + p.get("amount")).hashCode());
     }
 
-    private static synchronized void remember(String user, String order, String amount) throws Exception {
-        JSONArray orders = (JSONArray) VendorServer.get("orders:" + user);
-        if (orders == null) {
-            VendorServer.set("orders:" + user, orders = new JSONArray());
-        }
-        orders.put(new JSONObject().put("order_id", order).put("amount", amount));
-    }
-
-    /** Every user has two bound cards until one is unbound. */
-    private static JSONObject cards(String user) throws Exception {
-        JSONObject cards = new JSONObject();
-        String[][] all = {{"b1" + user, "6222020200112233", "debit"}, {"b2" + user, "4367480012345678", "credit"}};
-        for (String[] c : all) {
-            if (!VendorServer.isSet("unbound:" + c[0])) {
-                cards.put(c[0], new JSONObject().put("bind_id", c[0]).put("card_no", c[1]).put("cardtype", c[2])
-                        .put("cardlastno", c[1].substring(12)).put("channel_type", "quick").put("sub_bank_code", c[1].substring(0, 4)));
-            }
-        }
-        return cards;
-    }
-
-    /** One coupon per status 1..5, and one more of status 1 that ends tomorrow. */
-    private static JSONObject[] coupons() throws Exception {
-        JSONObject[] list = new JSONObject[6];
-        for (int i = 0; i < 6; i++) {
-            int status = i == 5 ? 1 : i + 1;
-            list[i] = new JSONObject().put("coupon_source", "活动").put("code", "C" + i).put("balance", "" + (i + 1) * 100)
-                    .put("coupon_limit", "1000").put("valid_begin", day(-10)).put("valid_end", day(i == 5 ? 1 : 30))
-                    .put("coupon_status", String.valueOf(status)).put("valid_apps", new JSONArray().put("all"));
+    /** A list kept in the server's switches (a user's orders, bound cards or coupons), made when first asked for. */
+    private static synchronized JSONArray list(String key) {
+        JSONArray list = (JSONArray) VendorServer.get(key);
+        if (list == null) {
+            VendorServer.set(key, list = new JSONArray());
         }
         return list;
+    }
+
+    private static synchronized void remember(String user, String order, String amount) throws Exception {
+        list("orders:" + user).put(new JSONObject().put("order_id", order).put("amount", amount));
+    }
+
+    /** The card of a card payment stays bound to the user. */
+    private static synchronized void bind(String user, String card) throws Exception {
+        JSONArray cards = list("cards:" + user);
+        String bindId = "b" + Math.abs((user + "|" + card).hashCode());
+        if (card.length() >= 12 && !cards.toString().contains("\"" + bindId + "\"")) {
+            cards.put(new JSONObject().put("bind_id", bindId).put("card_no", card)
+                    .put("cardtype", card.startsWith("4") || card.startsWith("5") ? "credit" : "debit")
+                    .put("cardlastno", card.substring(card.length() - 4)).put("channel_type", "quick").put("sub_bank_code", card.substring(0, 4)));
+        }
+    }
+
+    /** Issues a coupon to a user, as the vendor's campaigns do; only a test's own call does (like "paid"). */
+    public static synchronized void issueCoupon(String user, int status, int daysLeft) throws Exception {
+        JSONArray coupons = list("coupons:" + user);
+        coupons.put(new JSONObject().put("coupon_source", "活动").put("code", "C" + user + "-" + coupons.length())
+                .put("balance", "100").put("coupon_limit", "1000").put("valid_begin", day(-10)).put("valid_end", day(daysLeft))
+                .put("coupon_status", String.valueOf(status)).put("valid_apps", new JSONArray().put("all")));
     }
 
     private static String day(int offset) {

@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Passwords live in the server's switches (cleared by reset), per qid: "qcoin_pay_pwd:QID",
- * "qcoin_mobile_pwd:QID", "qcoin_mobile:QID"; a test may set them as a user's stored account.
+ * "qcoin_mobile_pwd:QID", "qcoin_mobile:QID"; a test may set them as a user's stored account. A right mobile
+ * password issues a new token ("qcoin_mobile_token:QID"), which the pay server's set_limit_v2 takes once.
  * Payments answer UNPAID unless the test set "paid".
  */
 public class QcoinRoutes {
@@ -35,7 +36,9 @@ public class QcoinRoutes {
                 return error(fails + 1 >= 3 ? "2544" : "2545", "手机支付密码错误");
             }
             VendorServer.set("qcoin_fails:" + qid, 0);
-            return ok(new JSONObject().put("token", "mpt" + Integer.toHexString((qid + stored).hashCode())));
+            String token = "mpt" + java.util.UUID.randomUUID().toString().replace("-", "");
+            VendorServer.set("qcoin_mobile_token:" + qid, token);
+            return ok(new JSONObject().put("token", token));
         });
         VendorServer.route(BASE + "set_pay_pwd.json", r -> {
             String qid = r.param("qid");

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-
+import com.qihoo.gamecenter.sdk.pay.config.CreditConfig;
+import com.qihoo.gamecenter.sdk.pay.data.BankCardInfo;
 import com.selbera.qctf.stub.VendorServer;
 
 import java.util.Map;
@@ -45,14 +45,10 @@ public class BankCardTasksTest {
 
     @Test
     public void creditCardPayCreatesASignedOrderAwaitingTheSmsCode() throws Exception {
-        Tasks<CreditCardPayTask.CreditCardPayResult> cb = new Tasks<>();
-        Intent intent = Tasks.payIntent().putExtra("order_source", "0");
-        new CreditCardPayTask(ctx, false, cb, intent).execute("6222021234567890", "张三", "110101199001011234", "2812",
-                "123", "600", "13800138000", "ICBC", "0102", "11", "1100", "5", "", "CP1", "100", "", "");
-        cb.await();
-        assertTrue(cb.result.isSuccess());
-        assertTrue(cb.result.isNeedSendSms());
-        assertEquals(60, cb.result.getRetryInterval());
+        CreditCardPayTask.CreditCardPayResult result = Tasks.payByCard(ctx, "6222021234567890");
+        assertTrue(result.isSuccess());
+        assertTrue(result.isNeedSendSms());
+        assertEquals(60, result.getRetryInterval());
         VendorServer.Request sent = Tasks.last();
         assertEquals("/internal/mobile_pay.json", sent.path);
         assertEquals(32, sent.param("sign").length());
@@ -104,6 +100,11 @@ public class BankCardTasksTest {
 
     @Test
     public void unbindRemovesTheCardOnce() throws Exception {
+        Tasks.payByCard(ctx, "6222021234567890");
+        Tasks<Object> cards = new Tasks<>();
+        CreditConfig.queryBindCards(ctx, Tasks.QID, "1", "check", cards);
+        cards.await();
+        String bindId = ((BankCardInfo) CreditConfig.getBindCards().get(0)).getBindId();
         for (boolean first : new boolean[]{true, false}) {
             Tasks<UnbindCreditCardTask.UnbindResult> cb = new Tasks<>();
             new UnbindCreditCardTask(ctx, cb) {
@@ -111,7 +112,7 @@ public class BankCardTasksTest {
                 protected Map getPostParams(Context c, String... p) {
                     return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
                 }
-            }.execute(Tasks.QID, Tasks.TOKEN, "b1" + Tasks.QID, "6222");
+            }.execute(Tasks.QID, Tasks.TOKEN, bindId, "6222");
             cb.await();
             assertEquals(first, cb.result.isSuccess());
         }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.pay.CouponInfo;
+import com.qihoo.gamecenter.sdk.pay.PayFlow;
+import com.qihoo.gamecenter.sdk.pay.password.MobilePwdVerifier;
+import com.selbera.qctf.stub.PayTaskRoutes;
 import com.selbera.qctf.stub.VendorServer;
 
 import java.util.ArrayList;
@@ -62,47 +66,92 @@ public class LimitCouponTasksTest {
         assertEquals(50000, queryLimit().getPinAmount());
     }
 
-    @Test
-    public void setRiskLimit2SetsAmountAndSwitch() throws Exception {
+    private boolean setRiskLimit2(String pwdToken) throws Exception {
         Tasks<SetRiskLimitTask2.SetRiskLimitResult> cb = new Tasks<>();
         new SetRiskLimitTask2(ctx, cb) {
             @Override
             protected Map getPostParams(Context c, String... p) {
                 return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
             }
-        }.execute(Tasks.QID, Tasks.TOKEN, "100000", "1", "pwdtok");
-        assertTrue(cb.await().result.isSuccess());
+        }.execute(Tasks.QID, Tasks.TOKEN, "100000", "1", pwdToken);
+        return cb.await().result.isSuccess();
+    }
+
+    @Test
+    public void setRiskLimit2TakesOnlyTheTokenOfTheMobilePwdCheck() throws Exception {
+        assertFalse(setRiskLimit2("pwdtok"));
+        VendorServer.set("qcoin_mobile_pwd:" + Tasks.QID, "258037");
+        Tasks<Object> verified = new Tasks<>();
+        new MobilePwdVerifier(ctx).verify(new Intent().putExtra("pay_pwd", "258037").putExtra("qihoo_user_id", Tasks.QID),
+                new PayFlow.StatusCallback() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onStatus(PayFlow.PayStatus status, String orderId, String msg) {
+                        verified.onResult(0, msg, (Object) status);
+                    }
+                });
+        assertTrue(setRiskLimit2(verified.await().msg));
         QueryRiskLimitTask.QueryRiskLimitResult limit = queryLimit();
         assertEquals(100000, limit.getPinAmount());
         assertTrue(limit.isLimitSwitchOn());
     }
 
-    @Test
-    public void queryCouponMapsTheStatuses() throws Exception {
+    private List<String> couponStates(String qid) throws Exception {
         Tasks<QueryCouponTask.CouponQueryResult> cb = new Tasks<>();
-        new QueryCouponTask(ctx, cb).execute(Tasks.QID, Tasks.TOKEN, "1", "0", "0");
+        new QueryCouponTask(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(qid, Tasks.TOKEN, "1", "0", "0");
         List<String> states = new ArrayList<>();
         for (Object coupon : cb.await().result.getCoupons()) {
             states.add(((CouponInfo) coupon).getState());
         }
-        assertEquals("[using, used, invalid, future, discard, soon]", states.toString());
+        return states;
     }
 
     @Test
-    public void queryCouponTotalCountsPerStatus() throws Exception {
+    public void queryCouponMapsTheStatusesOfTheUsersCoupons() throws Exception {
+        for (int status = 1; status <= 5; status++) {
+            PayTaskRoutes.issueCoupon(Tasks.QID, status, 30);
+        }
+        PayTaskRoutes.issueCoupon(Tasks.QID, 1, 1);
+        assertEquals("[using, used, invalid, future, discard, soon]", couponStates(Tasks.QID).toString());
+        assertEquals("[]", couponStates("10087").toString());
+    }
+
+    @Test
+    public void queryCouponTotalCountsTheUsersCouponsPerStatus() throws Exception {
+        PayTaskRoutes.issueCoupon(Tasks.QID, 1, 30);
+        PayTaskRoutes.issueCoupon(Tasks.QID, 2, 30);
+        PayTaskRoutes.issueCoupon(Tasks.QID, 2, 30);
         Tasks<QueryCouponTotalTask.CouponTotalResult> cb = new Tasks<>();
-        new QueryCouponTotalTask(ctx, cb).execute(Tasks.QID, Tasks.TOKEN);
+        new QueryCouponTotalTask(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(Tasks.QID, Tasks.TOKEN);
         QueryCouponTotalTask.CouponTotalResult total = cb.await().result;
-        assertEquals("2", total.getUsingTotal());
-        assertEquals("1", total.getUsedTotal());
-        assertEquals("2", total.getValidCoupons());
+        assertEquals("1", total.getUsingTotal());
+        assertEquals("2", total.getUsedTotal());
+        assertEquals("1", total.getValidCoupons());
     }
 
     @Test
-    public void queryMobilePwdReadsBothFlags() throws Exception {
-        VendorServer.set("has_mobilepwd", true);
+    public void queryMobilePwdReadsThePasswordsTheUserSet() throws Exception {
+        VendorServer.set("qcoin_mobile_pwd:" + Tasks.QID, "258037");
         Tasks<QueryMobilePwdTask.MobilePwdResult> cb = new Tasks<>();
-        new QueryMobilePwdTask(ctx, cb).execute(Tasks.QID);
+        new QueryMobilePwdTask(ctx, cb) {
+            @Override
+            protected Map getPostParams(Context c, String... p) {
+                return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
+            }
+        }.execute(Tasks.QID);
         QueryMobilePwdTask.MobilePwdResult pwd = cb.await().result;
         assertTrue(pwd.isSuccess());
         assertTrue(pwd.isMobilePwdSet());

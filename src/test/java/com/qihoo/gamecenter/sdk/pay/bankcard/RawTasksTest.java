@@ -22,14 +22,25 @@ public class RawTasksTest {
         ctx = Tasks.login();
     }
 
-    @Test
-    public void historyHandsTheRawPageToItsListener() throws Exception {
+    private JSONObject history(int count) throws Exception {
         Tasks<Object> cb = new Tasks<>();
-        HistoryRecordTask task = new HistoryRecordTask(ctx, 15, Tasks.payIntent().putExtra("Type", "all"));
+        HistoryRecordTask task = new HistoryRecordTask(ctx, count, Tasks.payIntent().putExtra("Type", "all")) {
+            @Override
+            public String toString() {
+                return cryptKey; // read by the stand-in as the request's key (see Tasks.escrow)
+            }
+        };
+        VendorServer.set("deskey", task);
         task.setCallback(page -> cb.onResult(0, page, (Object) null));
         task.execute((Object[]) new String[0]);
-        cb.await();
-        assertEquals(0, new JSONObject(cb.msg).getInt("error_code"));
+        return new JSONObject(new JSONObject(cb.await().msg).getString("content"));
+    }
+
+    @Test
+    public void historyHandsTheRawPageOfTheUsersOrdersToItsListener() throws Exception {
+        Tasks.payByCard(ctx, "6222021234567890");
+        assertEquals(1, history(0).getJSONArray("data").length());
+        assertEquals(0, history(15).getJSONArray("data").length());
         assertTrue(Tasks.last().params.keySet().containsAll(java.util.Arrays.asList("k", "d")));
     }
 

@@ -43,6 +43,14 @@ public class Tasks<T> extends HttpCallback implements TaskCallbacks.ResultCallba
                 .putExtra("app_order_id", "A100").putExtra("pay_amount", "600").putExtra("product_name", "金币");
     }
 
+    /** A card payment of 6 yuan (coupon CP1) with a new card, which the server binds to the user. */
+    public static CreditCardPayTask.CreditCardPayResult payByCard(Context ctx, String card) throws Exception {
+        Tasks<CreditCardPayTask.CreditCardPayResult> cb = new Tasks<>();
+        new CreditCardPayTask(ctx, false, cb, payIntent().putExtra("order_source", "0")).execute(card, "张三",
+                "110101199001011234", "2812", "123", "600", "13800138000", "ICBC", "0102", "11", "1100", "5", "", "CP1", "100", "", "");
+        return cb.await().result;
+    }
+
     /** Hands the request's DES key to the stand-in, as the vendor's server unwraps it from k. */
     public static Map escrow(Map form, String encryptKey, String cryptKey) {
         VendorServer.set("deskey", encryptKey != null ? encryptKey : cryptKey);

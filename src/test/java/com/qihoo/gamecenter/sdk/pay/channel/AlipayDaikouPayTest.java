@@ -60,6 +60,14 @@ public class AlipayDaikouPayTest {
     }
 
     @Test
+    public void anOrderWithoutSigningIsUnpaidUntilPaid() throws Exception {
+        VendorServer.set("zfbdk_signed", true);
+        assertEquals("FAILURE||支付未完成", placeOrder("tok1001").results.get(0));
+        VendorServer.set("paid", true);
+        assertTrue(placeOrder("tok1001").results.get(0).matches("SUCCESS\\|2\\d+\\|"));
+    }
+
+    @Test
     public void anExpiredTokenGivesTokenInvalid() throws Exception {
         assertEquals("TOKEN_INVALID||登录已失效,请重新登录", placeOrder("").results.get(0));
     }

@@ -63,7 +63,6 @@ public class QcoinPayTest {
 
         VendorServer.reset();
         PrefsUtil.putInt(host, "qcoin_pwd_switch", 1);
-        VendorServer.set("paid", true);
         placeOrder(host, "at1001");
         assertEquals(PayFlow.PayStatus.ONGOING, status);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();

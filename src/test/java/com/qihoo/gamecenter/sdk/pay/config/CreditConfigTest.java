@@ -28,13 +28,18 @@ public class CreditConfigTest {
     }
 
     @Test
-    public void queryBindCardsKeepsTheCards() throws Exception {
+    public void queryBindCardsKeepsTheCardsOfTheUsersCardPayments() throws Exception {
+        Tasks.payByCard(ctx, "6222020200112233");
+        Tasks.payByCard(ctx, "4367480012345678");
         Tasks<Object> cb = new Tasks<>();
         CreditConfig.queryBindCards(ctx, Tasks.QID, "1", "check", cb);
         assertEquals(0, cb.await().what);
         assertTrue(CreditConfig.isBindSucc());
         assertTrue(CreditConfig.hasMultipleCards());
-        assertEquals("b1" + Tasks.QID, ((BankCardInfo) CreditConfig.getBindCards().get(0)).getBindId());
+        assertEquals("credit", ((BankCardInfo) CreditConfig.getBindCards().get(1)).getCardType());
+        CreditConfig.queryBindCards(ctx, "10087", "1", "check", cb = new Tasks<>());
+        cb.await();
+        assertTrue(CreditConfig.getBindCards().isEmpty());
     }
 
     @Test
