@@ -3,7 +3,9 @@ package com.qihoo.gamecenter.sdk.support.systemmessage;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateFormat;
 
+import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.support.utils.FeedClient;
 
 import org.json.JSONArray;
@@ -11,15 +13,17 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** Fetches the logged-in user's system messages (the login cookies identify the user) and keeps them. */
+/** Fetches the logged-in user's system messages (the login cookies identify the user) and keeps them per user. */
 public class SystemMessageManager {
 
     static final String MESSAGE_URL = "https://support.vendor.example/sysmsg/list";
     private static SystemMessageManager instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private volatile List<Message> messages = new ArrayList<Message>();
+    private final Map<String, List<Message>> messages = new ConcurrentHashMap<String, List<Message>>();
 
     public static class Message {
         public String title;
@@ -45,24 +49,27 @@ public class SystemMessageManager {
         fetch(null);
     }
 
+    /** The messages kept for the logged-in user (none if they were fetched for another user). */
     public List<Message> getMessages() {
-        return messages;
+        List<Message> kept = messages.get(String.valueOf(CurrentUser.getQid()));
+        return kept == null ? new ArrayList<Message>() : kept;
     }
 
-    /** Fetches in the background; the listener, if any, gets the kept list on the main thread. */
+    /** Fetches in the background; the listener, if any, gets the logged-in user's kept list on the main thread. */
     public void fetch(final Listener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String qid = String.valueOf(CurrentUser.getQid());
                 List<Message> fetched = parse(FeedClient.get(MESSAGE_URL, true));
                 if (fetched != null) {
-                    messages = fetched;
+                    messages.put(qid, fetched);
                 }
                 if (listener != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onMessages(messages);
+                            listener.onMessages(getMessages());
                         }
                     });
                 }
@@ -83,7 +90,7 @@ public class SystemMessageManager {
                 Message msg = new Message();
                 msg.title = item.optString("title");
                 msg.content = item.optString("content");
-                msg.time = item.optString("time");
+                msg.time = DateFormat.format("yyyy-MM-dd HH:mm", item.optLong("time")).toString();
                 result.add(msg);
             }
             return result;

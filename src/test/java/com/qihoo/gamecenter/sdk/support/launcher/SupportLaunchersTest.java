@@ -121,16 +121,29 @@ public class SupportLaunchersTest {
     }
 
     @Test
-    public void systemMessagesListTheUsersMessagesAndCloseClosesTheScreen() throws Exception {
+    public void systemMessagesListOnlyTheUsersOwnMessagesAndCloseClosesTheScreen() throws Exception {
         ActivityController<ContainerActivity> c = open(Dispatcher.FUNCTION_SYSTEM_MESSAGE, new Intent());
         c.windowFocusChanged(true);
         ContainerActivity activity = c.get();
         final LinearLayout list = (LinearLayout) find(find(activity.getWindow().getDecorView(), ScrollView.class), LinearLayout.class);
         await(() -> list.getChildCount() == 1);
-        assertTrue(list.getChildAt(0).toString(), ((android.widget.TextView) list.getChildAt(0)).getText().toString().contains("2001"));
+        String text = ((android.widget.TextView) list.getChildAt(0)).getText().toString();
+        assertTrue(text, text.matches("(?s).*2001.*\\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("action_no_new_system_message", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         find(activity.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(activity.isFinishing());
+
+        // bob, whose fetch fails (no T cookie), never sees alice's messages
+        CurrentUser.setQid("2002");
+        CurrentUser.saveCookie2(new String[]{"Q=q2002"});
+        c = open(Dispatcher.FUNCTION_SYSTEM_MESSAGE, new Intent());
+        c.windowFocusChanged(true);
+        final LinearLayout bobs = (LinearLayout) find(find(c.get().getWindow().getDecorView(), ScrollView.class), LinearLayout.class);
+        assertEquals(0, bobs.getChildCount());
+        await(() -> VendorServer.requests().stream().anyMatch(r -> "2002".equals(r.param("qid"))));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bobs.getChildCount());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SystemMessageWindow extends LinearLayout {
         addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
-    /** Shows the messages kept from the last fetch. */
+    /** Shows the messages kept for the logged-in user. */
     public void restoreList() {
         show(SystemMessageManager.getInstance(activity).getMessages());
     }
