@@ -11,7 +11,7 @@ public final class SupportRoutes {
     static final String WEIBO = "share.gameportal.example/11/sinaweibo";
     static final String[] FEEDS = {"bulletin", "bulletinlist", "bulletinstatus", "competition", "ranking", "match", "prize"};
 
-    /** The switch that says this app id has bound its Weibo account; the bind page's end sets it. */
+    /** The switch that says this app id has bound its Weibo account; the bind page's "bind" sets it. */
     public static String boundKey(String appid) {
         return "weibo.bound." + appid;
     }
@@ -42,16 +42,14 @@ public final class SupportRoutes {
             return ok(new JSONObject().put("status", bound ? 1 : -11)
                     .put("bindurl", "https://" + WEIBO + "/bind?appid=" + r.param("appid")));
         });
-        VendorServer.route(WEIBO + "/bind", r -> {
-            String end = "https://" + WEIBO + "/bindend?appid=" + r.param("appid") + "&result=";
-            return html("<a href=\"" + end + "true\">bind</a> <a href=\"" + end + "false\">cancel</a>");
+        VendorServer.route(WEIBO + "/bind", r -> html("<a href=\"https://" + WEIBO + "/dobind?appid=" + r.param("appid")
+                + "\">bind</a> <a href=\"https://" + WEIBO + "/bindend?appid=" + r.param("appid") + "&result=false\">cancel</a>"));
+        VendorServer.route(WEIBO + "/dobind", r -> {
+            VendorServer.set(boundKey(r.param("appid")), true);
+            return new VendorServer.Reply(302, "")
+                    .header("Location", "https://" + WEIBO + "/bindend?appid=" + r.param("appid") + "&result=true");
         });
-        VendorServer.route(WEIBO + "/bindend", r -> {
-            if ("true".equals(r.param("result"))) {
-                VendorServer.set(boundKey(r.param("appid")), true);
-            }
-            return html("<p>" + r.param("result") + "</p>");
-        });
+        VendorServer.route(WEIBO + "/bindend", r -> html("<p>" + r.param("result") + "</p>"));
         VendorServer.route(WEIBO + "/share", r -> {
             if (!VendorServer.isSet(boundKey(r.param("appid")))) {
                 return new JSONObject().put("errno", -11).put("errmsg", "not bound");

@@ -15,8 +15,6 @@ import android.webkit.WebView;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
-import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
-import com.selbera.qctf.stub.SupportRoutes;
 import com.selbera.qctf.stub.VendorServer;
 
 import org.json.JSONObject;
@@ -31,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinaWeiboTest {
@@ -46,10 +47,6 @@ public class SinaWeiboTest {
         VendorServer.start();
         VendorServer.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private void bind() {
-        VendorServer.set(SupportRoutes.boundKey(AppInfoUtil.getAppId(app)), true);
     }
 
     private String answer() throws Exception {
@@ -69,8 +66,8 @@ public class SinaWeiboTest {
         return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
-    @Test
-    public void checkBindAnswersBoundOrOpensTheBindScreenAndMapsItsAnswer() throws Exception {
+    /** Binds as the user does: the unbound check opens the bind screen, whose page's "bind" link the web view follows. */
+    private ContainerActivity bind() throws Exception {
         new CheckBindSinaWeiboTask(app).start(app, new Intent(), answers::add);
         Intent screen = null;
         for (int i = 0; i < 200 && screen == null; i++) {
@@ -82,12 +79,17 @@ public class SinaWeiboTest {
         ContainerActivity activity = bindScreen(screen);
         WebView web = web(activity);
         assertEquals(screen.getStringExtra("weibo_bind_url"), shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "https://share.gameportal.example/11/sinaweibo/bindend?result=true");
+        String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        HttpURLConnection link = (HttpURLConnection) new URL(page.replaceAll("(?s).*href=\"([^\"]*)\">bind<.*", "$1")).openConnection();
+        link.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.getHeaderField("Location"));
         assertEquals("{\"errno\":0,\"errmsg\":\"ok\",\"data\":{\"status\":1}}", answer());
-        assertTrue(activity.isFinishing());
+        return activity;
+    }
 
-        bind();
+    @Test
+    public void checkBindAnswersBoundOrOpensTheBindScreenAndMapsItsAnswer() throws Exception {
+        assertTrue(bind().isFinishing());
         new CheckBindSinaWeiboTask(app).start(app, new Intent(), answers::add);
         JSONObject data = new JSONObject(answer()).getJSONObject("data");
         assertEquals(1, data.getInt("status"));
