@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
 import com.qihoo.pushsdk.cx.PushClientConfig;
 import com.qihoo.pushsdk.utils.AndroidUtils;
 import com.qihoo.pushsdk.utils.LogUtils;
@@ -371,7 +372,7 @@ public class DispatcherManager {
                 return;
             }
         }
-        requestConfigList(settings.getAppId(), settings.getUserId(), retry, new HttpCallback() {
+        requestConfigList(AppInfoUtil.getAppId(context), settings.getUserId(), retry, new HttpCallback() {
 
             @Override
             public void onFinished(boolean isSuccess) {

@@ -8,8 +8,6 @@ public class SettingsProvider {
 
     private static SettingsProvider instance;
 
-    private String appId;
-
     private String userId;
 
     public static synchronized SettingsProvider getInstance() {
@@ -25,14 +23,6 @@ public class SettingsProvider {
 
     public int getMaxRetryCount() {
         return MAX_RETRY_COUNT;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getUserId() {

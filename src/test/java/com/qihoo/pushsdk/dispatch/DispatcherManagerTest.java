@@ -44,7 +44,10 @@ public class DispatcherManagerTest {
     }
 
     private int load(String appId) throws Exception {
-        SettingsProvider.getInstance().setAppId(appId);
+        if (appId != null) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("sdk_app_id", appId);
+        }
         result = null;
         DispatcherManager.getInstance(app).loadPushConfigure((list, config, ok, state, fast) ->
                 result = new Object[] {list, config, ok, state}, false);
@@ -60,16 +63,16 @@ public class DispatcherManagerTest {
         VendorServer.start();
         VendorServer.reset();
         network(-1, null);
-        assertEquals(1, load("1001"));
+        assertEquals(1, load(null));
 
         network(ConnectivityManager.TYPE_MOBILE, null);
-        assertEquals(0, load("1001"));
+        assertEquals(0, load(null));
         IpConfig config = (IpConfig) result[1];
         assertEquals("127.0.0.1", config.getIp());
         assertTrue(config.getPort() == 20001 || config.getPort() == 80);
         assertTrue(((ConfigList) result[0]).configs.contains(config));
         assertEquals(1, VendorServer.requests().size());
-        assertEquals("1001", VendorServer.requests().get(0).param("product"));
+        assertEquals("100000001", VendorServer.requests().get(0).param("product"));
 
         assertEquals(0, load(""));
         assertEquals(1, VendorServer.requests().size());
