@@ -95,7 +95,7 @@ public class LoginManager {
             if (!TextUtils.isEmpty(token)) {
                 LoginState.setToken(token);
                 LoginState.setRefreshToken(json.optString("refresh_token", ""));
-                PrefStore.getInstance(context).put(token, json.optString("refresh_token", ""));
+                PrefStore.getInstance(context).put(json.optString("refresh_token", ""), token);
             }
         } catch (Exception e) {
             DebugLog.debug(TAG, "no token in answer");

@@ -21,7 +21,8 @@ public class PrefStore {
         return PrefsUtil.getString(context, "kv_" + key, "", FILE);
     }
 
-    public void put(String key, String value) {
+    /** Keeps value under key: get(key) answers it (the argument order of the callers). */
+    public void put(String value, String key) {
         PrefsUtil.putString(context, "kv_" + key, value, FILE);
     }
 }

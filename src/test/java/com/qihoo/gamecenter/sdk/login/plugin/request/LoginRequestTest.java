@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.login.plugin.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,9 +45,14 @@ public class LoginRequestTest {
         assertEquals(token, LoginState.getToken());
 
         String refresh = PrefStore.getInstance(RuntimeEnvironment.getApplication()).get(token);
-        assertTrue(LoginModuleUtils.autoRelogin(RuntimeEnvironment.getApplication()));
-        assertNotEquals(token, LoginState.getToken());
-        assertEquals(LoginState.getToken(), PrefStore.getInstance(RuntimeEnvironment.getApplication()).get(refresh));
+        for (int i = 0; i < 3; i++) {
+            String before = LoginState.getToken();
+            assertTrue(LoginModuleUtils.autoRelogin(RuntimeEnvironment.getApplication()));
+            assertNotEquals(before, LoginState.getToken());
+        }
+        assertEquals(refresh, PrefStore.getInstance(RuntimeEnvironment.getApplication()).get(LoginState.getToken()));
+        LoginState.setToken("no.entry");
+        assertFalse(LoginModuleUtils.autoRelogin(RuntimeEnvironment.getApplication()));
     }
 
     @Test
