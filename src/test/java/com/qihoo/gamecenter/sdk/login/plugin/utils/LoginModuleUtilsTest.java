@@ -10,12 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.util.KeyEncoder;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginParams;
 import com.qihoo.gamecenter.sdk.login.plugin.request.LoginUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginModuleUtils.NameValuePair;
+import com.selbera.qctf.stub.VendorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginModuleUtilsTest {
@@ -81,5 +89,35 @@ public class LoginModuleUtilsTest {
         container.onBackPressed();
         assertNull(answer[0]);
         assertTrue(container.isFinishing());
+    }
+
+    private static WebView web(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = web(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
+    }
+
+    @Test
+    public void agreementExperiencePlanAndFindPasswordPagesLoadInTheirScreens() throws Exception {
+        VendorServer.start();
+        Activity game = Robolectric.setupActivity(Activity.class);
+        LoginModuleUtils.openUserAgreement(game, false);
+        LoginModuleUtils.openExperiencePlan(game, false);
+        LoginModuleUtils.openWebUrl(game, LoginUtils.getFindPwdUrl(game, "dave"));
+        // the last screen started comes first
+        for (String shown : new String[]{"of dave", "/htmlpage/ue_plan.html", "/htmlpage/prod_use_agreement.html"}) {
+            ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class, shadowOf(game).getNextStartedActivity())
+                    .setup().windowFocusChanged(true).get();
+            String url = shadowOf(web(screen.getWindow().getDecorView())).getLastLoadedUrl();
+            try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                assertEquals(200, page.code());
+                assertTrue(page.header("Content-Type").startsWith("text/html"));
+                assertTrue(page.body().string().contains(shown));
+            }
+        }
     }
 }
