@@ -9,19 +9,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.qihoo.gamecenter.sdk.common.ResultDispatcher;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Entry of the Q-coin module. Calls go to the Q-coin server; the flows that end in a screen or a
@@ -30,7 +26,6 @@ import okhttp3.Response;
 public class QcoinUtil {
     private static final String TAG = "QcoinUtil";
     private static final String SERVER = "https://mgame.sdk.example/qcoin/";
-    private static final OkHttpClient client = new OkHttpClient();
 
     // The module's packed resource file is not read here.
     public static void setResFullPath(String path) {
@@ -117,8 +112,8 @@ public class QcoinUtil {
     }
 
     /**
-     * Posts the form in the background, the Q and T login cookies as a cookie header, and answers
-     * the handler on the main thread.
+     * Posts the form through OkHttpExecuter in the background, the Q and T login cookies as a cookie
+     * header, and answers the handler on the main thread.
      */
     public static void post(final String path, final Map<String, String> params, String qCookie, String tCookie,
                             final QcoinBaseResponseHandler handler) {
@@ -133,31 +128,22 @@ public class QcoinUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FormBody.Builder form = new FormBody.Builder();
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    if (entry.getValue() != null) {
-                        form.add(entry.getKey(), entry.getValue());
-                    }
-                }
-                Request request = new Request.Builder().url(SERVER + path).header("Cookie", cookie.toString())
-                        .post(form.build()).build();
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Cookie", cookie.toString());
                 try {
-                    Response response = client.newCall(request).execute();
-                    final int code = response.code();
-                    final String body = response.body().string();
-                    final Header[] headers = new Header[response.headers().size()];
-                    for (int i = 0; i < headers.length; i++) {
-                        headers[i] = new BasicHeader(response.headers().name(i), response.headers().value(i));
-                    }
+                    JSONObject result = new JSONObject(new OkHttpExecuter(ResultDispatcher.getContext())
+                            .postSyncWithParams(SERVER + path, null, headers, params, null));
+                    final int code = result.optInt("error_code", -1);
+                    final String msg = result.optString("error_msg");
                     DebugLog.log(TAG, path + " answered " + code);
-                    final JSONObject json = response.isSuccessful() ? new JSONObject(body) : null;
+                    final JSONObject json = code == 0 ? new JSONObject(result.optString("content")) : null;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (json == null) {
-                                handler.onNetWorkError(code, body);
+                                handler.onNetWorkError(code, msg);
                             } else {
-                                handler.onSuccess(headers, json);
+                                handler.onSuccess(new Header[0], json);
                             }
                         }
                     });

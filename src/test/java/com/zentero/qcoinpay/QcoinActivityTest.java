@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,6 +61,7 @@ public class QcoinActivityTest {
         click(activity, "确认支付");
         await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("135790", lastRequest("pay_order.json").param("pwd"));
+        assertTrue(lastRequest("pay_order.json").header("user-agent").startsWith("GameSDK/"));
         assertFalse(activity.isFinishing());
 
         VendorServer.set("paid", true);

@@ -59,6 +59,7 @@ import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -290,6 +291,17 @@ public class OkHttpExecuter {
         Map<String, String> all = addCommonHeaders(headers);
         MediaType type = MediaType.parse(all.get("Content-Type"));
         return simpleCall(new Request.Builder().url(url).post(RequestBody.create(type, body == null ? "" : body)), all);
+    }
+
+    /**
+     * A POST of the file as the multipart field partName, with the common headers; answers as
+     * syncPost does (the content decrypted with encryptKey when one is given).
+     */
+    public String postFile(String url, String partName, File file, String encryptKey) {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(partName, file.getName(), RequestBody.create(png, file)).build();
+        Request.Builder builder = new Request.Builder().url(url).post(body).headers(Headers.of(addCommonHeaders(null)));
+        return handleResponse(1, url, client.newCall(builder.build()), null, encryptKey);
     }
 
     private String simpleCall(Request.Builder builder, Map<String, String> headers) {

@@ -2,19 +2,11 @@ package com.qihoo.gamecenter.sdk.login.plugin.http;
 
 import android.content.Context;
 
-import com.qihoo.gamecenter.sdk.common.account.PluginUser;
 import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 import com.qihoo.gamecenter.sdk.common.util.DebugLog;
 
 import java.io.File;
 import java.util.HashMap;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -29,7 +21,10 @@ public class PluginHttpClient {
     public static JSONObject execute(Context context, String url, String[] cookies, boolean post, String desKey) {
         OkHttpExecuter executer = new OkHttpExecuter(context);
         executer.setCookies(cookies);
-        String result = post ? executer.syncPost(url, new HashMap(), desKey) : executer.syncGet(url, desKey);
+        return parse(url, post ? executer.syncPost(url, new HashMap(), desKey) : executer.syncGet(url, desKey));
+    }
+
+    private static JSONObject parse(String url, String result) {
         try {
             return new JSONObject(result);
         } catch (Exception e) {
@@ -65,27 +60,8 @@ public class PluginHttpClient {
         return content(execute(context, url, null, false, desKey));
     }
 
-    /** POST with the file as the multipart field partName; answers the body as sent. */
+    /** POST with the file as the multipart field partName; answers the body, decrypted with desKey. */
     public static String requestWithFile(Context context, String url, String filePath, String partName, String desKey) {
-        File file = new File(filePath);
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart(partName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
-                .build();
-        Request.Builder request = new Request.Builder().url(url).post(body);
-        String cookie = PluginUser.getCookie();
-        if (cookie != null && cookie.length() > 0) {
-            request.header("Cookie", cookie);
-        }
-        try {
-            Response response = new OkHttpClient().newCall(request.build()).execute();
-            try {
-                return response.body() == null ? null : response.body().string();
-            } finally {
-                response.close();
-            }
-        } catch (Exception e) {
-            DebugLog.error(TAG, "upload failed: " + e);
-            return null;
-        }
+        return content(parse(url, new OkHttpExecuter(context).postFile(url, partName, new File(filePath), desKey)));
     }
 }

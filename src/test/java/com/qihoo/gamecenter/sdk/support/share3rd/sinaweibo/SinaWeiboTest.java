@@ -122,6 +122,8 @@ public class SinaWeiboTest {
         JSONObject data = share("hello", png.getPath()).getJSONObject("data");
         assertEquals(1, data.getInt("status"));
         assertTrue(data.getBoolean("picture"));
+        List<VendorServer.Request> sent = VendorServer.requests();
+        assertTrue(sent.get(sent.size() - 1).header("user-agent").startsWith("GameSDK/"));
         assertFalse(share("hello", null).getJSONObject("data").getBoolean("picture"));
     }
 
