@@ -78,6 +78,7 @@ public class AccountSettingMainContentView extends FrameLayout {
         limitPage.addView(amounts);
         limitSwitch = new CheckBox(activity);
         limitSwitch.setText("开启免密支付");
+        limitSwitch.setTextColor(Color.BLACK);
         limitPage.addView(limitSwitch);
         payPwd = new EditText(activity);
         payPwd.setHint("请输入支付密码");
@@ -101,6 +102,7 @@ public class AccountSettingMainContentView extends FrameLayout {
         TextView text = new TextView(activity);
         text.setText(title);
         text.setTextSize(18);
+        text.setTextColor(Color.BLACK);
         text.setGravity(Gravity.CENTER);
         text.setPadding(0, 24, 0, 24);
         page.addView(text);
@@ -114,6 +116,7 @@ public class AccountSettingMainContentView extends FrameLayout {
         row.setOnClickListener(click);
         TextView label = new TextView(activity);
         label.setText(name);
+        label.setTextColor(Color.BLACK);
         row.addView(label, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView state = new TextView(activity);
         state.setTextColor(Color.GRAY);
@@ -135,6 +138,7 @@ public class AccountSettingMainContentView extends FrameLayout {
                 }
                 limitState.setText(result.isLimitSwitchOn() ? result.getPinAmount() / 100 + "元" : "未开启");
                 limitSwitch.setChecked(result.isLimitSwitchOn());
+                amounts.clearCheck();
                 amounts.removeAllViews();
                 long[] valid = result.getValidAmounts();
                 for (int i = 0; valid != null && i < valid.length; i++) {
@@ -142,6 +146,7 @@ public class AccountSettingMainContentView extends FrameLayout {
                     amount.setId(i + 1);
                     amount.setTag(valid[i]);
                     amount.setText(valid[i] / 100 + "元");
+                    amount.setTextColor(Color.BLACK);
                     amounts.addView(amount);
                     if (valid[i] == result.getPinAmount()) {
                         amounts.check(amount.getId());
@@ -175,7 +180,7 @@ public class AccountSettingMainContentView extends FrameLayout {
                 refresh();
             }
         });
-        setter.setPayPassword(hasPwd);
+        setter.setPayPassword(true);
     }
 
     private void showLimitPage() {
