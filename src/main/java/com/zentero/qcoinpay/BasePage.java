@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zentero.qcoinpay.payview.customview.TitleBar;
+import com.zentero.qcoinpay.utils.ViewUtil;
 
 /**
  * A full-screen page of the module: a title bar over a content area. Subclasses call initPage
@@ -25,7 +26,7 @@ public abstract class BasePage {
         rootLayout.setBackgroundColor(0xFFF5F5F5);
         rootLayout.setClickable(true);
         TitleBar titleBar = initTitleBar();
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, ViewUtil.dip2px(activity, 48.0f));
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rootLayout.addView(titleBar, titleParams);
         RelativeLayout content = new RelativeLayout(activity);
