@@ -175,7 +175,7 @@ public class WeixinPay {
                         if (!TextUtils.isEmpty(orderId)) {
                             DebugLog.logInfo("QiHooPayWeixin", "下单成功：不必调用");
                             payCallback.onResult(PayStatus.SUCCESS, orderId, "");
-                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_succ", true, true, null);
+                            EventReporter.recordStat(WeixinPay.this.activity, true, "order_weixin_end_succ", true, true, "登录失效");
                         } else {
                             DebugLog.logInfo("QiHooPayWeixin", "下单失败：errCode=0，orderId=" + orderId + "errMsg：" + errorMsg);
                             EventReporter.reportEvent(WeixinPay.this.activity, "360sdk_pay_wxpay_fail", EventReporter.wrapErrorMessage(errorCode + ":" + errorMsg));
