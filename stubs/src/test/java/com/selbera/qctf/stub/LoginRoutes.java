@@ -79,9 +79,9 @@ public final class LoginRoutes {
             return token(name);
         });
         for (String page : new String[]{"prod_use_agreement", "ue_plan"}) {
-            VendorServer.route("game-portal.example/htmlpage/" + page + ".html", r -> html(r.host + r.path));
+            VendorServer.route("game-portal.example/htmlpage/" + page + ".html", r -> SupportRoutes.html("<p>" + r.host + r.path + "</p>"));
         }
-        VendorServer.route("i.gamecenter.example/findpwdwap", r -> html("find the password of " + r.param("account")));
+        VendorServer.route("i.gamecenter.example/findpwdwap", r -> SupportRoutes.html("<p>find the password of " + r.param("account") + "</p>"));
         VendorServer.route("api.vendor.example/10/system/updatecertificate", LoginRoutes::certificate);
         VendorServer.route("api.vendor.example/10/realname/submit", r -> {
             String id = r.param("idcard") == null ? "" : r.param("idcard").toUpperCase();
@@ -97,11 +97,6 @@ public final class LoginRoutes {
 
     private static JSONObject error(int errno, String msg) throws Exception {
         return new JSONObject().put("errno", errno).put("errmsg", msg);
-    }
-
-    private static VendorServer.Reply html(String text) {
-        return new VendorServer.Reply(200, "<html><body><p>" + text + "</p></body></html>")
-                .header("Content-Type", "text/html; charset=utf-8");
     }
 
     public static String qid(String name) {

@@ -64,7 +64,7 @@ public final class SupportRoutes {
         return new JSONObject().put("errno", 0).put("errmsg", "ok").put("data", data);
     }
 
-    private static VendorServer.Reply html(String body) {
+    static VendorServer.Reply html(String body) {
         return new VendorServer.Reply(200, "<html><body>" + body + "</body></html>")
                 .header("Content-Type", "text/html; charset=utf-8");
     }

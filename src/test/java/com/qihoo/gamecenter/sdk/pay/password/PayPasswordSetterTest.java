@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +47,10 @@ public class PayPasswordSetterTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSetFlowAnswersByBroadcastStoresTheSwitchAndTellsTheListener() throws Exception {
         setter.setPayPassword(false);
         QcoinActivity screen = Robolectric.buildActivity(QcoinActivity.class, shadowOf(host).getNextStartedActivity())
                 .setup().get();
-        ShadowLooper.idleMainLooper();
-        QcoinTestSupport.screenshot(screen, "qcoin-set-password.png");
         press(screen, "258037");
         await(() -> state == 1);
         assertEquals("258037", VendorServer.get("qcoin_pay_pwd:1001"));
