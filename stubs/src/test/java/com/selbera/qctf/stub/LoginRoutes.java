@@ -50,7 +50,7 @@ public final class LoginRoutes {
             return loggedIn(name);
         });
         VendorServer.route(UC + "CommonAccount.getUserInfo", r -> {
-            String name = SESSIONS.get(cookie(r, "Q") + "|" + cookie(r, "T"));
+            String name = user(r);
             return name == null ? error(4010207, "login expired") : loggedIn(name);
         });
         VendorServer.route(UC + "CommonAccount.mobileLoginByToken", r -> {
@@ -72,7 +72,7 @@ public final class LoginRoutes {
             return loggedIn(name);
         });
         VendorServer.route("openapi.gamecenter.example/oauth2/authorize.json", r -> {
-            String name = SESSIONS.get(cookie(r, "Q") + "|" + cookie(r, "T"));
+            String name = user(r);
             if (name == null) {
                 return new JSONObject().put("error_code", "4010201").put("error", "not logged in");
             }
@@ -118,6 +118,11 @@ public final class LoginRoutes {
                 .put("nickname", name).put("qoauth_token", token(name).toString());
         return new VendorServer.Reply(200, new JSONObject().put("errno", 0).put("errmsg", "").put("user", user))
                 .header("Set-Cookie", "Q=" + q + "; path=/").header("Set-Cookie", "T=" + t + "; path=/");
+    }
+
+    /** The account whose Q/T cookies the request carries, or null. */
+    public static String user(VendorServer.Request r) {
+        return SESSIONS.get(cookie(r, "Q") + "|" + cookie(r, "T"));
     }
 
     private static String cookie(VendorServer.Request r, String name) {

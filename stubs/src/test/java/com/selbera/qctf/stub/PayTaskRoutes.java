@@ -30,7 +30,7 @@ public class PayTaskRoutes {
     public static void register() {
         VendorServer.route("api.example/bankpay/query_card_no.json", r -> {
             String card = new JSONObject(inner(r).getOrDefault("quick_info", "{}")).optString("card_no");
-            if (card.length() < 6) {
+            if (!card.matches("\\d{12,19}")) {
                 return err(1, "无法识别的卡号");
             }
             boolean credit = card.startsWith("4") || card.startsWith("5");

@@ -2,6 +2,8 @@
 // competition feeds, and the Sina Weibo bind and share service.
 package com.selbera.qctf.stub;
 
+import com.core.util.HashUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -11,9 +13,12 @@ public final class SupportRoutes {
     static final String WEIBO = "share.gameportal.example/11/sinaweibo";
     static final String[] FEEDS = {"bulletin", "bulletinlist", "bulletinstatus", "competition", "ranking", "match", "prize"};
 
-    /** The switch that says this app id has bound its Weibo account; the bind page's "bind" sets it. */
-    public static String boundKey(String appid) {
-        return "weibo.bound." + appid;
+    /**
+     * The switch that says this user (the Q/T cookies' account) of this app id has bound a Weibo account; the bind
+     * page's "bind" sets it through the one-use ticket that gettoken put in the bind URL for that user.
+     */
+    private static String boundKey(VendorServer.Request r) {
+        return "weibo.bound." + r.param("appid") + "." + LoginRoutes.user(r);
     }
 
     public static void register() {
@@ -38,20 +43,27 @@ public final class SupportRoutes {
             if (isEmpty(r.param("appid")) || isEmpty(r.param("signid"))) {
                 return new JSONObject().put("errno", 1).put("errmsg", "missing parameter");
             }
-            boolean bound = VendorServer.isSet(boundKey(r.param("appid")));
-            return ok(new JSONObject().put("status", bound ? 1 : -11)
-                    .put("bindurl", "https://" + WEIBO + "/bind?appid=" + r.param("appid")));
+            String key = boundKey(r);
+            String ticket = HashUtils.md5(key + System.nanoTime());
+            VendorServer.set("weibo.ticket." + ticket, key);
+            return ok(new JSONObject().put("status", VendorServer.isSet(key) ? 1 : -11)
+                    .put("bindurl", "https://" + WEIBO + "/bind?appid=" + r.param("appid") + "&ticket=" + ticket));
         });
         VendorServer.route(WEIBO + "/bind", r -> html("<a href=\"https://" + WEIBO + "/dobind?appid=" + r.param("appid")
-                + "\">bind</a> <a href=\"https://" + WEIBO + "/bindend?appid=" + r.param("appid") + "&result=false\">cancel</a>"));
+                + "&ticket=" + r.param("ticket") + "\">bind</a> <a href=\"https://" + WEIBO + "/bindend?appid="
+                + r.param("appid") + "&result=false\">cancel</a>"));
         VendorServer.route(WEIBO + "/dobind", r -> {
-            VendorServer.set(boundKey(r.param("appid")), true);
+            Object bound = VendorServer.get("weibo.ticket." + r.param("ticket"));
+            VendorServer.set("weibo.ticket." + r.param("ticket"), null);
+            if (bound != null) {
+                VendorServer.set((String) bound, true);
+            }
             return new VendorServer.Reply(302, "")
-                    .header("Location", "https://" + WEIBO + "/bindend?appid=" + r.param("appid") + "&result=true");
+                    .header("Location", "https://" + WEIBO + "/bindend?appid=" + r.param("appid") + "&result=" + (bound != null));
         });
         VendorServer.route(WEIBO + "/bindend", r -> html("<p>" + r.param("result") + "</p>"));
         VendorServer.route(WEIBO + "/share", r -> {
-            if (!VendorServer.isSet(boundKey(r.param("appid")))) {
+            if (!VendorServer.isSet(boundKey(r))) {
                 return new JSONObject().put("errno", -11).put("errmsg", "not bound");
             }
             String type = r.header("content-type");
