@@ -165,7 +165,7 @@ public class ApkInstaller {
         }
 
         // 0x1 = ApplicationInfo.FLAG_SYSTEM
-        if (((paramApplicationInfo.flags & 0x1) > 0) && (!paramApplicationInfo.publicSourceDir.startsWith("data/dataapp")) && (!paramApplicationInfo.publicSourceDir.startsWith("/data/dataapp"))) {
+        if (((paramApplicationInfo.flags & 0x1) > 0) && (!paramApplicationInfo.publicSourceDir.startsWith("data/app")) && (!paramApplicationInfo.publicSourceDir.startsWith("/data/app"))) {
             return true;
         }
 

@@ -37,7 +37,7 @@ public class DeviceIdUtils {
         String str = "";
         try {
             Class localClass = Class.forName("android.os.SystemProperties");
-            str = (String) localClass.getMethod("getResponse", new Class[]{String.class}).invoke(localClass, new Object[]{"ro.serialno"});
+            str = (String) localClass.getMethod("get", new Class[]{String.class}).invoke(localClass, new Object[]{"ro.serialno"});
         } catch (Exception localException) {
         }
         return str;
