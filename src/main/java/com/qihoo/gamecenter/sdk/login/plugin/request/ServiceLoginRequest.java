@@ -75,6 +75,8 @@ public class ServiceLoginRequest extends LoginRequest {
                                         ToastUtil.show(host.getContext(), "手机助手服务登录成功", false, "" , false, false, true);
                                         // needToast true chains into authorization through
                                         // startLogin instead of reporting the service result.
+                                        // After a fallback login has started, that login reports.
+                                        if (selfLoginTriggered) break;
                                         if (needToast) {
                                             startLogin(cancelable);
                                         } else {
@@ -100,8 +102,8 @@ public class ServiceLoginRequest extends LoginRequest {
                                                finishLogin();
                                                if(!selfLoginTriggered){
                                                    // Order of preference is SMS code, username, token,
-                                                   // QT. The timeout fallback below ignores the SMS
-                                                   // code.
+                                                   // QT. The timeout fallback below takes the SMS code
+                                                   // last.
                                                    if (!TextUtils.isEmpty(loginParams.getSmsCode())) {
                                                        loginParams.setLoginType(5);
                                                    } else if (!TextUtils.isEmpty(loginParams.getUsername())) {
@@ -145,9 +147,8 @@ public class ServiceLoginRequest extends LoginRequest {
                         if (errOccur) {
                             DebugLog.log("LoginReqToService", "get qt failed!");
                             JSONObject errorObj = buildInnerError(true);
-                            // Unlike the failure branch, this is sent even after
-                            // selfLoginTriggered.
-                            notifyLoginFail(errorObj);
+                            // As in the failure branch, not after selfLoginTriggered.
+                            if(!selfLoginTriggered) notifyLoginFail(errorObj);
                         }
                     }
 
@@ -165,7 +166,7 @@ public class ServiceLoginRequest extends LoginRequest {
                 DebugLog.log("LoginReqToService", "wait service login timeout, service returned", serviceReturned);
                 if(!serviceReturned){
                     boolean can = false;
-                    // Order of preference is username, token, QT. The SMS code is not considered.
+                    // Order of preference is username, token, QT, SMS code.
                     if(!TextUtils.isEmpty(loginParams.getUsername())){
                         can = true;
                         loginParams.setLoginType(2);
@@ -175,6 +176,9 @@ public class ServiceLoginRequest extends LoginRequest {
                     }else if (!TextUtils.isEmpty(loginParams.getQt())){
                         can = true;
                         loginParams.setLoginType(4);
+                    }else if (!TextUtils.isEmpty(loginParams.getSmsCode())){
+                        can = true;
+                        loginParams.setLoginType(5);
                     }
                     DebugLog.log("LoginReqToService", "can login by self: ", can);
                     if(can){
