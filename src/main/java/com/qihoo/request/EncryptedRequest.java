@@ -92,7 +92,9 @@ public class EncryptedRequest extends SignedRequest {
         }
 
         // 封装加密参数
-        buildSignedParams(queryParams);
+        if (!buildSignedParams(queryParams)) {
+            return false;
+        }
 
         // 发起请求
         return sendRequest(activity, url, urlSuffixParams, params, callback);

@@ -3,7 +3,7 @@ package com.qihoo.request.crypto;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import java.util.UUID;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -12,7 +12,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class DesUtil {
 
     public static String randomKey() {
-        return UUID.randomUUID().toString().substring(0, 8);
+        byte[] random = new byte[6];
+        new SecureRandom().nextBytes(random);
+        return Base64.encodeToString(random, Base64.NO_WRAP);
     }
 
     public static String encrypt(String encrStr, String key) {

@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -136,6 +137,7 @@ public class OkHttpExecuter {
             int retryNum = 0;
             while (!response.isSuccessful() && retryNum < maxRetry) {
                 retryNum++;
+                response.close();
                 response = chain.proceed(request);
                 DebugLog.info("OkHttpExecuter", "重试次数：" + retryNum);
             }
@@ -325,8 +327,9 @@ public class OkHttpExecuter {
 
     /**
      * Returns the stored path on success, and null on an empty url or storagePath, a parent folder
-     * that cannot be created, an I/O error, or a failed rename. With isNeedCache, an existing file
-     * is returned without any network call. Without it, the file is deleted and downloaded again.
+     * that cannot be created, an unsuccessful HTTP status, an I/O error, or a failed rename. With
+     * isNeedCache, an existing file is returned without any network call. Without it, the file is
+     * deleted and downloaded again.
      */
     public static String download(String url, String storagePath, boolean isNeedCache) {
         if (TextUtils.isEmpty(url))
@@ -377,10 +380,13 @@ public class OkHttpExecuter {
         }
         CacheControl cacheControl = cacheBuilder.build();
         Request request = new Request.Builder().cacheControl(cacheControl).url(url).get().build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute();
+             FileOutputStream fos = new FileOutputStream(new File(temp))) {
+            if (!response.isSuccessful()) {
+                // An error page is no download; the catch below removes the temp file.
+                throw new IOException("HTTP " + response.code());
+            }
             InputStream is = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(new File(temp));
             byte[] buf = new byte[2048];
             int len;
             while ((len = is.read(buf)) != -1) {
@@ -422,7 +428,7 @@ public class OkHttpExecuter {
                             .writeTimeout(30, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
                             .addInterceptor(new RetryInterceptor(2))
-                            .cache(new Cache(new File(mHttpCacheDirPath), 100 * 1024 * 1024))
+                            .cache(client.cache())
                             .sslSocketFactory(createSslSocketFactory(), mTrustManager)
                             .hostnameVerifier(new InsecureHostnameVerifier())
                             .build();
@@ -446,7 +452,7 @@ public class OkHttpExecuter {
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
-                    .cache(new Cache(new File(OkHttpExecuter.mHttpCacheDirPath), 100 * 1024 * 1024))
+                    .cache(OkHttpExecuter.client.cache())
                     .sslSocketFactory(createSslSocketFactory(), mTrustManager)
                     .addInterceptor(new HostRedirectInterceptor())
                     .hostnameVerifier(new HostnameVerifier() {
@@ -474,7 +480,7 @@ public class OkHttpExecuter {
         isHttps = HttpHelper.isHttps(url);
         if (!isHttps) {
             try {
-                String newUrl = url.replace(host, ip);
+                String newUrl = url.replaceFirst(Pattern.quote(host), ip);
                 builder.header("Host", host);
                 builder.url(newUrl);
                 DebugLog.verbose("OkHttpExecuter", "域名劫持 new url: ", newUrl);
@@ -759,7 +765,7 @@ public class OkHttpExecuter {
                 try {
                     if (response.body() != null) {
                         String responseStr;
-                        responseStr = response.body().string();
+                        responseStr = response.peekBody(Long.MAX_VALUE).string();
                         // A non-empty "error" field from a failed response replaces the generic
                         // error text later on.
                         if(!TextUtils.isEmpty(responseStr) && responseStr.contains("error")){

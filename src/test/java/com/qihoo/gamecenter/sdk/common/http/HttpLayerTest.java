@@ -89,6 +89,14 @@ public class HttpLayerTest {
     }
 
     @Test
+    public void downloadOfAnErrorPageIsNoFile() throws Exception {
+        File file = new File(ctx.getFilesDir(), "dl/missing.json");
+        assertNull(OkHttpExecuter.download(ECHO + "?status=404", file.getPath(), false));
+        assertFalse(file.exists());
+        assertFalse(new File(file.getPath() + ".temp").exists());
+    }
+
+    @Test
     public void agentAnswersRawBodiesAndSplitsCookies() throws Exception {
         assertArrayEquals(new String[]{"a=1", " b=2"}, HttpAgentImpl.parseLoginCookie("a=1; b=2;"));
         assertNull(HttpAgentImpl.splitCookies(""));

@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.https.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,18 @@ public class CryptoUtilsTest {
         String enc = DesUtil.encrypt("数据 data", "k1234567");
         assertEquals("数据 data", DesUtil.decrypt(enc, "k1234567"));
         assertEquals("{\"errno\":0}", CryptoUtils.decrypt("{\"errno\":0}", "k1234567"));
+    }
+
+    @Test
+    public void randomKeysAreEightCharactersNotOnlyHex() {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 32; i++) {
+            String key = DesUtil.randomKey();
+            assertEquals(8, key.getBytes().length);
+            assertEquals("q=1", DesUtil.decrypt(DesUtil.encrypt("q=1", key), key));
+            all.append(key);
+        }
+        assertFalse(all.toString(), all.toString().matches("[0-9a-f]*"));
     }
 
     @Test
