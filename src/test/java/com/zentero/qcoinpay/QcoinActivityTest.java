@@ -9,16 +9,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.EditText;
 
+import com.qihoo.safepay.keyboard.Keyboard;
+import com.qihoo.safepay.keyboard.KeyboardView;
 import com.selbera.qctf.stub.VendorServer;
+import com.zentero.qcoinpay.core.PayConfig;
+import com.zentero.qcoinpay.json.models.PayOrder;
+import com.zentero.qcoinpay.payview.layout.PayViewLayout;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +109,59 @@ public class QcoinActivityTest {
         final QcoinActivity mobile = open("1004");
         click(mobile, "设置手机支付密码");
         assertNotNull(find(mobile, "绑定手机"));
+    }
+
+    @Test
+    public void findPasswordLinkOpensTheResetPageAndIsEnabledAgainAfterIt() throws Exception {
+        VendorServer.set("qcoin_pay_pwd:1001", "135790");
+        final QcoinActivity activity = open("1001");
+        click(activity, "忘记密码？");
+        assertNotNull(find(activity, "请输入6位数字密码"));
+        activity.onBackPressed();
+        assertTrue(find(activity, "忘记密码？").isEnabled());
+    }
+
+    private Activity plain;
+
+    // The Q-coin panel for the given order, shown in a plain activity.
+    private PayViewLayout panel(String order) throws Exception {
+        plain = Robolectric.buildActivity(Activity.class).setup().get();
+        PayConfig config = new PayConfig(plain, new Intent());
+        PayViewLayout layout = new PayViewLayout(plain, null, config);
+        layout.setPayOrder(PayOrder.fromJson(new JSONObject(order)));
+        layout.showPaymentType("MOBILE_QCOIN");
+        config.getRootViewGroup().addView(layout.getRootLayout());
+        ShadowLooper.idleMainLooper();
+        return layout;
+    }
+
+    @Test
+    public void mobileTypeShownAgainAfterAnotherTypeShowsThePanel() throws Exception {
+        PayViewLayout layout = panel("{\"amount\":\"6\"}");
+        layout.showPaymentType("BANK");
+        layout.showPaymentType("MOBILE_QCOIN");
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(plain, "设置支付密码"));
+    }
+
+    @Test
+    public void noMobilePasswordStateAfterNoPayPasswordStateShowsItsOwnButton() throws Exception {
+        PayViewLayout layout = panel("{\"amount\":\"6\"}");
+        layout.channelPanel.showState(3);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(plain, "设置手机支付密码"));
+    }
+
+    @Test
+    public void rotationAfterLeavingTheMobileStateBuildsNoKeyboard() throws Exception {
+        PayViewLayout layout = panel("{\"amount\":\"6\",\"preferred_channel_flag\":\"Y\"}");
+        await(() -> find(plain, "5") != null);
+        KeyboardView keyboardView = (KeyboardView) find(plain, "5").getParent().getParent();
+        Keyboard used = keyboardView.getKeyboard();
+        layout.channelPanel.showState(0);
+        Configuration landscape = new Configuration(plain.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        layout.channelPanel.onConfigurationChanged(landscape);
+        assertSame(used, keyboardView.getKeyboard());
     }
 }

@@ -63,6 +63,7 @@ public class PayPasswordView
   private int buttonWidth;
   private int verticalMargin;
   private LinearLayout setPwdLayout;
+  private LinearLayout setMobilePwdLayout;
   private KeyboardView keyboardView;
   private int keyboardState = 0;
   private String password;
@@ -190,8 +191,8 @@ public class PayPasswordView
     // for the new orientation.
     if (this.keyboardState != state)
     {
-      // This flag makes onConfigurationChanged reopen the keyboard after a rotation. It is never
-      // cleared here.
+      // This flag makes onConfigurationChanged reopen the keyboard after a rotation while the
+      // mobile-password state is shown. It is never cleared here.
       this.keyboardInited = true;
       this.keyboardState = state;
       // The old keyboard view must be detached before addKeyboard adds it again, because adding a
@@ -202,8 +203,8 @@ public class PayPasswordView
       KeyboardInfo info = KeyboardInfo.newStandardInstance(this.activity, state);
       Keyboard keyboard = new Keyboard(this.activity, info);
       this.keyboardView.setKeyboard(keyboard);
-      // addKeyboard does not use its argument. The value returned is the keyboard's height, and
-      // updatePosition compares that height with the input's screen y.
+      // addKeyboard does not use its argument. The value returned is the screen y of the keyboard's
+      // top edge, and updatePosition compares it with the input's screen y.
       int keyboardTop = addKeyboard(ViewUtil.dip2px(this.activity, 230.0F));
       DebugLog.log("ModuleQCion", "real_top_position is : " + keyboardTop);
       updatePosition(keyboardTop);
@@ -231,7 +232,7 @@ public class PayPasswordView
       public void onViewClick(View view)
       {
         findText.setEnabled(false);
-        if (TextUtils.isEmpty(order.resetToken))
+        if (!TextUtils.isEmpty(order.resetToken))
           PayPasswordView.this.payController.showNewWindow("MOBILE_QCOIN_RESET", order.loginName, order.resetToken, order.resetSign, order.resetExtra, findText);
         else
           PayPasswordView.this.payController.clickSetMobilePwd(PayPasswordView.this.payInfo.mobilePwdToken, PayPasswordView.this.payInfo.mobilePwdSign, PayPasswordView.this.payInfo.mobilePwdExtra, false);
@@ -250,9 +251,9 @@ public class PayPasswordView
   {
     int[] location = new int[2];
     this.mobilePwdView.getLocationOnScreen(location);
-    // The screen y of the input plus a 10dp gap is compared with the keyboard value. For example,
-    // y = 900 plus 30 px at density 3 gives 930. Against 690 that is a shift of 240 px, and
-    // anything at or below 690 needs no scroll.
+    // The screen y of the input plus a 10dp gap is compared with the keyboard's top. For example,
+    // y = 1500 plus 30 px at density 3 gives 1530. A 690 px keyboard on a 1920 px screen has its
+    // top at 1230, so that is a shift of 300 px, and anything at or below 1230 needs no scroll.
     int bottom = location[1] + ViewUtil.dip2px(this.activity, 10.0F);
     DebugLog.log("ModuleQCion", "mMobilePwdView Bottom : " + bottom);
     if (bottom <= keyboardTop)
@@ -304,15 +305,15 @@ public class PayPasswordView
   }
 
   /**
-   * Pins the keyboard to the bottom edge of the root view group at full width. The keyboard view
-   * must have no parent at this point.
+   * Pins the keyboard to the bottom edge of the root view group at full width and returns the
+   * screen y of its top edge. The keyboard view must have no parent at this point.
    */
   private int addKeyboard(int top)
   {
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
     params.gravity = 80;
     this.payController.getRootViewGroup().addView(this.keyboardView, params);
-    return this.keyboardView.getKeyboard().getHeight();
+    return this.activity.getResources().getDisplayMetrics().heightPixels - this.keyboardView.getKeyboard().getHeight();
   }
 
   private void initViews()
@@ -541,10 +542,10 @@ public class PayPasswordView
     }
     if (state == 3)
     {
-      if (this.setPwdLayout == null)
+      if (this.setMobilePwdLayout == null)
       {
-        this.setPwdLayout = new LinearLayout(this.activity);
-        this.setPwdLayout.setOrientation(1);
+        this.setMobilePwdLayout = new LinearLayout(this.activity);
+        this.setMobilePwdLayout.setOrientation(1);
         TextView setMobilePwdButton = new TextView(this.activity);
         setMobilePwdButton.setOnClickListener(new BaseClickListener()
         {
@@ -561,15 +562,15 @@ public class PayPasswordView
         setMobilePwdButton.setText(LocaleStrings.getString(StringKey.tip_setmobilepwd));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(this.buttonWidth, ViewUtil.dip2px(this.activity, 45.0F));
         buttonParams.topMargin = this.verticalMargin;
-        this.setPwdLayout.addView(setMobilePwdButton, buttonParams);
+        this.setMobilePwdLayout.addView(setMobilePwdButton, buttonParams);
         TextView tipText = new TextView(this.activity);
         tipText.setTextSize(12.0F);
         tipText.setTextColor(-7829368);
         tipText.setText(LocaleStrings.getString(StringKey.tip_nomobilepwd));
-        this.setPwdLayout.addView(tipText);
+        this.setMobilePwdLayout.addView(tipText);
       }
       this.actionLayout.removeAllViews();
-      this.actionLayout.addView(this.setPwdLayout);
+      this.actionLayout.addView(this.setMobilePwdLayout);
     }
   }
 
@@ -592,7 +593,7 @@ public class PayPasswordView
     rootViewGroup.getLayoutParams().height = (displayMetrics.heightPixels - ViewUtil.getStatusBarHeight(this.activity));
     layoutPage(this.payInfo, configuration);
     showState(this.currentState);
-    if (!this.keyboardInited)
+    if (!this.keyboardInited || this.currentState != 1)
       return;
     // 1 is portrait and 2 is landscape. Passing a different value than before forces showKeyboard
     // to rebuild the keyboard.

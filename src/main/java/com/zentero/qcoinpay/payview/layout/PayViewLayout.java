@@ -120,6 +120,9 @@ public class PayViewLayout {
 				}
 			}
 			channelPanel.showState(state);
+			if (scrollView != null) {
+				scrollView.removeView(channelPanel.getRootLayout());
+			}
 			scrollView = new CustomScrollView(activity);
 			scrollView.addView(channelPanel.getRootLayout(), new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
