@@ -113,7 +113,7 @@ public class PushBizEnter {
                 return;
             }
 
-            // 24小时内未显示过该push时，记录本次显示
+            // 24小时内已显示过该push时，本次不展示
             if (PushLimiter.isShownWithin24h(context, msg.getSdkId())) {
                 DebugLog.log(TAG, (fromHost ? "母体" : "插件") + "24小时内已经显示过该push了");
                 params.put("errmsg", "24小时内已经显示过该push了");
@@ -124,8 +124,6 @@ public class PushBizEnter {
                 DebugLog.log(TAG, "======= 由" + (fromHost ? "母体" : "插件") + "处理本次Push解析操作 (结束4) =======");
 
                 return;
-            } else {
-                PushLimiter.markShown(context, msg.getSdkId());
             }
 
             if (!NotificationPermission.isEnabled(context)) {
@@ -139,8 +137,9 @@ public class PushBizEnter {
                 return;
             }
 
-            if (msg.isSticky() || PushLimiter.noOtherPushWithin24h(context)) { // 本次Push是常驻型Push，或24小时内没有展示过其他Push
-                // 分发Push
+            if (msg.isSticky() || PushLimiter.noOtherPushWithin24h(context, msg.getSdkId())) { // 本次Push是常驻型Push，或24小时内没有展示过其他Push
+                // 记录本次显示，分发Push
+                PushLimiter.markShown(context, msg.getSdkId());
                 PushDispatcher.getInstance(context).dispatch(context, msg, callback);
 
                 DebugLog.log(TAG, "======= 由" + (fromHost ? "母体" : "插件") + "处理本次Push解析操作 (结束5-正常可显示通知栏) =======");

@@ -32,7 +32,7 @@ public class DispatcherManager {
 
     private static String  dispatchUrl = "";
 
-    private static DispatcherManager instance;
+    private static volatile DispatcherManager instance;
  
     private Map<String, ConfigList> configCache = new HashMap<String, ConfigList>();
 

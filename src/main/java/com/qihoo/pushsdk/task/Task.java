@@ -102,7 +102,7 @@ public class Task implements Comparable {
 	}
 
 	public int compareByTime(Task another) {
-		return (this.createdTime - another.createdTime) <= 0 ? 1 : -1;
+		return Long.compare(another.createdTime, this.createdTime);
 	}
 
 	@Override

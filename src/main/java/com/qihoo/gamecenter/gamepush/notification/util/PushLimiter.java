@@ -35,9 +35,9 @@ public class PushLimiter {
                 .apply();
     }
 
-    public static boolean noOtherPushWithin24h(Context context) {
+    public static boolean noOtherPushWithin24h(Context context, String sdkId) {
         SharedPreferences sp = prefs(context);
-        String own = KEY_SHOWN + sp.getString(KEY_LAST, "");
+        String own = KEY_SHOWN + sdkId;
         for (Map.Entry<String, ?> entry : sp.getAll().entrySet()) {
             if (entry.getKey().startsWith(KEY_SHOWN) && !entry.getKey().equals(own)
                     && within24h((Long) entry.getValue())) {
