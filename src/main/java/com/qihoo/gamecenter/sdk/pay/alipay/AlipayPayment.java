@@ -63,9 +63,10 @@ public class AlipayPayment {
 					// The keys are found by a plain text search of the whole JSON, so a key that
 					// shows up only inside a value also counts. Without paydata or code, the
 					// response is treated as an error or a no-pay result. If error_code is also
-					// absent, it returns without calling back.
+					// absent, it is reported as an order failure.
 					if(orderJson.indexOf("paydata")<0 || orderJson.indexOf("code")<0){
 						if (orderJson.indexOf("error_code") < 0) {
+							payCallback.onResult(PayStatus.ORDER_FAILURE, "", "下单失败");
 							return;
 						}
 						
@@ -180,7 +181,7 @@ public class AlipayPayment {
 
 			public void run() {
 				// If the payment has not returned within one second, the caller is told to show
-				// loading. The message is never removed, so it can arrive after the result.
+				// loading. The result removes the message if it is still pending.
 				handler.sendEmptyMessageDelayed(1, 1000);
 				// PayTask.pay blocks until Alipay finishes, which is why it runs on its own
 				// thread.
@@ -210,6 +211,7 @@ public class AlipayPayment {
 				break;
 			case 2:
 				paying = false;
+				removeMessages(1);
 				String strRet = (String) msg.obj;
 				
 				if (TextUtils.isEmpty(strRet)) {

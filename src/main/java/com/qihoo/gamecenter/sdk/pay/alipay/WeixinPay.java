@@ -164,6 +164,7 @@ public class WeixinPay {
                     }
                 } else {
                     if (result.indexOf("error_code") < 0) {
+                        payCallback.onResult(PayStatus.ORDER_FAILURE, "", "");
                         return;
                     }
                     // A missing or non-numeric error_code reads as Integer.MAX_VALUE, so it never
@@ -333,6 +334,7 @@ public class WeixinPay {
                 }).pay(params);
                 return;
             } else {
+                payCallback.onResult(PayStatus.FAILURE, "", "支付失败");
                 return;
             }
         } else {

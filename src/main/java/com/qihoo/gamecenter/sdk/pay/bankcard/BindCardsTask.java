@@ -18,8 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads the user's bound bank cards. Params: 0 user id, 1 pay platform, 2 check url (the reload
- * sends its own order, see CreditConfig).
+ * Reads the user's bound bank cards. Params: 0 user id, 1 pay platform, 2 check url.
  */
 public class BindCardsTask extends TaskCallbacks {
 

@@ -136,9 +136,8 @@ public class QueryCouponTask extends TaskCallbacks {
             couponQueryResult.time = jsonObject.optString("time");
             if (couponQueryResult.isSuccess()) {
                 try {
-                    // getJSONArray throws when "coupons", or a coupon's "valid_apps", is missing
-                    // or not an array. The catch then ends the loop, keeping coupons already added
-                    // and dropping the current and later ones.
+                    // getJSONArray throws when "coupons" is missing or not an array. A coupon
+                    // without a "valid_apps" array is kept without valid apps.
                     JSONArray iCoupons = jsonObject.getJSONArray("coupons");
                     if (iCoupons != null && iCoupons.length() > 0) {
                         for (int i = 0; i < iCoupons.length(); i++) {
@@ -176,7 +175,7 @@ public class QueryCouponTask extends TaskCallbacks {
                             }
                             couponInfo.setState(state);
 
-                            JSONArray validApps = ((JSONObject)iCoupons.get(i)).getJSONArray("valid_apps");
+                            JSONArray validApps = ((JSONObject)iCoupons.get(i)).optJSONArray("valid_apps");
                             if (validApps != null && validApps.length() > 0) {
                                 String[] apps = new String[validApps.length()];
                                 for (int j = 0; j < validApps.length(); j++) {

@@ -30,7 +30,8 @@ public class QueryMobilePwdTask extends TaskCallbacks {
     }
 
     /**
-     * Only params[0], the user id, is required; if it is empty the method returns null.
+     * Only params[0], the user id, is required; if it is empty, or no cookies are stored, the
+     * method returns null.
      */
     private Map buildParams(Context context, String... params) {
         String qihooId = getParam(0, params);
@@ -42,6 +43,10 @@ public class QueryMobilePwdTask extends TaskCallbacks {
         // Both cookie keys are always signed and sent, as "" when the cookie is empty. The array
         // needs at least two entries.
         String[] cookies = CurrentUser.getCookieArray();
+        if (cookies == null) {
+            DebugLog.error("QueryMobilePwdTask", "QueryMobilePwdTask: cookies is null!");
+            return null;
+        }
         String qcookie = "";
         String tcookie = "";
         if (!TextUtils.isEmpty(cookies[0])) {

@@ -69,6 +69,10 @@ public class SetRiskLimitTask2 extends TaskCallbacks {
         // Cookie handling matches QueryMobilePwdTask: the first two characters are dropped, "" is
         // used when a cookie is empty, and both keys are always signed.
         String[] cookies = CurrentUser.getCookieArray();
+        if (cookies == null) {
+            DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: cookies is null!");
+            return null;
+        }
         String qcookie = "";
         String tcookie = "";
         if (!TextUtils.isEmpty(cookies[0])) {

@@ -125,8 +125,8 @@ public class AlipayDaikouPay {
                         e.printStackTrace();
                     }
 
-                    // Success needs both a non-empty paydata and a non-empty order_id.
-                    if (!TextUtils.isEmpty(paydata) && !TextUtils.isEmpty(orderId)) {
+                    // Success needs a non-empty paydata that parses as JSON and a non-empty order_id.
+                    if (!TextUtils.isEmpty(paydata) && !TextUtils.isEmpty(orderId) && jsonData != null) {
                         DebugLog.log("ALiPayQuick", "下单成功");
                         String signInfo = jsonData.optString("sign_url");
                         DebugLog.log("ALiPayQuick", "下单成功,sign_url=" + signInfo);

@@ -129,7 +129,7 @@ public class CreditConfig
 			          CreditConfig.setBindSucc(bool);
 			        }
 			      });
-			      reloadTask.execute(new String[] { qid, checkUrl, "pay_reload" });
+			      reloadTask.execute(new String[] { qid, payPlatform, checkUrl });
 			    }
 			    if (cb != null) 
 			    {

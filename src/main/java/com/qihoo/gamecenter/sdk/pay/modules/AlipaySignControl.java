@@ -90,10 +90,11 @@ public class AlipaySignControl extends BaseActivityControl {
                 DebugLog.log("AlipaySign","httpResp:" + result);
                 if (result != null && result.getErrorCode() == 0) {
                     String url;
-                    // A successful response with no sign URL opens nothing; signed stays true so
-                    // onResume checks the status.
+                    // A successful response with no sign URL opens nothing: the contract is
+                    // already signed, so success is reported at once, as the status query does.
                     if (TextUtils.isEmpty(result.getSignUrl())) {
                         setSigned(true);
+                        notifySignResult(0);
                         return;
                     }
                     String encodeUrl = "";
@@ -112,6 +113,7 @@ public class AlipaySignControl extends BaseActivityControl {
                     activity.startActivity(intent);
                 } else {
                     setSigned(false);
+                    notifySignResult(-1);
                 }
             }
         });

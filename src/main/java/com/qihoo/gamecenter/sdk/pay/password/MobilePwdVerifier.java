@@ -54,6 +54,12 @@ public class MobilePwdVerifier
 		}
 		
 		String[] cookies = CurrentUser.getCookieArray();
+		if (cookies == null)
+		{
+			DebugLog.info("VerifyMobilePwd", "qtCookies is null!");
+			this.callback.onStatus(PayFlow.PayStatus.LOCERROR, null, "信息获取失败");
+			return ;
+		}
 		// drop the first two characters of each cookie
 	    if (!TextUtils.isEmpty(cookies[0]))
 	    {

@@ -38,7 +38,7 @@ public class PayPasswordSetter
 			{
 				  IntentFilter filter = new IntentFilter(this.activity.getPackageName() + "mg_is_caller");
 			      this.receiver = new SetResultReceiver();
-			      this.activity.registerReceiver(this.receiver, filter);
+			      this.activity.registerReceiver(this.receiver, filter, this.activity.getPackageName() + ".permission.QCOIN_RESULT", null);
 			}
 			catch(Exception ex)
 			{

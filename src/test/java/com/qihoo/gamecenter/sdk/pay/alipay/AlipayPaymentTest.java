@@ -59,6 +59,13 @@ public class AlipayPaymentTest {
     }
 
     @Test
+    public void anAnswerWithoutOrderOrErrorGivesOrderFailure() throws Exception {
+        PayResults results = new PayResults();
+        new AlipayPayment().pay2(activity, "https://pay-api.example/echo", results);
+        assertEquals("ORDER_FAILURE||下单失败", results.first());
+    }
+
+    @Test
     public void valueLoadTaskHandsTheAnswerOfTheUrlToItsCallback() throws Exception {
         final String[] answer = new String[1];
         new ValueLoadTask(activity, new HttpCallback() {

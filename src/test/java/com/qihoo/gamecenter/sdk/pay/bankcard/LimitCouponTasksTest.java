@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +123,14 @@ public class LimitCouponTasksTest {
         PayTaskRoutes.issueCoupon(Tasks.QID, 1, 1);
         assertEquals("[using, used, invalid, future, discard, soon]", couponStates(Tasks.QID).toString());
         assertEquals("[]", couponStates("10087").toString());
+    }
+
+    @Test
+    public void queryCouponKeepsACouponWithoutValidApps() throws Exception {
+        PayTaskRoutes.issueCoupon(Tasks.QID, 2, 30);
+        PayTaskRoutes.issueCoupon(Tasks.QID, 3, 30);
+        ((JSONArray) VendorServer.get("coupons:" + Tasks.QID)).getJSONObject(0).remove("valid_apps");
+        assertEquals("[used, invalid]", couponStates(Tasks.QID).toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.qihoo.gamecenter.sdk.pay.PayResults;
 import com.qihoo.gamecenter.sdk.pay.bankcard.Tasks;
 import com.qihoo.gamecenter.sdk.pay.data.BankCardInfo;
 import com.selbera.qctf.stub.VendorServer;
@@ -51,6 +52,16 @@ public class CreditConfigTest {
                 .filter(r -> r.path.endsWith("credit_query.json")).collect(Collectors.toList());
         assertEquals(5, queries.size());
         assertEquals("1", queries.get(4).param("page_flag"));
+    }
+
+    @Test
+    public void theCardReloadAsksWithThePayPlatformAndCheckUrl() throws Exception {
+        Tasks<Object> cb = new Tasks<>();
+        CreditConfig.queryCreditInfo(ctx, Tasks.QID, "1", "check", (state, text, r) -> cb.onResult(state, text, (Object) r));
+        cb.await();
+        PayResults.await(() -> Tasks.last().path.endsWith("bind_cards.json"));
+        assertEquals("1", Tasks.last().param("pay_platform"));
+        assertEquals("check", Tasks.last().param("check_url"));
     }
 
     @Test

@@ -77,6 +77,28 @@ public class PayModulesTest {
                 .anyMatch(l -> l.msg.equals("sign json:{\"err_code\":0,\"err_msg\":\"签约成功\"}")));
     }
 
+    private static boolean signLogged(String json) {
+        return ShadowLog.getLogsForTag("AlipaySign").stream().anyMatch(l -> l.msg.equals("sign json:" + json));
+    }
+
+    @Test
+    public void signControlReportsAnAlreadySignedContractAtOnce() throws Exception {
+        PayResults.install("com.eg.android.AlipayGphone");
+        VendorServer.set("zfbdk_signed", true);
+        ActivityController<ContainerActivity> page = open(Dispatcher.FUNCTION_ALIPAY_SIGN);
+        PayResults.await(() -> page.get().isFinishing());
+        assertTrue(signLogged("{\"err_code\":0,\"err_msg\":\"签约成功\"}"));
+    }
+
+    @Test
+    public void signControlReportsAFailedSignUrlRequest() throws Exception {
+        PayResults.install("com.eg.android.AlipayGphone");
+        CurrentUser.setQid(null);
+        ActivityController<ContainerActivity> page = open(Dispatcher.FUNCTION_ALIPAY_SIGN);
+        PayResults.await(() -> page.get().isFinishing());
+        assertTrue(signLogged("{\"err_code\":-1,\"err_msg\":\"签约失败\"}"));
+    }
+
     @Test
     public void accountSettingsShowsItsPageAndBackLeavesTheLimitPageFirst() throws Exception {
         PrefsUtil.putInt(RuntimeEnvironment.getApplication(), "pay_pwd_switch", 1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.qihoo.gamecenter.sdk.common.account.CurrentUser;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.selbera.qctf.stub.VendorServer;
 import com.zentero.qcoinpay.QcoinTestSupport;
@@ -56,5 +57,13 @@ public class MobilePwdVerifierTest {
 
         verify("1002", "258037");
         assertEquals(PayFlow.PayStatus.NO_MOBILE_PAY_PWD, status);
+    }
+
+    @Test
+    public void withoutStoredCookiesItReportsAnError() throws Exception {
+        QcoinTestSupport.login("1001");
+        CurrentUser.clearCookie();
+        verify("1001", "258037");
+        assertEquals(PayFlow.PayStatus.LOCERROR, status);
     }
 }
