@@ -59,12 +59,17 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 		String orderId = getParam(0, params);
 		if (TextUtils.isEmpty(orderId)) {
 			DebugLog.error("MMBankCardConfirmPayTask", "Order Id is null!");
+			return null;
 		}
 		String paramString1 = getParam(1, params);
 		String paramString2 = getParam(2, params);
 		String confirmPwd = intent.getStringExtra("pay_pwd");
 		DebugLog.error("MMBankCardConfirmPayTask", "confirm pwd set:" + !TextUtils.isEmpty(confirmPwd));
 		String[] cookies = CurrentUser.getCookieArray();
+		if (cookies == null) {
+			DebugLog.error("MMBankCardConfirmPayTask", "cookies is null!");
+			return null;
+		}
 		String qCookie = "";
 		String tCookie = "";
 
