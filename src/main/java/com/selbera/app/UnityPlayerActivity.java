@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,13 +73,12 @@ public class UnityPlayerActivity extends Activity {
 		setContentView(mUnityPlayer);
 		mUnityPlayer.requestFocus();
 
-		// Overlay container added on top of the player. Gravity 81 is Gravity.BOTTOM (0x50) |
-		// CENTER_HORIZONTAL (0x01), so it sits bottom-centre.
+		// Overlay container added on top of the player, bottom-centre.
 		if (mViewB == null) {
 			mViewB = new FrameLayout(this);
 			FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			layoutParam.gravity = 81;
+			layoutParam.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			mViewB.setLayoutParams(layoutParam);
 			mUnityPlayer.addView(mViewB);
 		}
