@@ -13,8 +13,9 @@ import android.widget.FrameLayout;
 
 import com.fennevan.sdk.Sdk;
 import com.fennevan.sdk.SdkAdListener;
-import com.umeng.sdk.impl.b_2;
-import com.umeng.sdk.impl.s;
+import com.selbera.qctf.qihoo.R;
+import com.umeng.sdk.impl.BaseApplication;
+import com.umeng.sdk.impl.ShellLog;
 
 /**
  * Requests permissions, then shows a splash ad, then opens getLaunchActivityClass(). Subclasses
@@ -26,7 +27,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == 10) {
-                s.d();
+                ShellLog.d();
                 goToMain();
                 return true;
             }
@@ -52,7 +53,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         // Fallback: if the splash neither loads nor fails within 3500 ms, continue anyway.
         mHandler.sendEmptyMessageDelayed(10, 3500);
 
-        View adLayout = findViewById(com.umeng.sdk.a_2.a_3.sp_layout);
+        View adLayout = findViewById(R.id.sp_layout);
         Sdk.get().loadSplash(this, "s", (FrameLayout) adLayout, new SdkAdListener() {
             @Override
             public void onSplashLoadFailed(String errorMsg) {
@@ -96,7 +97,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(null);
-        setContentView(com.umeng.sdk.a_2.b_2.activity_main_df);
+        setContentView(R.layout.activity_main_df);
         String[] params = {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -110,9 +111,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1024) {
-            s.d("onRequestPermissionsResult");
-            b_2 app = (b_2)getApplication();
-            app.wY();
+            ShellLog.d("onRequestPermissionsResult");
+            ((BaseApplication) getApplication()).initAds();
             startSplashAd();
         }
     }

@@ -8,9 +8,10 @@ import android.widget.LinearLayout;
 
 import com.fennevan.sdk.Sdk;
 import com.fennevan.sdk.SdkAdListener;
-import com.umeng.sdk.impl.l;
-import com.umeng.sdk.impl.s;
-import com.umeng.sdk.impl.u;
+import com.selbera.qctf.qihoo.R;
+import com.umeng.sdk.impl.DateUtil;
+import com.umeng.sdk.impl.ShellLog;
+import com.umeng.sdk.impl.ShellPrefs;
 
 /**
  * Shows an ad chosen by the "type" extra: "i" for interstitial, "s" for splash. Any other value
@@ -29,13 +30,13 @@ public class SplashActivity extends Activity {
         Sdk.get().loadInterstitial(this, "oi", new SdkAdListener() {
             @Override
             public void onInterstitialLoaded(String placement) {
-              s.d();
+              ShellLog.d();
               Sdk.get().showInterstitial("oi");
             }
 
             @Override
             public void onInterstitialLoadFailed(String placement, String errorMsg) {
-                s.d("ad load fail");
+                ShellLog.d("ad load fail");
                 SplashActivity.this.finish();
             }
 
@@ -46,18 +47,18 @@ public class SplashActivity extends Activity {
 
             @Override
             public void onInterstitialShow(String placement) {
-              s.d();
+              ShellLog.d();
               // count shows per day: reset to 1 when the last show was on another day
               long lastTime = System.currentTimeMillis();
-              long lastShowTime = (long) u.o("sp_gt_last_show_time",0L);
-              int dayMaxCount = (int) u.o("sp_gt_day_max_count",0);
-              u.n("sp_gt_day_max_count", l.i(lastShowTime,lastTime)?dayMaxCount+1:1);
-              u.n("sp_gt_last_show_time", lastTime);
+              long lastShowTime = (long) ShellPrefs.get("sp_gt_last_show_time",0L);
+              int dayMaxCount = (int) ShellPrefs.get("sp_gt_day_max_count",0);
+              ShellPrefs.put("sp_gt_day_max_count", DateUtil.isSameDay(lastShowTime,lastTime)?dayMaxCount+1:1);
+              ShellPrefs.put("sp_gt_last_show_time", lastTime);
             }
 
             @Override
             public void onInterstitialClosed(String placement) {
-              s.d();
+              ShellLog.d();
                 SplashActivity.this.finish();
             }
         });
@@ -66,20 +67,20 @@ public class SplashActivity extends Activity {
     private void loadSplashAd() {
         // adContainer is assigned only here. removeSplashAndFinish is called only from splash
         // callbacks, so it is non-null there.
-        adContainer = (FrameLayout) findViewById(com.umeng.sdk.a_2.a_3.container);
+        adContainer = findViewById(R.id.container);
         LinearLayout spLayout = (LinearLayout) adContainer.getParent();
         // 0xFFFFFFFF is opaque white behind the splash container.
         spLayout.setBackgroundColor(0xFFFFFFFF);
         Sdk.get().loadSplash(this, "os", adContainer, new SdkAdListener() {
             @Override
             public void onSplashLoaded() {
-                s.e("onSplashLoaded ");
+                ShellLog.e("onSplashLoaded ");
                 Sdk.get().showSplash("os");
             }
 
             @Override
             public void onSplashLoadFailed(String errorMsg) {
-                s.e("load fail " + errorMsg);
+                ShellLog.e("load fail " + errorMsg);
                 removeSplashAndFinish();
             }
 
@@ -96,13 +97,13 @@ public class SplashActivity extends Activity {
             @Override
             public void onSplashShow() {
                 // Same per-day counting as the interstitial, kept under separate sp_st_ keys. If
-                // l.i(lastShowTime, now) is true, the count grows, e.g. 2 -> 3; otherwise it
+                // DateUtil.isSameDay(lastShowTime, now) is true, the count grows, e.g. 2 -> 3; otherwise it
                 // restarts at 1. The first ever show reads 0 as the last time.
                 long lastTime = System.currentTimeMillis();
-                long lastShowTime = (long) u.o("sp_st_last_show_time",0L);
-                int dayMaxCount = (int) u.o("sp_st_day_max_count",0);
-                u.n("sp_st_day_max_count", l.i(lastShowTime,lastTime)?dayMaxCount+1:1);
-                u.n("sp_st_last_show_time", lastTime);
+                long lastShowTime = (long) ShellPrefs.get("sp_st_last_show_time",0L);
+                int dayMaxCount = (int) ShellPrefs.get("sp_st_day_max_count",0);
+                ShellPrefs.put("sp_st_day_max_count", DateUtil.isSameDay(lastShowTime,lastTime)?dayMaxCount+1:1);
+                ShellPrefs.put("sp_st_last_show_time", lastTime);
             }
 
             @Override
@@ -115,8 +116,8 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.umeng.sdk.a_2.b_2.activity_splash);
-        s.d();
+        setContentView(R.layout.activity_splash);
+        ShellLog.d();
         Intent intent = getIntent();
         // Without an intent there is no type to act on, so close at once.
         if (intent == null) {

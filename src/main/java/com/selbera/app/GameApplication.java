@@ -7,11 +7,11 @@ import android.deamon.sdk.Sdk;
 import com.df.recharge.Recharge;
 import com.selbera.base.AnalyticsUtil;
 import com.selbera.base.AppConfig;
-import com.umeng.sdk.impl.b_2;
+import com.umeng.sdk.impl.BaseApplication;
 
 import java.util.List;
 
-public class GameApplication extends b_2 {
+public class GameApplication extends BaseApplication {
 
 	/**
 	 * True only when this process's name equals the package name. A null process list or a missing
@@ -42,7 +42,7 @@ public void onCreate() {
 		}
 		AnalyticsUtil.init(this);// 初始化友盟
 
-		j(AppConfig.getConfig());
+		setConfig(AppConfig.getConfig());
 
 		Recharge.get().init(this, AppConfig.getConfig());
 

@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 
 import com.fennevan.sdk.Sdk;
 import com.selbera.qctf.qihoo.R;
-import com.umeng.sdk.impl.b_2;
-import com.umeng.sdk.impl.u;
+import com.umeng.sdk.impl.BaseApplication;
+import com.umeng.sdk.impl.ShellPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class SplashActivityTest {
 
     @Before
     public void startAds() {
-        ((b_2) RuntimeEnvironment.getApplication()).wY();
+        ((BaseApplication) RuntimeEnvironment.getApplication()).initAds();
     }
 
     private SplashActivity open(String type) {
@@ -39,28 +39,28 @@ public class SplashActivityTest {
 
     @Test
     public void splashShowsInContainerCountsTheDayAndCloses() {
-        u.n("sp_st_last_show_time", System.currentTimeMillis());
-        u.n("sp_st_day_max_count", 4);
+        ShellPrefs.put("sp_st_last_show_time", System.currentTimeMillis());
+        ShellPrefs.put("sp_st_day_max_count", 4);
         SplashActivity activity = open("s");
         FrameLayout container = activity.findViewById(R.id.container);
         assertTrue(container.getChildCount() > 0);
-        assertEquals(5, u.o("sp_st_day_max_count", 0));
+        assertEquals(5, ShellPrefs.get("sp_st_day_max_count", 0));
 
         ShadowLooper.idleMainLooper(Sdk.SPLASH_MS, MILLISECONDS);
         assertTrue(activity.isFinishing());
         assertEquals(0, container.getChildCount());
 
-        u.n("sp_st_last_show_time", System.currentTimeMillis() - 2 * DAY);
+        ShellPrefs.put("sp_st_last_show_time", System.currentTimeMillis() - 2 * DAY);
         open("s");
-        assertEquals(1, u.o("sp_st_day_max_count", 0));
+        assertEquals(1, ShellPrefs.get("sp_st_day_max_count", 0));
     }
 
     @Test
     public void interstitialShowsCountsAndClosesWithTheAd() {
-        u.n("sp_gt_last_show_time", System.currentTimeMillis() - 2 * DAY);
-        u.n("sp_gt_day_max_count", 7);
+        ShellPrefs.put("sp_gt_last_show_time", System.currentTimeMillis() - 2 * DAY);
+        ShellPrefs.put("sp_gt_day_max_count", 7);
         SplashActivity activity = open("i");
-        assertEquals(1, u.o("sp_gt_day_max_count", 0));
+        assertEquals(1, ShellPrefs.get("sp_gt_day_max_count", 0));
         assertFalse(activity.isFinishing());
 
         ShadowLooper.idleMainLooper(Sdk.INTERSTITIAL_MS, MILLISECONDS);

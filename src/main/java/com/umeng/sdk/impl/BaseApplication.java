@@ -10,8 +10,8 @@ import java.util.Map;
  * The app's base: keeps the application for the helpers here and the app config for the ad layer,
  * which it starts once the permissions are answered.
  */
-public class b_2 extends Application {
-    static b_2 app;
+public class BaseApplication extends Application {
+    static BaseApplication app;
     private Map<String, Object> config;
 
     @Override
@@ -21,13 +21,13 @@ public class b_2 extends Application {
     }
 
     /** Keeps the app config. */
-    public void j(Map<String, Object> config) {
+    public void setConfig(Map<String, Object> config) {
         this.config = config;
     }
 
     /** After the permission answer: starts the ad layer with the config. */
-    public void wY() {
-        s.d("ads init");
+    public void initAds() {
+        ShellLog.d("ads init");
         Sdk.get().init(this, config);
     }
 }

@@ -5,10 +5,10 @@ import java.util.Calendar;
 /**
  * Dates.
  */
-public class l {
+public class DateUtil {
 
     /** True when both times fall on the same local calendar day. */
-    public static boolean i(long t1, long t2) {
+    public static boolean isSameDay(long t1, long t2) {
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(t1);
         Calendar c2 = Calendar.getInstance();

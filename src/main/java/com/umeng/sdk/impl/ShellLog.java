@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The app shell's log.
  */
-public class s {
+public class ShellLog {
     static final String TAG = "AppShell";
 
     /** Logs the calling method. */

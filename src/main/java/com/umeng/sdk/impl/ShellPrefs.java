@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 /**
  * The app shell's preferences, long or int by the value or default given.
  */
-public class u {
+public class ShellPrefs {
     static final String FILE = "app_shell";
 
     private static SharedPreferences prefs() {
-        return b_2.app.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        return BaseApplication.app.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    public static Object o(String key, Object def) {
+    public static Object get(String key, Object def) {
         SharedPreferences p = prefs();
         if (def instanceof Long) {
             return p.getLong(key, (Long) def);
@@ -21,7 +21,7 @@ public class u {
         return p.getInt(key, (Integer) def);
     }
 
-    public static void n(String key, Object value) {
+    public static void put(String key, Object value) {
         SharedPreferences.Editor e = prefs().edit();
         if (value instanceof Long) {
             e.putLong(key, (Long) value);
