@@ -81,13 +81,13 @@ public class BindMobilePage extends BasePage {
         // Clears the 15dp side padding a previous landscape build may have left on this shared
         // view.
         this.formLayout.setPadding(0, 0, 0, 0);
-        RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
+        RelativeLayout.LayoutParams formParams = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
         // -1 is MATCH_PARENT and -2 WRAP_CONTENT. In addRule, 14 is CENTER_HORIZONTAL and -1 means
         // TRUE.
-        localLayoutParams1.width = -1;
-        localLayoutParams1.height = -1;
-        localLayoutParams1.addRule(14, -1);
-        this.contentLayout.addView(this.formLayout, localLayoutParams1);
+        formParams.width = -1;
+        formParams.height = -1;
+        formParams.addRule(14, -1);
+        this.contentLayout.addView(this.formLayout, formParams);
 
         if (this.bindHintText == null) {
             this.bindHintText = new TextView(this.activity);
@@ -103,15 +103,15 @@ public class BindMobilePage extends BasePage {
             }
             this.bindHintText.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams) this.bindHintText.getLayoutParams();
-        localLayoutParams2.width = -1;
-        localLayoutParams2.height = -2;
-        localLayoutParams2.topMargin = ViewUtil.dip2px(this.activity, 18.0f);
-        localLayoutParams2.addRule(10, -1);
+        RelativeLayout.LayoutParams hintParams = (RelativeLayout.LayoutParams) this.bindHintText.getLayoutParams();
+        hintParams.width = -1;
+        hintParams.height = -2;
+        hintParams.topMargin = ViewUtil.dip2px(this.activity, 18.0f);
+        hintParams.addRule(10, -1);
         // Portrait pads the hint itself because formLayout has no padding here; landscape does the
         // reverse.
         this.bindHintText.setPadding(ViewUtil.dip2px(this.activity, 15.0f), 0, ViewUtil.dip2px(this.activity, 15.0f), 0);
-        this.formLayout.addView(this.bindHintText, localLayoutParams2);
+        this.formLayout.addView(this.bindHintText, hintParams);
 
         if (this.phoneRowLayout == null) {
             this.phoneRowLayout = new RelativeLayout(this.activity);
@@ -121,14 +121,14 @@ public class BindMobilePage extends BasePage {
         }
         // Detaches the label and input so they can be added again without a parent conflict.
         this.phoneRowLayout.removeAllViews();
-        RelativeLayout.LayoutParams localLayoutParams3 = (RelativeLayout.LayoutParams) this.phoneRowLayout.getLayoutParams();
-        localLayoutParams3.width = -1;
-        localLayoutParams3.height = ViewUtil.dip2px(this.activity, 51.0f);
+        RelativeLayout.LayoutParams rowParams = (RelativeLayout.LayoutParams) this.phoneRowLayout.getLayoutParams();
+        rowParams.width = -1;
+        rowParams.height = ViewUtil.dip2px(this.activity, 51.0f);
         // Rule 3 is BELOW. The hint's id must already be set for the row to sit under it.
-        localLayoutParams3.addRule(3, this.bindHintText.getId());
-        localLayoutParams3.topMargin = ViewUtil.dip2px(this.activity, 10.0f);
+        rowParams.addRule(3, this.bindHintText.getId());
+        rowParams.topMargin = ViewUtil.dip2px(this.activity, 10.0f);
         this.phoneRowLayout.setPadding(ViewUtil.dip2px(this.activity, 15.0f), 0, ViewUtil.dip2px(this.activity, 15.0f), 0);
-        this.formLayout.addView(this.phoneRowLayout, localLayoutParams3);
+        this.formLayout.addView(this.phoneRowLayout, rowParams);
 
         if (this.phoneLabel == null) {
             this.phoneLabel = new TextView(this.activity);
@@ -138,13 +138,13 @@ public class BindMobilePage extends BasePage {
             this.phoneLabel.setTextColor(-16777216);
             this.phoneLabel.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams4 = (RelativeLayout.LayoutParams) this.phoneLabel.getLayoutParams();
-        localLayoutParams4.width = -2;
-        localLayoutParams4.height = -2;
+        RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) this.phoneLabel.getLayoutParams();
+        labelParams.width = -2;
+        labelParams.height = -2;
         // Rule 9 is ALIGN_PARENT_LEFT and 15 is CENTER_VERTICAL.
-        localLayoutParams4.addRule(9, -1);
-        localLayoutParams4.addRule(15, -1);
-        this.phoneRowLayout.addView(this.phoneLabel, localLayoutParams4);
+        labelParams.addRule(9, -1);
+        labelParams.addRule(15, -1);
+        this.phoneRowLayout.addView(this.phoneLabel, labelParams);
 
         if (this.phoneInput == null) {
             this.phoneInput = new InputEditText(this.activity);
@@ -173,14 +173,14 @@ public class BindMobilePage extends BasePage {
             this.phoneInput.setHint(LocaleStrings.getString(StringKey.enter_mobile_hint));
             this.phoneInput.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams5 = (RelativeLayout.LayoutParams) this.phoneInput.getLayoutParams();
-        localLayoutParams5.width = -1;
-        localLayoutParams5.height = ViewUtil.dip2px(this.activity, 45.0f);
-        localLayoutParams5.leftMargin = ViewUtil.dip2px(this.activity, 15.0f);
+        RelativeLayout.LayoutParams inputParams = (RelativeLayout.LayoutParams) this.phoneInput.getLayoutParams();
+        inputParams.width = -1;
+        inputParams.height = ViewUtil.dip2px(this.activity, 45.0f);
+        inputParams.leftMargin = ViewUtil.dip2px(this.activity, 15.0f);
         // Rule 1 is RIGHT_OF: the input fills the row to the right of the label.
-        localLayoutParams5.addRule(1, this.phoneLabel.getId());
-        localLayoutParams5.addRule(15, -1);
-        this.phoneRowLayout.addView(this.phoneInput, localLayoutParams5);
+        inputParams.addRule(1, this.phoneLabel.getId());
+        inputParams.addRule(15, -1);
+        this.phoneRowLayout.addView(this.phoneInput, inputParams);
 
         if (this.nextButton == null) {
             this.nextButton = new TextView(this.activity);
@@ -206,13 +206,13 @@ public class BindMobilePage extends BasePage {
             this.nextButton.setText(LocaleStrings.getString(StringKey.next_step));
             this.nextButton.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams6 = (RelativeLayout.LayoutParams) this.nextButton.getLayoutParams();
-        localLayoutParams6.width = ViewUtil.dip2px(this.activity, 330.0f);
-        localLayoutParams6.height = ViewUtil.dip2px(this.activity, 45.0f);
-        localLayoutParams6.addRule(14, -1);
-        localLayoutParams6.addRule(3, this.phoneRowLayout.getId());
-        localLayoutParams6.topMargin = ViewUtil.dip2px(this.activity, 25.0f);
-        this.formLayout.addView(this.nextButton, localLayoutParams6);
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) this.nextButton.getLayoutParams();
+        buttonParams.width = ViewUtil.dip2px(this.activity, 330.0f);
+        buttonParams.height = ViewUtil.dip2px(this.activity, 45.0f);
+        buttonParams.addRule(14, -1);
+        buttonParams.addRule(3, this.phoneRowLayout.getId());
+        buttonParams.topMargin = ViewUtil.dip2px(this.activity, 25.0f);
+        this.formLayout.addView(this.nextButton, buttonParams);
     }
 
     /**
@@ -227,11 +227,11 @@ public class BindMobilePage extends BasePage {
         this.formLayout.removeAllViews();
         int i = ViewUtil.dip2px(this.activity, 15.0f);
         this.formLayout.setPadding(i, 0, i, 0);
-        RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
-        localLayoutParams1.width = -1;
-        localLayoutParams1.height = -1;
-        localLayoutParams1.addRule(14, -1);
-        this.contentLayout.addView(this.formLayout, localLayoutParams1);
+        RelativeLayout.LayoutParams formParams = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
+        formParams.width = -1;
+        formParams.height = -1;
+        formParams.addRule(14, -1);
+        this.contentLayout.addView(this.formLayout, formParams);
 
         if (this.bindHintText == null) {
             this.bindHintText = new TextView(this.activity);
@@ -248,12 +248,12 @@ public class BindMobilePage extends BasePage {
         // Removes the padding the portrait build put on the hint, since formLayout now supplies
         // it.
         this.bindHintText.setPadding(0, 0, 0, 0);
-        RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams) this.bindHintText.getLayoutParams();
-        localLayoutParams2.width = -1;
-        localLayoutParams2.height = -2;
-        localLayoutParams2.addRule(10, -1);
-        localLayoutParams2.topMargin = ViewUtil.dip2px(this.activity, 18.0f);
-        this.formLayout.addView(this.bindHintText, localLayoutParams2);
+        RelativeLayout.LayoutParams hintParams = (RelativeLayout.LayoutParams) this.bindHintText.getLayoutParams();
+        hintParams.width = -1;
+        hintParams.height = -2;
+        hintParams.addRule(10, -1);
+        hintParams.topMargin = ViewUtil.dip2px(this.activity, 18.0f);
+        this.formLayout.addView(this.bindHintText, hintParams);
 
         if (this.phoneRowLayout == null) {
             this.phoneRowLayout = new RelativeLayout(this.activity);
@@ -262,13 +262,13 @@ public class BindMobilePage extends BasePage {
             this.phoneRowLayout.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         this.phoneRowLayout.removeAllViews();
-        RelativeLayout.LayoutParams localLayoutParams3 = (RelativeLayout.LayoutParams) this.phoneRowLayout.getLayoutParams();
-        localLayoutParams3.width = -1;
-        localLayoutParams3.height = ViewUtil.dip2px(this.activity, 51.0f);
-        localLayoutParams3.addRule(3, this.bindHintText.getId());
-        localLayoutParams3.topMargin = ViewUtil.dip2px(this.activity, 10.0f);
+        RelativeLayout.LayoutParams rowParams = (RelativeLayout.LayoutParams) this.phoneRowLayout.getLayoutParams();
+        rowParams.width = -1;
+        rowParams.height = ViewUtil.dip2px(this.activity, 51.0f);
+        rowParams.addRule(3, this.bindHintText.getId());
+        rowParams.topMargin = ViewUtil.dip2px(this.activity, 10.0f);
         this.phoneRowLayout.setPadding(ViewUtil.dip2px(this.activity, 15.0f), 0, ViewUtil.dip2px(this.activity, 15.0f), 0);
-        this.formLayout.addView(this.phoneRowLayout, localLayoutParams3);
+        this.formLayout.addView(this.phoneRowLayout, rowParams);
 
         if (this.phoneLabel == null) {
             this.phoneLabel = new TextView(this.activity);
@@ -278,12 +278,12 @@ public class BindMobilePage extends BasePage {
             this.phoneLabel.setTextColor(-16777216);
             this.phoneLabel.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams4 = (RelativeLayout.LayoutParams) this.phoneLabel.getLayoutParams();
-        localLayoutParams4.width = -2;
-        localLayoutParams4.height = -2;
-        localLayoutParams4.addRule(9, -1);
-        localLayoutParams4.addRule(15, -1);
-        this.phoneRowLayout.addView(this.phoneLabel, localLayoutParams4);
+        RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) this.phoneLabel.getLayoutParams();
+        labelParams.width = -2;
+        labelParams.height = -2;
+        labelParams.addRule(9, -1);
+        labelParams.addRule(15, -1);
+        this.phoneRowLayout.addView(this.phoneLabel, labelParams);
 
         if (this.phoneInput == null) {
             this.phoneInput = new InputEditText(this.activity);
@@ -307,13 +307,13 @@ public class BindMobilePage extends BasePage {
             this.phoneInput.setHint(LocaleStrings.getString(StringKey.enter_mobile_hint));
             this.phoneInput.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams5 = (RelativeLayout.LayoutParams) this.phoneInput.getLayoutParams();
-        localLayoutParams5.width = -1;
-        localLayoutParams5.height = ViewUtil.dip2px(this.activity, 45.0f);
-        localLayoutParams5.leftMargin = ViewUtil.dip2px(this.activity, 15.0f);
-        localLayoutParams5.addRule(1, this.phoneLabel.getId());
-        localLayoutParams5.addRule(15, -1);
-        this.phoneRowLayout.addView(this.phoneInput, localLayoutParams5);
+        RelativeLayout.LayoutParams inputParams = (RelativeLayout.LayoutParams) this.phoneInput.getLayoutParams();
+        inputParams.width = -1;
+        inputParams.height = ViewUtil.dip2px(this.activity, 45.0f);
+        inputParams.leftMargin = ViewUtil.dip2px(this.activity, 15.0f);
+        inputParams.addRule(1, this.phoneLabel.getId());
+        inputParams.addRule(15, -1);
+        this.phoneRowLayout.addView(this.phoneInput, inputParams);
 
         if (this.nextButton == null) {
             this.nextButton = new TextView(this.activity);
@@ -335,13 +335,13 @@ public class BindMobilePage extends BasePage {
             this.nextButton.setText(LocaleStrings.getString(StringKey.next_step));
             this.nextButton.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
-        RelativeLayout.LayoutParams localLayoutParams6 = (RelativeLayout.LayoutParams) this.nextButton.getLayoutParams();
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) this.nextButton.getLayoutParams();
         // Full width here, in place of the fixed 330dp used in portrait.
-        localLayoutParams6.width = -1;
-        localLayoutParams6.height = ViewUtil.dip2px(this.activity, 45.0f);
-        localLayoutParams6.addRule(3, this.phoneRowLayout.getId());
-        localLayoutParams6.topMargin = ViewUtil.dip2px(this.activity, 25.0f);
-        this.formLayout.addView(this.nextButton, localLayoutParams6);
+        buttonParams.width = -1;
+        buttonParams.height = ViewUtil.dip2px(this.activity, 45.0f);
+        buttonParams.addRule(3, this.phoneRowLayout.getId());
+        buttonParams.topMargin = ViewUtil.dip2px(this.activity, 25.0f);
+        this.formLayout.addView(this.nextButton, buttonParams);
     }
 
     /**
