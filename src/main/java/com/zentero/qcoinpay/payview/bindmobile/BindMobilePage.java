@@ -39,9 +39,9 @@ public class BindMobilePage extends BasePage {
     private TextView phoneLabel;
     private BindMobileAct bindMobileAct;
 
-    public BindMobilePage(Activity paramActivity, BindMobileAct paramBindMobileAct) {
-        super(paramActivity);
-        this.bindMobileAct = paramBindMobileAct;
+    public BindMobilePage(Activity activity, BindMobileAct bindMobileAct) {
+        super(activity);
+        this.bindMobileAct = bindMobileAct;
         // bindMobileAct is assigned before initPage() so that anything that call triggers can
         // already reach it.
         this.initPage();
@@ -186,7 +186,7 @@ public class BindMobilePage extends BasePage {
             this.nextButton = new TextView(this.activity);
             this.nextButton.setOnClickListener(new BaseClickListener() {
                 @Override
-                public void onViewClick(View paramView) {
+                public void onViewClick(View view) {
                     // Sends the trimmed number to the activity's existence check. The button only
                     // takes clicks once onInputFilled has enabled it.
                     BindMobilePage.this.bindMobileAct.checkAccountExist(BindMobilePage.this.getPhoneNumber());
@@ -319,7 +319,7 @@ public class BindMobilePage extends BasePage {
             this.nextButton = new TextView(this.activity);
             this.nextButton.setOnClickListener(new BaseClickListener() {
                 @Override
-                public void onViewClick(View paramView) {
+                public void onViewClick(View view) {
                     BindMobilePage.this.bindMobileAct.checkAccountExist(BindMobilePage.this.getPhoneNumber());
                 }
             });
@@ -354,27 +354,27 @@ public class BindMobilePage extends BasePage {
     @Override
     protected TitleBar initTitleBar() {
         DebugLog.log(TAG, "enter initTileBar.");
-        TitleBar localTitleBar = new TitleBar(this.activity, null);
-        localTitleBar.setTitle(LocaleStrings.getString(StringKey.bind_mobile));
-        localTitleBar.setId(ViewUtil.generateViewId());
-        localTitleBar.setBackListener(new BaseClickListener() {
+        TitleBar titleBar = new TitleBar(this.activity, null);
+        titleBar.setTitle(LocaleStrings.getString(StringKey.bind_mobile));
+        titleBar.setId(ViewUtil.generateViewId());
+        titleBar.setBackListener(new BaseClickListener() {
             @Override
-            public void onViewClick(View paramView) {
+            public void onViewClick(View view) {
                 // The keyboard is hidden before leaving so it is not left open over the previous
                 // screen.
                 ViewUtil.hideKeyboard(BindMobilePage.this.activity);
                 BindMobilePage.this.bindMobileAct.goBack();
             }
         });
-        return localTitleBar;
+        return titleBar;
     }
 
     // Any orientation other than landscape is laid out as portrait.
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
+    public void onConfigurationChanged(Configuration configuration) {
         String str = "";
-        if ((paramConfiguration.orientation == 1)
-                || (paramConfiguration.orientation != 2)) {
+        if ((configuration.orientation == 1)
+                || (configuration.orientation != 2)) {
             str = "IS_PORT";
         } else {
             str = "IS_LAND";
@@ -383,15 +383,15 @@ public class BindMobilePage extends BasePage {
     }
 
     @Override
-    public void initContent(RelativeLayout paramRelativeLayout, Configuration paramConfiguration) {
+    public void initContent(RelativeLayout content, Configuration configuration) {
         // contentLayout must exist before onConfigurationChanged runs, because the rebuild clears
         // and refills it.
         this.scrollView = new ScrollView(this.activity);
-        paramRelativeLayout.addView(this.scrollView, new RelativeLayout.LayoutParams(-1, -1));
+        content.addView(this.scrollView, new RelativeLayout.LayoutParams(-1, -1));
         this.contentLayout = new RelativeLayout(this.activity);
         this.scrollView.addView(this.contentLayout, new ViewGroup.LayoutParams(-1, -1));
         // Builds the first layout for the current orientation.
-        onConfigurationChanged(paramConfiguration);
+        onConfigurationChanged(configuration);
     }
 
     @Override
