@@ -225,8 +225,8 @@ public class BindMobilePage extends BasePage {
             this.formLayout.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         this.formLayout.removeAllViews();
-        int i = ViewUtil.dip2px(this.activity, 15.0f);
-        this.formLayout.setPadding(i, 0, i, 0);
+        int sidePadding = ViewUtil.dip2px(this.activity, 15.0f);
+        this.formLayout.setPadding(sidePadding, 0, sidePadding, 0);
         RelativeLayout.LayoutParams formParams = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
         formParams.width = -1;
         formParams.height = -1;
