@@ -48,11 +48,11 @@ public class BindMobilePage extends BasePage {
     }
 
     // Rebuilds the layout only when the orientation actually changed.
-    private void updateViewByDirection(String paramString) {
+    private void updateViewByDirection(String newDirection) {
 
-        if (("IS_PORT".equals(paramString)) || ("IS_LAND".equals(paramString))) {
-            if (!paramString.equals(this.direction)) {
-                this.direction = paramString;
+        if (("IS_PORT".equals(newDirection)) || ("IS_LAND".equals(newDirection))) {
+            if (!newDirection.equals(this.direction)) {
+                this.direction = newDirection;
                 // Detaching formLayout here is required: each builder adds it again, and a view
                 // that still has a parent cannot be added a second time.
                 this.contentLayout.removeAllViews();
@@ -372,14 +372,14 @@ public class BindMobilePage extends BasePage {
     // Any orientation other than landscape is laid out as portrait.
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        String str = "";
+        String direction = "";
         if ((configuration.orientation == 1)
                 || (configuration.orientation != 2)) {
-            str = "IS_PORT";
+            direction = "IS_PORT";
         } else {
-            str = "IS_LAND";
+            direction = "IS_LAND";
         }
-        updateViewByDirection(str);
+        updateViewByDirection(direction);
     }
 
     @Override
