@@ -244,7 +244,7 @@ public class PayPasswordView
     this.findPwdLayout.addView(findText, params);
     // INVISIBLE rather than GONE keeps the row's height, so the layout below does not move.
     if ((TextUtils.isEmpty(order.resetToken)) && (TextUtils.isEmpty(order.resetSign)))
-      findText.setVisibility(4);
+      findText.setVisibility(View.INVISIBLE);
   }
 
   private void updatePosition(int keyboardTop)
@@ -284,7 +284,7 @@ public class PayPasswordView
     this.mobileFindLayout.addView(findText, params);
     // Hidden when any of the three mobile fields is empty. INVISIBLE keeps the row's space.
     if ((TextUtils.isEmpty(order.mobilePwdToken)) || (TextUtils.isEmpty(order.mobilePwdSign)) || (TextUtils.isEmpty(order.mobilePwdExtra)))
-      findText.setVisibility(4);
+      findText.setVisibility(View.INVISIBLE);
   }
 
   private void shiftContent(int up)
@@ -338,7 +338,7 @@ public class PayPasswordView
   {
     // Only acts while the mobile-password state is on screen. The click opens the keyboard without
     // a tap from the user.
-    if ((this.mobilePwdView != null) && (this.mobilePwdView.isShown()) && (this.currentState == 1))
+    if ((this.mobilePwdView != null) && (this.mobilePwdView.isShown()) && (this.currentState == STATE_MOBILE_INPUT))
       this.mobilePwdView.performClick();
   }
 
@@ -356,7 +356,7 @@ public class PayPasswordView
   {
     this.currentState = state;
     DebugLog.log("ModuleQCion", "showTargetContent state is : " + state);
-    if (state == 0)
+    if (state == STATE_PASSWORD_INPUT)
     {
       if (this.passwordLayout == null)
       {
@@ -424,7 +424,7 @@ public class PayPasswordView
       this.actionLayout.addView(this.passwordLayout, new LinearLayout.LayoutParams(-1, -2));
       return;
     }
-    if (state == 1)
+    if (state == STATE_MOBILE_INPUT)
     {
       if (this.mobileLayout == null)
       {
@@ -479,7 +479,7 @@ public class PayPasswordView
       delayedClickCheck(200);
       return;
     }
-    if (state == 4)
+    if (state == STATE_NO_MORE)
     {
       if (this.noMoreLayout == null)
       {
@@ -504,7 +504,7 @@ public class PayPasswordView
       this.actionLayout.addView(this.noMoreLayout);
       return;
     }
-    if (state == 2)
+    if (state == STATE_NO_PAY_PWD)
     {
       if (this.setPwdLayout == null)
       {
@@ -540,7 +540,7 @@ public class PayPasswordView
       this.actionLayout.addView(this.setPwdLayout);
       return;
     }
-    if (state == 3)
+    if (state == STATE_NO_MOBILE_PWD)
     {
       if (this.setMobilePwdLayout == null)
       {
@@ -789,13 +789,13 @@ public class PayPasswordView
   {
     // 0 is View.VISIBLE. hideKeyboard uses GONE, which keeps the view attached, so showKeyboard
     // with the same state only has to make it visible.
-    return (this.keyboardView != null) && (this.keyboardView.getVisibility() == 0);
+    return (this.keyboardView != null) && (this.keyboardView.getVisibility() == View.VISIBLE);
   }
 
   public void hideKeyboard()
   {
     if (this.keyboardView != null)
-      this.keyboardView.setVisibility(8);
+      this.keyboardView.setVisibility(View.GONE);
   }
 
   public class TouchInterceptLayout extends RelativeLayout

@@ -101,20 +101,20 @@ public class PayViewLayout {
 		if (paymentType.equals("MOBILE_QCOIN")) {
 			channelPanel.bindPayInfo(payOrder);
 			// Panel state chosen from the order's amount and channel flags
-			int state = 4;
+			int state = PayPasswordView.STATE_NO_MORE;
 			if (!isAmountZero()) {
 				if (hasNoPreferredChannel()) {
 					if ("2".equals(payOrder.channelType)) {
-						state = 3;
+						state = PayPasswordView.STATE_NO_MOBILE_PWD;
 					} else {
-						state = 2;
+						state = PayPasswordView.STATE_NO_PAY_PWD;
 					}
 				} else {
 					if (isBalanceInsufficient()) {
 						if (isPreferredChannelEnabled()) {
-							state = 1;
+							state = PayPasswordView.STATE_MOBILE_INPUT;
 						} else {
-							state = 0;
+							state = PayPasswordView.STATE_PASSWORD_INPUT;
 						}
 					}
 				}
