@@ -13,10 +13,10 @@ public class DisplayUtils {
      * This rounds correctly only for non-negative values.
      */
     public static int dpToPx(float paramFloat) {
-        return (int) (0.5F + paramFloat * getDisplayMetrics2().density);
+        return (int) (0.5F + paramFloat * getDisplayMetrics().density);
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         if (displayMetrics == null) {
             displayMetrics = AppContextHolder.getAppContext().getResources().getDisplayMetrics();
         }
