@@ -228,7 +228,7 @@ public class ApkInstaller {
     /**
      * Returns null when the package is not found or the context has no package manager.
      */
-    public static PackageInfo getPackageInfo2(Context paramContext, String paramString, int paramInt) {
+    public static PackageInfo getPackageInfo(Context paramContext, String paramString, int paramInt) {
         PackageInfo localObject = null;
         PackageManager localPackageManager = paramContext.getPackageManager();
         if (localPackageManager != null) {
@@ -266,12 +266,12 @@ public class ApkInstaller {
     }
 
     public static boolean isInstalled(Context paramContext, String paramString) {
-        PackageInfo packageInfo = getPackageInfo2(paramContext, paramString, 0);
+        PackageInfo packageInfo = getPackageInfo(paramContext, paramString, 0);
         return packageInfo != null;
     }
 
     public static PackageInfo findPackageInfo(Context paramContext, String paramString) {
-        return getPackageInfo2(paramContext, paramString, 0);
+        return getPackageInfo(paramContext, paramString, 0);
     }
 
     public static String[] splitItems(String paramString) {
