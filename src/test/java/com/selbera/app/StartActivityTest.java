@@ -46,7 +46,7 @@ public class StartActivityTest {
         assertNotNull(android.deamon.sdk.Sdk.startedWith());
 
         GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
-        CurrentUser.saveCookie2(new String[] {"Q=a", "T=b"});
+        CurrentUser.saveCookie(new String[] {"Q=a", "T=b"});
         String key = "v7" + AppInfoUtil.getCryptSeed(app).substring(0, 6);
         assertEquals("Q=a;T=b;", AppInfoUtil.decrypt(QHSdkJNI.getData_So(), key));
         assertEquals("Q=a;T=b;", CurrentUser.getCookie());

@@ -167,7 +167,7 @@ public class CurrentUser {
      * gives "Q=a;T=b;". Returns false without touching the stored cookie when the input is empty
      * or no such part is found.
      */
-    public static boolean saveCookie2(String[] cookies) {
+    public static boolean saveCookie(String[] cookies) {
         if (cookies == null || cookies.length <= 0) {
             return false;
         }
@@ -245,7 +245,7 @@ public class CurrentUser {
         return qid;
     }
 
-    public static void setUserName2(String userName) {
+    public static void setUserName(String userName) {
         DebugLog.debug("CurrentUser", "setUserName(String userName) --> userName = ", userName);
         if (TextUtils.isEmpty(userName)) {
             userName = null;

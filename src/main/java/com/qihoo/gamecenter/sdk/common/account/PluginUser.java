@@ -48,7 +48,7 @@ public class PluginUser {
     public static void saveCookies2(String[] cookies) {
         DebugLog.debug("bob", "ApkPluginUser saveCookies() " + UserManager.getInstance().delegate);
         if (UserManager.getInstance().delegate == null) {
-            CurrentUser.saveCookie2(cookies);
+            CurrentUser.saveCookie(cookies);
             return;
         }
         UserManager instance = UserManager.getInstance();
@@ -58,7 +58,7 @@ public class PluginUser {
     public static void saveUsername2(String username) {
         DebugLog.debug("alice", "ApkPluginUser saveUsername() username=" + username);
         if (UserManager.getInstance().delegate == null) {
-            CurrentUser.setUserName2(username);
+            CurrentUser.setUserName(username);
             return;
         }
         UserManager instance = UserManager.getInstance();

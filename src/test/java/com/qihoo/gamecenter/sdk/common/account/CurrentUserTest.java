@@ -52,11 +52,11 @@ public class CurrentUserTest {
 
     @Test
     public void keepsOnlyTheQAndTCookiesEncrypted() {
-        assertTrue(CurrentUser.saveCookie2(new String[]{"Q=a; path=/", "x=1", "T=b"}));
+        assertTrue(CurrentUser.saveCookie(new String[]{"Q=a; path=/", "x=1", "T=b"}));
         assertEquals("Q=a;T=b;", CurrentUser.getCookie());
         assertArrayEquals(new String[]{"Q=a", "T=b"}, CurrentUser.getCookieArray());
         assertFalse(QHSdkJNI.getData_So().contains("Q=a"));
-        assertFalse(CurrentUser.saveCookie2(new String[]{"x=1"}));
+        assertFalse(CurrentUser.saveCookie(new String[]{"x=1"}));
         assertTrue(CurrentUser.hasCookie());
         CurrentUser.clearCookie();
         assertFalse(CurrentUser.hasCookie());
@@ -65,7 +65,7 @@ public class CurrentUserTest {
     @Test
     public void displayNameFollowsItsOrder() {
         assertEquals("无", CurrentUser.getDisplayName());
-        CurrentUser.setUserName2("360U77");
+        CurrentUser.setUserName("360U77");
         CurrentUser.setPhone("+8613800000000");
         assertEquals("13800000000", CurrentUser.getDisplayName());
         CurrentUser.setSecEmail("a@b.com");

@@ -34,7 +34,7 @@ public class Tasks<T> extends HttpCallback implements TaskCallbacks.ResultCallba
         Context context = RuntimeEnvironment.getApplication();
         LoginState.saveQid(context, QID);
         LoginState.setToken(TOKEN);
-        CurrentUser.saveCookie2(new String[]{"Q=qv1; path=/", "T=tv2; path=/"});
+        CurrentUser.saveCookie(new String[]{"Q=qv1; path=/", "T=tv2; path=/"});
         return context;
     }
 

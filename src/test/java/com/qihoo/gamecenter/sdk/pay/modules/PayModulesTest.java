@@ -102,7 +102,7 @@ public class PayModulesTest {
     @Test
     public void accountSettingsShowsItsPageAndBackLeavesTheLimitPageFirst() throws Exception {
         PrefsUtil.putInt(RuntimeEnvironment.getApplication(), "pay_pwd_switch", 1);
-        CurrentUser.saveCookie2(new String[]{"Q=u%3D1001", "T=s%3D77"});
+        CurrentUser.saveCookie(new String[]{"Q=u%3D1001", "T=s%3D77"});
         ActivityController<ContainerActivity> page = open(Dispatcher.FUNCTION_ACCOUNT_SETTING);
         ViewGroup content = page.get().findViewById(android.R.id.content);
         AccountSettingMainContentView settings = (AccountSettingMainContentView) content.getChildAt(0);

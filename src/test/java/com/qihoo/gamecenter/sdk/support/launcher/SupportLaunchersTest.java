@@ -57,7 +57,7 @@ public class SupportLaunchersTest {
         VendorServer.reset();
         app = RuntimeEnvironment.getApplication();
         CurrentUser.setQid("2001");
-        CurrentUser.saveCookie2(new String[]{"Q=q2001", "T=t2001"});
+        CurrentUser.saveCookie(new String[]{"Q=q2001", "T=t2001"});
     }
 
     static void await(Callable<Boolean> done) throws Exception {
@@ -135,7 +135,7 @@ public class SupportLaunchersTest {
 
         // bob, whose fetch fails (no T cookie), never sees alice's messages
         CurrentUser.setQid("2002");
-        CurrentUser.saveCookie2(new String[]{"Q=q2002"});
+        CurrentUser.saveCookie(new String[]{"Q=q2002"});
         c = open(Dispatcher.FUNCTION_SYSTEM_MESSAGE, new Intent());
         c.windowFocusChanged(true);
         final LinearLayout bobs = (LinearLayout) find(find(c.get().getWindow().getDecorView(), ScrollView.class), LinearLayout.class);
