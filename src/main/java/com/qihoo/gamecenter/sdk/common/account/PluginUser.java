@@ -31,7 +31,7 @@ public class PluginUser {
         }
     }
 
-    public static void saveNickname2(String nickName) {
+    public static void saveNickname(String nickName) {
         DebugLog.debug("alice", "ApkPluginUser saveNickname() nickName=" + nickName);
         if (UserManager.getInstance().delegate == null) {
             CurrentUser.setNickname(nickName);
@@ -45,7 +45,7 @@ public class PluginUser {
      * Only the CurrentUser fallback reduces the array to its Q= and T= parts. A delegate receives
      * the array unchanged.
      */
-    public static void saveCookies2(String[] cookies) {
+    public static void saveCookies(String[] cookies) {
         DebugLog.debug("bob", "ApkPluginUser saveCookies() " + UserManager.getInstance().delegate);
         if (UserManager.getInstance().delegate == null) {
             CurrentUser.saveCookie(cookies);
@@ -55,7 +55,7 @@ public class PluginUser {
         instance.delegate.saveCookies(cookies);
     }
 
-    public static void saveUsername2(String username) {
+    public static void saveUsername(String username) {
         DebugLog.debug("alice", "ApkPluginUser saveUsername() username=" + username);
         if (UserManager.getInstance().delegate == null) {
             CurrentUser.setUserName(username);

@@ -219,7 +219,7 @@ public class OkHttpExecuter {
                     inputStream = HttpHelper.getResponseStream(response);
                     str = HttpHelper.readStreamToString(inputStream);
                         if(response.isSuccessful()){
-                            PluginUser.saveCookies2(HttpHelper.getSetCookieHeaders(response));
+                            PluginUser.saveCookies(HttpHelper.getSetCookieHeaders(response));
                         }
                 }
             } catch (Exception e) {

@@ -62,10 +62,10 @@ public class SdkLoginRequest extends LoginRequest {
                             }
                             String username = JsonUtil.getString(user, "username");
                             if (!TextUtils.isEmpty(username)) {
-                                PluginUser.saveUsername2(username);
+                                PluginUser.saveUsername(username);
                             }
                             if (!TextUtils.isEmpty(nickname)) {
-                                PluginUser.saveNickname2(nickname);
+                                PluginUser.saveNickname(nickname);
                             }
 
                             // qoauth_token holds a JSON string that is parsed again below.
