@@ -526,9 +526,9 @@ public class OkHttpExecuter {
             reqBuilder.headers(Headers.of(headerParams));
         }
 
-        OkHttpClient client2 = OkHttpExecuter.client;
+        OkHttpClient callClient = OkHttpExecuter.client;
         if (useSslClient) {
-            client2 = getSslClient();
+            callClient = getSslClient();
         }
         //域名劫持
         if (hasIpReq) {
@@ -547,7 +547,7 @@ public class OkHttpExecuter {
                     } else {
                         OkHttpClient tmpClient = createHttpsClient(reqBuilder, url, host, ip);
                         if (tmpClient != null) {
-                            client2 = tmpClient;
+                            callClient = tmpClient;
                         }
                     }
                     errorInfoMap.put("ip", ip);
@@ -562,7 +562,7 @@ public class OkHttpExecuter {
                 e.printStackTrace();
             }
         }
-        return handleResponse(1, url, client2.newCall(reqBuilder.build()), parser, encryptKey);
+        return handleResponse(1, url, callClient.newCall(reqBuilder.build()), parser, encryptKey);
     }
 
     private String buildGetCall(String url, ResponseParser parser, boolean hasIpReq, String encryptKey, boolean useSslClient) {
@@ -578,9 +578,9 @@ public class OkHttpExecuter {
             builder.headers(Headers.of(headerParams));
         }
 
-        OkHttpClient client2 = OkHttpExecuter.client;
+        OkHttpClient callClient = OkHttpExecuter.client;
         if (useSslClient) {
-            client2 = getSslClient();
+            callClient = getSslClient();
         }
         //域名劫持
         if (hasIpReq) {
@@ -599,7 +599,7 @@ public class OkHttpExecuter {
                     } else {
                         OkHttpClient tmpClient = createHttpsClient(builder, url, host, ip);
                         if (tmpClient != null) {
-                            client2 = tmpClient;
+                            callClient = tmpClient;
                         }
                     }
                     errorInfoMap.put("ip", ip);
@@ -614,7 +614,7 @@ public class OkHttpExecuter {
                 e.printStackTrace();
             }
         }
-        return handleResponse(2, url, client2.newCall(builder.build()), parser, encryptKey);
+        return handleResponse(2, url, callClient.newCall(builder.build()), parser, encryptKey);
     }
 
     /**
