@@ -58,11 +58,11 @@ public class HttpAgentImpl implements HttpImageAgent {
     }
 
     @Override
-    public String postForm(String url, String cookie, String cookie1) {
+    public String postForm(String url, String cookie, String loginCookie) {
         // A new executor is made per call, so cookies set here apply only to this request.
         OkHttpExecuter okhttpExcuter = new OkHttpExecuter(context);
-        if(!TextUtils.isEmpty(cookie1)){
-            String[] cookies = parseLoginCookie(cookie1);
+        if(!TextUtils.isEmpty(loginCookie)){
+            String[] cookies = parseLoginCookie(loginCookie);
             okhttpExcuter.setCookies(cookies);
         }
         return okhttpExcuter.getSimple(url, cookie);

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Raw requests that answer the body as it came.
  */
 public interface HttpImageAgent {
-    String postForm(String url, String cookie, String cookie1);
+    String postForm(String url, String cookie, String loginCookie);
 
     String postWithParams(HashMap reqHeaders, String url, String reqBody, String cookie);
 }
