@@ -47,8 +47,8 @@ public class NetConnTestTask extends AsyncTask<String, Integer, String> {
             // err_retry_url.
             if (TextUtils.isEmpty(url))
                 url = "http://connect-test.example/";
-            URL url2 = new URL(url);
-            con = (HttpURLConnection) url2.openConnection();
+            URL probeUrl = new URL(url);
+            con = (HttpURLConnection) probeUrl.openConnection();
             con.setRequestMethod("GET");
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream isrc = con.getInputStream();
