@@ -26,24 +26,24 @@ public class ApkInstaller {
     static String TAG = "ApkUtils";
 
     // Maps package name to activity class name for every activity that handles the intent.
-    private static HashMap queryActivities(Context paramContext, Intent paramIntent) {
-        HashMap localHashMap;
-        localHashMap = new HashMap();
-        PackageManager localPackageManager;
-        localPackageManager = paramContext.getPackageManager();
-        if (localPackageManager != null) {
+    private static HashMap queryActivities(Context context, Intent intent) {
+        HashMap activities;
+        activities = new HashMap();
+        PackageManager packageManager;
+        packageManager = context.getPackageManager();
+        if (packageManager != null) {
             try {
                 // A later activity from the same package overwrites an earlier one, so each
                 // package keeps one activity. Any exception ends the scan, and what was collected
                 // so far is returned.
-                Iterator iterator = localPackageManager.queryIntentActivities(paramIntent, 0).iterator();
+                Iterator iterator = packageManager.queryIntentActivities(intent, 0).iterator();
                 while (iterator.hasNext()) {
                     ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
                     if (resolveInfo != null) {
                         if (resolveInfo.activityInfo != null) {
                             if (!TextUtils.isEmpty(resolveInfo.activityInfo.packageName)) {
                                 if (!TextUtils.isEmpty(resolveInfo.activityInfo.name)) {
-                                    localHashMap.put(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                                    activities.put(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                                 }
                             }
                         }
@@ -53,22 +53,22 @@ public class ApkInstaller {
                 e.printStackTrace();
             }
         }
-        return localHashMap;
+        return activities;
     }
 
     /**
      * Starts for result only when the context is an Activity. Otherwise the request code is
      * ignored. Any Throwable is logged and gives false, so the caller can try the next candidate.
      */
-    private static boolean startInstallerActivity(Context paramContext, Intent paramIntent, int paramInt) {
+    private static boolean startInstallerActivity(Context context, Intent intent, int requestCode) {
         boolean bool = true;
         try {
-            boolean flag = paramContext instanceof Activity;
+            boolean flag = context instanceof Activity;
             if (flag) {
-                ((Activity) paramContext).startActivityForResult(paramIntent, paramInt);
+                ((Activity) context).startActivityForResult(intent, requestCode);
                 return bool;
             } else {
-                paramContext.startActivity(paramIntent);
+                context.startActivity(intent);
             }
         } catch (Throwable e) {
             InstallLogger.log("INSTALL: startInstallerActivity exception = " + e.toString());
@@ -81,40 +81,40 @@ public class ApkInstaller {
         return bool;
     }
 
-    public static boolean install(Context paramContext, String paramString) {
-        return installForResult(paramContext, paramString, 0);
+    public static boolean install(Context context, String apkPath) {
+        return installForResult(context, apkPath, 0);
     }
 
     /**
      * Returns false only when the file does not exist. Every later path returns true, so true does
      * not show that an installer was started.
      */
-    public static boolean installForResult(Context paramContext, String paramString, int paramInt) {
-        DebugLog.d(TAG, "install " + paramString);
-        InstallLogger.log("INSTALL: apkFilePath = " + paramString);
-        if (!FileUtils.fileExists(paramString)) {
+    public static boolean installForResult(Context context, String apkPath, int requestCode) {
+        DebugLog.d(TAG, "install " + apkPath);
+        InstallLogger.log("INSTALL: apkFilePath = " + apkPath);
+        if (!FileUtils.fileExists(apkPath)) {
             InstallLogger.log("INSTALL: apkFilePath pathFileExist = false");
             InstallLogger.report(10012);
             return false;
         }
-        File localObject = new File(paramString);
+        File apkFile = new File(apkPath);
         // Only files under the app's own base directory get mode 755, so other processes such as
         // the installer can read them.
-        if (localObject.getAbsolutePath().startsWith(AppPaths.getBaseDir(paramContext))) {
-            FileUtils.chmod(localObject, "755");
+        if (apkFile.getAbsolutePath().startsWith(AppPaths.getBaseDir(context))) {
+            FileUtils.chmod(apkFile, "755");
         }
         // An invalid archive is logged and reported. It throws only in debug builds; otherwise the
         // install still goes ahead.
-        if (!isValidApk(paramString)) {
+        if (!isValidApk(apkPath)) {
             InstallLogger.log("INSTALL: apkFilePath is invalid apk");
             InstallLogger.report(10015);
-            ThreadAssert.assertConditionWithMessage(false, "ApkUtils install error" + paramString);
+            ThreadAssert.assertConditionWithMessage(false, "ApkUtils install error" + apkPath);
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.parse("file://" + paramString), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
 
         int i;
-        if ((paramContext instanceof Activity)) {
+        if ((context instanceof Activity)) {
             i = 65536;
         } else {
             i = 268500992;
@@ -122,13 +122,13 @@ public class ApkInstaller {
         intent.setFlags(i);
         // The first attempt targets the stock installer component explicitly.
         intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
-        if (!startInstallerActivity(paramContext, intent, paramInt)) {
+        if (!startInstallerActivity(context, intent, requestCode)) {
             // The second attempt clears the component so that the system resolves the intent
             // implicitly.
             intent.setComponent(null);
-            if (!startInstallerActivity(paramContext, intent, paramInt)) {
+            if (!startInstallerActivity(context, intent, requestCode)) {
                 // Fall back to any system app that can handle the install intent.
-                Iterator iterator = queryActivities(paramContext, intent).entrySet().iterator();
+                Iterator iterator = queryActivities(context, intent).entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     if (entry != null) {
@@ -136,12 +136,12 @@ public class ApkInstaller {
                         String value = (String) entry.getValue();
                         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)
                                 && !key.equalsIgnoreCase("com.android.packageinstaller")) {
-                            PackageInfo packageInfo = findPackageInfo(paramContext, key);
+                            PackageInfo packageInfo = findPackageInfo(context, key);
                             // Only system apps are tried, and the first one that starts
                             // successfully ends the search.
                             if ((packageInfo != null) && isSystemApp(packageInfo.applicationInfo)) {
                                 intent.setClassName(key, value);
-                                if (startInstallerActivity(paramContext, intent, paramInt)) {
+                                if (startInstallerActivity(context, intent, requestCode)) {
                                     return true;
                                 }
                             }
@@ -159,13 +159,13 @@ public class ApkInstaller {
      * A null info is never a system app. Otherwise the app needs FLAG_SYSTEM and a source path
      * that starts with neither listed prefix.
      */
-    public static boolean isSystemApp(ApplicationInfo paramApplicationInfo) {
-        if (paramApplicationInfo == null) {
+    public static boolean isSystemApp(ApplicationInfo appInfo) {
+        if (appInfo == null) {
             return false;
         }
 
         // 0x1 = ApplicationInfo.FLAG_SYSTEM
-        if (((paramApplicationInfo.flags & 0x1) > 0) && (!paramApplicationInfo.publicSourceDir.startsWith("data/app")) && (!paramApplicationInfo.publicSourceDir.startsWith("/data/app"))) {
+        if (((appInfo.flags & 0x1) > 0) && (!appInfo.publicSourceDir.startsWith("data/app")) && (!appInfo.publicSourceDir.startsWith("/data/app"))) {
             return true;
         }
 
@@ -176,10 +176,10 @@ public class ApkInstaller {
      * True only when the file exists and the package manager can parse it as an archive. Any
      * Throwable gives false.
      */
-    public static boolean isValidApk(String paramString) {
+    public static boolean isValidApk(String apkPath) {
         boolean bool = false;
         try {
-            if ((FileUtils.fileExists(paramString)) && (AppContextHolder.getAppContext().getPackageManager().getPackageArchiveInfo(paramString, 16384) != null)) {
+            if ((FileUtils.fileExists(apkPath)) && (AppContextHolder.getAppContext().getPackageManager().getPackageArchiveInfo(apkPath, 16384) != null)) {
                 bool = true;
             }
         } catch (Throwable e) {
@@ -193,14 +193,14 @@ public class ApkInstaller {
      * Case-insensitive membership test over the items split from the first string. Null items are
      * skipped, and a null or empty split gives false.
      */
-    public static boolean containsItem(String paramString1, String paramString2) {
-        String[] arrayOfString = splitItems(paramString1);
-        if ((arrayOfString != null) && (arrayOfString.length > 0)) {
+    public static boolean containsItem(String items, String item) {
+        String[] parts = splitItems(items);
+        if ((parts != null) && (parts.length > 0)) {
             int i = 0;
-            int j = arrayOfString.length;
+            int j = parts.length;
             while (i < j) {
-                String str = arrayOfString[i];
-                if ((str != null) && (str.equalsIgnoreCase(paramString2))) {
+                String part = parts[i];
+                if ((part != null) && (part.equalsIgnoreCase(item))) {
                     return true;
                 }
                 i += 1;
@@ -212,15 +212,15 @@ public class ApkInstaller {
     /**
      * Returns -1 when the package is not installed or the lookup fails.
      */
-    public static int getVersionCode(String paramString) {
+    public static int getVersionCode(String packageName) {
         int i = -1;
         try {
-            PackageInfo localPackageInfo = AppContextHolder.getAppContext().getPackageManager().getPackageInfo(paramString, 0);
-            if (localPackageInfo != null) {
-                i = localPackageInfo.versionCode;
+            PackageInfo packageInfo = AppContextHolder.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
+            if (packageInfo != null) {
+                i = packageInfo.versionCode;
             }
-        } catch (Exception | Error localException) {
-            localException.printStackTrace();
+        } catch (Exception | Error e) {
+            e.printStackTrace();
         }
         return i;
     }
@@ -228,30 +228,30 @@ public class ApkInstaller {
     /**
      * Returns null when the package is not found or the context has no package manager.
      */
-    public static PackageInfo getPackageInfo(Context paramContext, String paramString, int paramInt) {
-        PackageInfo localObject = null;
-        PackageManager localPackageManager = paramContext.getPackageManager();
-        if (localPackageManager != null) {
+    public static PackageInfo getPackageInfo(Context context, String packageName, int flags) {
+        PackageInfo packageInfo = null;
+        PackageManager packageManager = context.getPackageManager();
+        if (packageManager != null) {
             try {
-                localObject = localPackageManager.getPackageInfo(paramString, paramInt);
+                packageInfo = packageManager.getPackageInfo(packageName, flags);
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
 
-        return localObject;
+        return packageInfo;
     }
 
     /**
      * Falls back to the package name when the package is not found. Returns an empty string only
      * if the lookup returns null.
      */
-    public static String getAppLabel(Context paramContext, String paramString) {
-        CharSequence label = paramString;
-        PackageManager localPackageManager = paramContext.getPackageManager();
+    public static String getAppLabel(Context context, String packageName) {
+        CharSequence label = packageName;
+        PackageManager packageManager = context.getPackageManager();
         try {
-            ApplicationInfo localPackage = localPackageManager.getApplicationInfo(paramString, 0);
-            if (localPackage != null) {
-                label = localPackageManager.getApplicationLabel(localPackage);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+            if (appInfo != null) {
+                label = packageManager.getApplicationLabel(appInfo);
             } else {
                 label = null;
             }
@@ -265,16 +265,16 @@ public class ApkInstaller {
         }
     }
 
-    public static boolean isInstalled(Context paramContext, String paramString) {
-        PackageInfo packageInfo = getPackageInfo(paramContext, paramString, 0);
+    public static boolean isInstalled(Context context, String packageName) {
+        PackageInfo packageInfo = getPackageInfo(context, packageName, 0);
         return packageInfo != null;
     }
 
-    public static PackageInfo findPackageInfo(Context paramContext, String paramString) {
-        return getPackageInfo(paramContext, paramString, 0);
+    public static PackageInfo findPackageInfo(Context context, String packageName) {
+        return getPackageInfo(context, packageName, 0);
     }
 
-    public static String[] splitItems(String paramString) {
-        return SplitUtils.split(paramString);
+    public static String[] splitItems(String items) {
+        return SplitUtils.split(items);
     }
 }
