@@ -10,11 +10,11 @@ public class ThreadAssert {
     /**
      * Throws when the current thread id differs from the expected id.
      */
-    public static void assertThread(long paramLong, String paramString) {
+    public static void assertThread(long threadId, String message) {
         if (DebugLog.isDebug()) {
-            if (ThreadUtils.getCurrentThreadId() != paramLong) {
+            if (ThreadUtils.getCurrentThreadId() != threadId) {
                 DebugLog.e("appstore error", "safeCheckThread ", new RuntimeException());
-                throw new RuntimeException("com.example.appstore assert " + paramString);
+                throw new RuntimeException("com.example.appstore assert " + message);
             }
         }
     }
@@ -22,12 +22,12 @@ public class ThreadAssert {
     /**
      * Asserts that the caller is on the main thread.
      */
-    public static void assertCurrentThread(String paramString) {
-        assertThread(ThreadUtils.getMainThreadId(), paramString);
+    public static void assertCurrentThread(String message) {
+        assertThread(ThreadUtils.getMainThreadId(), message);
     }
 
-    public static void assertCondition(boolean paramBoolean) {
-        if (!paramBoolean) {
+    public static void assertCondition(boolean condition) {
+        if (!condition) {
             if (DebugLog.isDebug()) {
                 DebugLog.e("appstore error", "safeCheck ", new RuntimeException());
                 throw new RuntimeException("com.example.appstore assert ");
@@ -35,11 +35,11 @@ public class ThreadAssert {
         }
     }
 
-    public static void assertConditionWithMessage(boolean paramBoolean, String paramString) {
-        if (!paramBoolean) {
+    public static void assertConditionWithMessage(boolean condition, String message) {
+        if (!condition) {
             if (DebugLog.isDebug()) {
                 DebugLog.e("appstore error", "safeCheck ", new RuntimeException());
-                throw new RuntimeException("com.example.appstore assert  " + paramString);
+                throw new RuntimeException("com.example.appstore assert  " + message);
             }
         }
     }
