@@ -26,9 +26,9 @@ public class AppContextHolder {
     /**
      * Replaces any earlier context. Setting null makes the next get query the provider again.
      */
-    public static void setAppContext(Context paramContext) {
+    public static void setAppContext(Context context) {
         synchronized (AppContextHolder.class) {
-            appContext = paramContext;
+            appContext = context;
             return;
         }
     }

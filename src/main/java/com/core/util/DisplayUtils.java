@@ -12,8 +12,8 @@ public class DisplayUtils {
      * Adds 0.5 before truncating, to round. For example, 3dp at density 1.5 gives 4.5 + 0.5 = 5px.
      * This rounds correctly only for non-negative values.
      */
-    public static int dpToPx(float paramFloat) {
-        return (int) (0.5F + paramFloat * getDisplayMetrics().density);
+    public static int dpToPx(float dp) {
+        return (int) (0.5F + dp * getDisplayMetrics().density);
     }
 
     public static DisplayMetrics getDisplayMetrics() {
