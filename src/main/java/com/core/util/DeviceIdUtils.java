@@ -34,13 +34,13 @@ public class DeviceIdUtils {
     //反射的情况，
     private static String getSerialNumber() {
         // Any failure, such as a missing class or method, leaves the empty string.
-        String str = "";
+        String serial = "";
         try {
-            Class localClass = Class.forName("android.os.SystemProperties");
-            str = (String) localClass.getMethod("get", new Class[]{String.class}).invoke(localClass, new Object[]{"ro.serialno"});
-        } catch (Exception localException) {
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            serial = (String) systemProperties.getMethod("get", new Class[]{String.class}).invoke(systemProperties, new Object[]{"ro.serialno"});
+        } catch (Exception e) {
         }
-        return str;
+        return serial;
     }
 
 
