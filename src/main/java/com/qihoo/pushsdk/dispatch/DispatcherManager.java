@@ -330,14 +330,14 @@ public class DispatcherManager {
      * dispatcher key,wifi should append ssid
      */
     private static String getDispatcherKey(Context context) {
-        String dispathcKey = getNetworkType(context);
-        if (dispathcKey.equals("wifi")) {
+        String dispatcherKey = getNetworkType(context);
+        if (dispatcherKey.equals("wifi")) {
             String ssid = NetUtils.getSSID(context);
             if (!TextUtils.isEmpty(ssid)) {
-                dispathcKey = dispathcKey + ":" + ssid;
+                dispatcherKey = dispatcherKey + ":" + ssid;
             }
         }
-        return dispathcKey;
+        return dispatcherKey;
     }
 
     public synchronized void loadPushConfigure(final ConfigLoadListener listener, final boolean isFast) {
