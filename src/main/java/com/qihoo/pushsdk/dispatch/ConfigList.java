@@ -30,8 +30,8 @@ public class ConfigList {
         this.lastUpdateTime = lastUpdateTime;
     }
 
-    public synchronized void setConfigs(List<IpConfig> ingConfig) {
-        this.configs = ingConfig;
+    public synchronized void setConfigs(List<IpConfig> configs) {
+        this.configs = configs;
     }
 
     public synchronized boolean isEmpty() {
