@@ -8,7 +8,7 @@ public class PushClientConfig {
 
     private static final String SDK_VERSION = "1.0.0";
 
-    public static boolean isIsTestServer() {
+    public static boolean isTestServer() {
         return false;
     }
 

@@ -52,10 +52,10 @@ public class DispatcherManager {
         }
         settings = SettingsProvider.getInstance();
         if (SharePreferenceUtils.getInstance(context).getSupportOpenApi()) {
-            dispatchUrl = PushClientConfig.isIsTestServer() ? "http://203.0.113.10/list/get"
+            dispatchUrl = PushClientConfig.isTestServer() ? "http://203.0.113.10/list/get"
                     : "https://dispatch.example/list/get";
         } else {
-            dispatchUrl = PushClientConfig.isIsTestServer() ? "http://203.0.113.20/v1/list/ip"
+            dispatchUrl = PushClientConfig.isTestServer() ? "http://203.0.113.20/v1/list/ip"
                     : "";
         }
     }
