@@ -45,7 +45,7 @@ public abstract class LoginRequest {
         Context getContext();
         Intent getIntent();
         void setRetry(boolean retry);
-        void markLoginFailed(boolean latout);
+        void markLoginFailed(boolean failed);
         void setAccount(Account account);
         Account getAccount();
         void setCancelable(boolean cancelable);

@@ -79,7 +79,7 @@ public class TestHost implements LoginRequest.LoginHost, LoginCallback {
     public void setRetry(boolean retry) {
     }
 
-    public void markLoginFailed(boolean latout) {
+    public void markLoginFailed(boolean failed) {
     }
 
     public void setAccount(Account account) {
