@@ -191,13 +191,13 @@ public class LoginUtils {
 		return false;
 	}
 
-	public static String getUnbindLoginUrl(Context context, String account, String password, String fields, boolean isNeedIgnoreCapture, String sc, String uc, int authLevel) {
+	public static String getUnbindLoginUrl(Context context, String account, String password, String fields, boolean isNeedIgnoreCapture, String sc, String uc, int appId) {
 		DebugLog.log("LoginUtils", new Object[] { "username=" + account });
 		DebugLog.log("LoginUtils", new Object[] { "fields=" + fields });
 		DebugLog.log("LoginUtils", new Object[] { "ignoreCaptcha=" + isNeedIgnoreCapture });
 		DebugLog.log("LoginUtils", new Object[] { "sc=" + sc });
 		DebugLog.log("LoginUtils", new Object[] { "uc=" + uc });
-		DebugLog.log("LoginUtils", new Object[] { "appId=" + authLevel });
+		DebugLog.log("LoginUtils", new Object[] { "appId=" + appId });
 
 		Map params = new HashMap();
 		params.put("method", "UserIntf.login");
@@ -220,7 +220,7 @@ public class LoginUtils {
 		}
 		params.put("mid", HashUtils.hash(LoginModuleUtils.getDeviceId(context)));
 		params.put("m2", AppInfoUtil.getM2(context));
-		return UrlBuilder.build(params, authLevel);
+		return UrlBuilder.build(params, appId);
 	}
 
 	public static String getSetNewPwdBySmsCodeUrl(Context context, String account, String code, String newpwd, String protocol) {
