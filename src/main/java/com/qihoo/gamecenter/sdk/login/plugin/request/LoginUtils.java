@@ -74,20 +74,20 @@ public class LoginUtils {
 		return LoginStrings.getString(resId);
 	}
 
-	public static String getLoginUrl(Context context, LoginParams qihooPayInfo, Intent intent) {
+	public static String getLoginUrl(Context context, LoginParams loginParams, Intent intent) {
 		String loginUrl = null;
-		int loginway = qihooPayInfo.getLoginMethod();
+		int loginway = loginParams.getLoginMethod();
 		DebugLog.log("LoginUtils", new Object[] { "loigin method" + loginway });
 		switch (loginway) {
 		case 2:
-			loginUrl = getCookieUrlFromIntent(context, qihooPayInfo, intent);
+			loginUrl = getCookieUrlFromIntent(context, loginParams, intent);
 			break;
 		case 5:
 			// 5 requests the register-with-SMS-code URL
-			loginUrl = getRegisterWithSmsCodeUrl(context, qihooPayInfo.getAccount(), qihooPayInfo.getSmsCode());
+			loginUrl = getRegisterWithSmsCodeUrl(context, loginParams.getAccount(), loginParams.getSmsCode());
 			break;
 		case 3:
-			loginUrl = getLoginByTokenUrl(context, qihooPayInfo, intent);
+			loginUrl = getLoginByTokenUrl(context, loginParams, intent);
 			break;
 		}
 
@@ -100,22 +100,22 @@ public class LoginUtils {
 		return loginUrl;
 	}
 
-	public static String getCookieUrl(Context context, LoginParams qihooPayInfo, String protocol) {
-		if ((qihooPayInfo == null) || (TextUtils.isEmpty(qihooPayInfo.getPassword()))) {
+	public static String getCookieUrl(Context context, LoginParams loginParams, String protocol) {
+		if ((loginParams == null) || (TextUtils.isEmpty(loginParams.getPassword()))) {
 			return null;
 		}
 
 		Map params = new HashMap();
 		params.put("method", "UserIntf.login");
-		params.put("username", qihooPayInfo.getAccount());
-		params.put("password", qihooPayInfo.getPassword());
+		params.put("username", loginParams.getAccount());
+		params.put("password", loginParams.getPassword());
 		params.put("des", "0");
 		params.put("ckey", AppInfoUtil.getCkey(context));
 		params.put("is_keep_alive", "1");
 		DebugLog.debug("is_keep_alive", "==母体登录参数添加is_keep_alive（账号密码登录、自动登录）==");
-		if ((!TextUtils.isEmpty(qihooPayInfo.getSc())) && (!TextUtils.isEmpty(qihooPayInfo.getUc()))) {
-			params.put("sc", qihooPayInfo.getSc());
-			params.put("uc", qihooPayInfo.getUc());
+		if ((!TextUtils.isEmpty(loginParams.getSc())) && (!TextUtils.isEmpty(loginParams.getUc()))) {
+			params.put("sc", loginParams.getSc());
+			params.put("uc", loginParams.getUc());
 		}
 		params.put("mid", HashUtils.hash(LoginModuleUtils.getDeviceId(context)));
 		params.put("m2", AppInfoUtil.getM2(context));
@@ -137,15 +137,15 @@ public class LoginUtils {
 		return url;
 	}
 
-	public static String getLoginByTokenUrl(Context context, LoginParams qihooPayInfo, Intent intent) {
+	public static String getLoginByTokenUrl(Context context, LoginParams loginParams, Intent intent) {
 		IntentParams.getProtocol(intent);
-		if ((qihooPayInfo == null) || (TextUtils.isEmpty(qihooPayInfo.getToken()))) {
+		if ((loginParams == null) || (TextUtils.isEmpty(loginParams.getToken()))) {
 			return null;
 		}
 		Map params = new HashMap();
 		params.put("method", "CommonAccount.mobileLoginByToken");
-		params.put("account", qihooPayInfo.getAccount());
-		params.put("token", qihooPayInfo.getToken());
+		params.put("account", loginParams.getAccount());
+		params.put("token", loginParams.getToken());
 		params.put("des", "0");
 		params.put("ckey", AppInfoUtil.getCkey(context));
 		params.putAll(LoginParams.getCommonParams(context));
@@ -264,7 +264,7 @@ public class LoginUtils {
 		return url;
 	}
 
-	public static String getAuthUrl(Context appContext, LoginParams qihooPayInfo, Intent mIntent) {
+	public static String getAuthUrl(Context appContext, LoginParams loginParams, Intent mIntent) {
 		String clientId = IntentParams.getClientId(appContext, mIntent);
 		String mTestDchannel = IntentParams.getDChannel(appContext, mIntent);
 		String mTestQiUId = IntentParams.getQiUId(appContext, mIntent);
@@ -274,9 +274,9 @@ public class LoginUtils {
 		return url;
 	}
 
-	public static String getCookieUrlFromIntent(Context appContext, LoginParams qihooPayInfo, Intent mIntent) {
+	public static String getCookieUrlFromIntent(Context appContext, LoginParams loginParams, Intent mIntent) {
 		String protocol = IntentParams.getProtocol(mIntent);
-		return getCookieUrl(appContext, qihooPayInfo, protocol);
+		return getCookieUrl(appContext, loginParams, protocol);
 	}
 
 	public static String getFindPwdUrl(Context appContext, String account) {
