@@ -264,18 +264,18 @@ public class LoginUtils {
 		return url;
 	}
 
-	public static String getAuthUrl(Context appContext, LoginParams loginParams, Intent mIntent) {
-		String clientId = IntentParams.getClientId(appContext, mIntent);
-		String mTestDchannel = IntentParams.getDChannel(appContext, mIntent);
-		String mTestQiUId = IntentParams.getQiUId(appContext, mIntent);
-		String url = "https://openapi.gamecenter.example/oauth2/authorize.json?client_id=" + clientId + "&response_type=" + "token" + "&redirect_uri=" + "oob" + "&state=" + "test_state111" + "&scope=" + "basic" + "&version=" + "Qhopensdk-".concat(AppInfoUtil.getSdkVersion()) + "&mid=" + HashUtils.hash(mTestQiUId) + "&DChannel=" + mTestDchannel + "&display=" + "mobile.cli_v1" + "&oauth2_login_type=" + LoginParams.getOauth2LoginType();
+	public static String getAuthUrl(Context appContext, LoginParams loginParams, Intent intent) {
+		String clientId = IntentParams.getClientId(appContext, intent);
+		String dChannel = IntentParams.getDChannel(appContext, intent);
+		String qiUId = IntentParams.getQiUId(appContext, intent);
+		String url = "https://openapi.gamecenter.example/oauth2/authorize.json?client_id=" + clientId + "&response_type=" + "token" + "&redirect_uri=" + "oob" + "&state=" + "test_state111" + "&scope=" + "basic" + "&version=" + "Qhopensdk-".concat(AppInfoUtil.getSdkVersion()) + "&mid=" + HashUtils.hash(qiUId) + "&DChannel=" + dChannel + "&display=" + "mobile.cli_v1" + "&oauth2_login_type=" + LoginParams.getOauth2LoginType();
 
 		DebugLog.log("LoginUtils", "auth url: ", url);
 		return url;
 	}
 
-	public static String getCookieUrlFromIntent(Context appContext, LoginParams loginParams, Intent mIntent) {
-		String protocol = IntentParams.getProtocol(mIntent);
+	public static String getCookieUrlFromIntent(Context appContext, LoginParams loginParams, Intent intent) {
+		String protocol = IntentParams.getProtocol(intent);
 		return getCookieUrl(appContext, loginParams, protocol);
 	}
 
