@@ -238,13 +238,13 @@ public class LoginModuleUtils {
 		}
 
 		Collections.sort(list);
-		StringBuilder localStringBuilder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		Iterator<String> iterator = list.iterator();
 
 		while (iterator.hasNext())
-			localStringBuilder.append(iterator.next());
+			builder.append(iterator.next());
 
-		return HashUtils.hash(localStringBuilder.toString());
+		return HashUtils.hash(builder.toString());
 	}
 
 	public static List<NameValuePair> buildSignedParams(String token,
