@@ -133,11 +133,11 @@ public class DispatcherManager {
             if (pushConfigList.isEmpty()) {
                 ipConfigs = new ArrayList<IpConfig>();
             }
-            String[] sps1 = response.trim().split("\n");
+            String[] lines = response.trim().split("\n");
 
-            for (int i = 0; i < sps1.length; i++) {
-                String sp1 = sps1[i];
-                if (TextUtils.isEmpty(sp1)) {
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+                if (TextUtils.isEmpty(line)) {
                     LogUtils.d(TAG, "parserResponse response is empty "
                             + "and response:" + response);
                     continue;
@@ -148,10 +148,10 @@ public class DispatcherManager {
                     String ssid = NetUtils.getSSID(context);
                     ipConfig.setSsid(ssid);
                 }
-                String[] sps2 = sp1.split(":");
+                String[] parts = line.split(":");
 
-                if (sps2.length > 0 && sps2.length < 2) {
-                    String ip = sps2[0].toString().trim();
+                if (parts.length > 0 && parts.length < 2) {
+                    String ip = parts[0].toString().trim();
                     LogUtils.d(TAG, String.format("parserResponse ip : [%s]", ip));
                     if (!NetUtils.validate(ip)) {
                         LogUtils.d(TAG, String.format("ip address is invalidate:%s", ip));
@@ -159,11 +159,11 @@ public class DispatcherManager {
                     }
                     ipConfig.setIp(ip);
                     ipConfig.setPort(80);
-                } else if (sps2.length >= 2) {
+                } else if (parts.length >= 2) {
                     String ip = null;
                     int port = 0;
                     try {
-                        ip = sps2[0].toString().trim();
+                        ip = parts[0].toString().trim();
 
                         LogUtils.d(TAG, String.format("parserResponse ip : [%s]", ip));
                         if (!NetUtils.validate(ip)) {
@@ -171,7 +171,7 @@ public class DispatcherManager {
                             continue;
                         }
                         ipConfig.setIp(ip);
-                        port = Integer.parseInt(sps2[1].trim());
+                        port = Integer.parseInt(parts[1].trim());
                         ipConfig.setPort(port);
                     } catch (Exception e) {
                         continue;
