@@ -151,7 +151,7 @@ public class DispatcherManager {
                 String[] parts = line.split(":");
 
                 if (parts.length > 0 && parts.length < 2) {
-                    String ip = parts[0].toString().trim();
+                    String ip = parts[0].trim();
                     LogUtils.d(TAG, String.format("parserResponse ip : [%s]", ip));
                     if (!NetUtils.validate(ip)) {
                         LogUtils.d(TAG, String.format("ip address is invalidate:%s", ip));
@@ -163,7 +163,7 @@ public class DispatcherManager {
                     String ip = null;
                     int port = 0;
                     try {
-                        ip = parts[0].toString().trim();
+                        ip = parts[0].trim();
 
                         LogUtils.d(TAG, String.format("parserResponse ip : [%s]", ip));
                         if (!NetUtils.validate(ip)) {
