@@ -303,8 +303,8 @@ public class DispatcherManager {
         if (pushConfigList.isExpired() || pushConfigList.isEmpty()) {
             return config;
         } else {
-            int seed = AndroidUtils.randInt(0, pushConfigList.configs.size() - 1);
-            config = pushConfigList.configs.get(seed);
+            int index = AndroidUtils.randInt(0, pushConfigList.configs.size() - 1);
+            config = pushConfigList.configs.get(index);
         }
         return config;
     }
