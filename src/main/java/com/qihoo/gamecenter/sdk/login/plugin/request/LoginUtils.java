@@ -76,9 +76,9 @@ public class LoginUtils {
 
 	public static String getLoginUrl(Context context, LoginParams loginParams, Intent intent) {
 		String loginUrl = null;
-		int loginway = loginParams.getLoginMethod();
-		DebugLog.log("LoginUtils", new Object[] { "loigin method" + loginway });
-		switch (loginway) {
+		int loginMethod = loginParams.getLoginMethod();
+		DebugLog.log("LoginUtils", new Object[] { "loigin method" + loginMethod });
+		switch (loginMethod) {
 		case 2:
 			loginUrl = getCookieUrlFromIntent(context, loginParams, intent);
 			break;
@@ -94,7 +94,7 @@ public class LoginUtils {
 		if (TextUtils.isEmpty(loginUrl)) {
 			DebugLog.log("LoginUtils", new Object[] { "login url is empty!" });
 		} else {
-			DebugLog.log("LoginUtils", new Object[] { "login url built for method: ", Integer.valueOf(loginway) });
+			DebugLog.log("LoginUtils", new Object[] { "login url built for method: ", Integer.valueOf(loginMethod) });
 		}
 
 		return loginUrl;
