@@ -30,8 +30,8 @@ public class RealNameUtils {
     private static Intent buildPayRealNameIntent(Context context, String from, int smzcode) {
         Bundle data = new Bundle();
         // True in landscape, false in portrait or undefined orientation.
-        boolean orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        data.putBoolean("screen_orientation", orientation);
+        boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        data.putBoolean("screen_orientation", landscape);
         data.putString("qihoo_user_id", from);
         data.putString("ui_background_pictrue", "");
         // 260 is the only code handlePluginRealName accepts.
@@ -256,8 +256,8 @@ public class RealNameUtils {
 
     private static Intent buildLoginAfterIntent(Context context) {
         Bundle data = new Bundle();
-        boolean orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        data.putBoolean("screen_orientation", orientation);
+        boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        data.putBoolean("screen_orientation", landscape);
         data.putString("qihoo_user_id", PluginUser.getQid());
         data.putString("ui_background_pictrue", "");
         data.putInt("function_code", 260);
