@@ -254,8 +254,8 @@ public class LoginModuleUtils {
 		byte[] rkey = KeyEncoder.encode(key.getBytes());
 
 		StringBuilder builder;
-		String uri = new String(Base64.encode(rkey, 0));
-		NameValuePair nameValuePair = new NameValuePair("rkey", uri);
+		String encodedKey = new String(Base64.encode(rkey, 0));
+		NameValuePair nameValuePair = new NameValuePair("rkey", encodedKey);
 		plainParams.add(nameValuePair);
 		byte[] encrypted = null;
 		String sign = null;
