@@ -47,8 +47,8 @@ public class ConfigList {
 
     public boolean isExpired() {
         boolean ret = false;
-        long elapsRealTime = SystemClock.elapsedRealtime();
-        if (elapsRealTime - lastUpdateTime > SettingsProvider.getInstance().getConfigExpireTime()) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastUpdateTime > SettingsProvider.getInstance().getConfigExpireTime()) {
             ret = true;
             LogUtils.d(TAG, "isExpires is true,and clear the pushConfig list");
             this.configs.clear();
