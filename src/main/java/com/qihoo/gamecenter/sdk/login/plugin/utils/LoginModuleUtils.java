@@ -469,11 +469,11 @@ public class LoginModuleUtils {
 	public static void setClickableSpan(TextView textView,
 			SpannableString spanstr, ClickableLinkSpan linkSpan,
 			int underlineStartIndex, int underlineEndIndex,
-			int span_start_index, int span_end_index) {
+			int spanStartIndex, int spanEndIndex) {
 		if ((spanstr == null) || (linkSpan == null)) {
 			return;
 		}
-		spanstr.setSpan(linkSpan, span_start_index, span_end_index,
+		spanstr.setSpan(linkSpan, spanStartIndex, spanEndIndex,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spanstr.setSpan(new UnderlineSpan(), underlineStartIndex,
 				underlineEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 下划线
