@@ -142,8 +142,7 @@ public class LoginModuleUtils {
 	}
 
 	public static String generateShortId() {
-		String str = generateRandomHex();
-		return str.substring(0, 8);
+		return generateRandomHex().substring(0, 8);
 	}
 
 	public static String toErrorJson(int errno, String errmsg) {
