@@ -30,8 +30,8 @@ public class ConfigList {
         this.lastUpdateTime = lastUpdateTime;
     }
 
-    public synchronized void setConfigs(List<IpConfig> ingConfig) {
-        this.configs = ingConfig;
+    public synchronized void setConfigs(List<IpConfig> configs) {
+        this.configs = configs;
     }
 
     public synchronized boolean isEmpty() {
@@ -47,8 +47,8 @@ public class ConfigList {
 
     public boolean isExpired() {
         boolean ret = false;
-        long elapsRealTime = SystemClock.elapsedRealtime();
-        if (elapsRealTime - lastUpdateTime > SettingsProvider.getInstance().getConfigExpireTime()) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastUpdateTime > SettingsProvider.getInstance().getConfigExpireTime()) {
             ret = true;
             LogUtils.d(TAG, "isExpires is true,and clear the pushConfig list");
             this.configs.clear();

@@ -52,10 +52,10 @@ public class DispatcherManager {
         }
         settings = SettingsProvider.getInstance();
         if (SharePreferenceUtils.getInstance(context).getSupportOpenApi()) {
-            dispatchUrl = PushClientConfig.isIsTestServer() ? "http://203.0.113.10/list/get"
+            dispatchUrl = PushClientConfig.isTestServer() ? "http://203.0.113.10/list/get"
                     : "https://dispatch.example/list/get";
         } else {
-            dispatchUrl = PushClientConfig.isIsTestServer() ? "http://203.0.113.20/v1/list/ip"
+            dispatchUrl = PushClientConfig.isTestServer() ? "http://203.0.113.20/v1/list/ip"
                     : "";
         }
     }
@@ -133,11 +133,11 @@ public class DispatcherManager {
             if (pushConfigList.isEmpty()) {
                 ipConfigs = new ArrayList<IpConfig>();
             }
-            String[] sps1 = response.trim().split("\n");
+            String[] lines = response.trim().split("\n");
 
-            for (int i = 0; i < sps1.length; i++) {
-                String sp1 = sps1[i];
-                if (TextUtils.isEmpty(sp1)) {
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+                if (TextUtils.isEmpty(line)) {
                     LogUtils.d(TAG, "parserResponse response is empty "
                             + "and response:" + response);
                     continue;
@@ -148,10 +148,10 @@ public class DispatcherManager {
                     String ssid = NetUtils.getSSID(context);
                     ipConfig.setSsid(ssid);
                 }
-                String[] sps2 = sp1.split(":");
+                String[] parts = line.split(":");
 
-                if (sps2.length > 0 && sps2.length < 2) {
-                    String ip = sps2[0].toString().trim();
+                if (parts.length > 0 && parts.length < 2) {
+                    String ip = parts[0].trim();
                     LogUtils.d(TAG, String.format("parserResponse ip : [%s]", ip));
                     if (!NetUtils.validate(ip)) {
                         LogUtils.d(TAG, String.format("ip address is invalidate:%s", ip));
@@ -159,11 +159,11 @@ public class DispatcherManager {
                     }
                     ipConfig.setIp(ip);
                     ipConfig.setPort(80);
-                } else if (sps2.length >= 2) {
+                } else if (parts.length >= 2) {
                     String ip = null;
                     int port = 0;
                     try {
-                        ip = sps2[0].toString().trim();
+                        ip = parts[0].trim();
 
                         LogUtils.d(TAG, String.format("parserResponse ip : [%s]", ip));
                         if (!NetUtils.validate(ip)) {
@@ -171,7 +171,7 @@ public class DispatcherManager {
                             continue;
                         }
                         ipConfig.setIp(ip);
-                        port = Integer.parseInt(sps2[1].trim());
+                        port = Integer.parseInt(parts[1].trim());
                         ipConfig.setPort(port);
                     } catch (Exception e) {
                         continue;
@@ -303,8 +303,8 @@ public class DispatcherManager {
         if (pushConfigList.isExpired() || pushConfigList.isEmpty()) {
             return config;
         } else {
-            int seed = AndroidUtils.randInt(0, pushConfigList.configs.size() - 1);
-            config = pushConfigList.configs.get(seed);
+            int index = AndroidUtils.randInt(0, pushConfigList.configs.size() - 1);
+            config = pushConfigList.configs.get(index);
         }
         return config;
     }
@@ -330,14 +330,14 @@ public class DispatcherManager {
      * dispatcher key,wifi should append ssid
      */
     private static String getDispatcherKey(Context context) {
-        String dispathcKey = getNetworkType(context);
-        if (dispathcKey.equals("wifi")) {
+        String dispatcherKey = getNetworkType(context);
+        if (dispatcherKey.equals("wifi")) {
             String ssid = NetUtils.getSSID(context);
             if (!TextUtils.isEmpty(ssid)) {
-                dispathcKey = dispathcKey + ":" + ssid;
+                dispatcherKey = dispatcherKey + ":" + ssid;
             }
         }
-        return dispathcKey;
+        return dispatcherKey;
     }
 
     public synchronized void loadPushConfigure(final ConfigLoadListener listener, final boolean isFast) {

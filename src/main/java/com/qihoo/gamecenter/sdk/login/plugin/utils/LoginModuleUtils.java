@@ -142,8 +142,7 @@ public class LoginModuleUtils {
 	}
 
 	public static String generateShortId() {
-		String str = generateRandomHex();
-		return str.substring(0, 8);
+		return generateRandomHex().substring(0, 8);
 	}
 
 	public static String toErrorJson(int errno, String errmsg) {
@@ -238,13 +237,13 @@ public class LoginModuleUtils {
 		}
 
 		Collections.sort(list);
-		StringBuilder localStringBuilder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		Iterator<String> iterator = list.iterator();
 
 		while (iterator.hasNext())
-			localStringBuilder.append(iterator.next());
+			builder.append(iterator.next());
 
-		return HashUtils.hash(localStringBuilder.toString());
+		return HashUtils.hash(builder.toString());
 	}
 
 	public static List<NameValuePair> buildSignedParams(String token,
@@ -254,8 +253,8 @@ public class LoginModuleUtils {
 		byte[] rkey = KeyEncoder.encode(key.getBytes());
 
 		StringBuilder builder;
-		String uri = new String(Base64.encode(rkey, 0));
-		NameValuePair nameValuePair = new NameValuePair("rkey", uri);
+		String encodedKey = new String(Base64.encode(rkey, 0));
+		NameValuePair nameValuePair = new NameValuePair("rkey", encodedKey);
 		plainParams.add(nameValuePair);
 		byte[] encrypted = null;
 		String sign = null;
@@ -469,11 +468,11 @@ public class LoginModuleUtils {
 	public static void setClickableSpan(TextView textView,
 			SpannableString spanstr, ClickableLinkSpan linkSpan,
 			int underlineStartIndex, int underlineEndIndex,
-			int span_start_index, int span_end_index) {
+			int spanStartIndex, int spanEndIndex) {
 		if ((spanstr == null) || (linkSpan == null)) {
 			return;
 		}
-		spanstr.setSpan(linkSpan, span_start_index, span_end_index,
+		spanstr.setSpan(linkSpan, spanStartIndex, spanEndIndex,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spanstr.setSpan(new UnderlineSpan(), underlineStartIndex,
 				underlineEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 下划线
