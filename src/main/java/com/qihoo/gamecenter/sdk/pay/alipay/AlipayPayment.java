@@ -37,7 +37,7 @@ public class AlipayPayment {
 		messages.put("6001", "用户中途取消支付操作");
 	}
 	
-	public void pay2(Activity activity, String orderInfo, PayCallback callback) {
+	public void pay(Activity activity, String orderInfo, PayCallback callback) {
 		this.activity = activity;
 		this.payCallback = callback;
 		

@@ -40,10 +40,10 @@ public class AlipayPaymentTest {
     }
 
     @Test
-    public void pay2FetchesTheOrderAndAsksAlipayWhichLeavesItUnpaid() throws Exception {
+    public void payFetchesTheOrderAndAsksAlipayWhichLeavesItUnpaid() throws Exception {
         AlipayPayment payment = new AlipayPayment();
         PayResults results = new PayResults();
-        payment.pay2(activity, orderUrl(activity, "ALIPAY", "600"), results);
+        payment.pay(activity, orderUrl(activity, "ALIPAY", "600"), results);
         String retry = StringRes.getString(StringRes.StringKey.retry_for_recharge_order);
         assertEquals("FAILURE||" + retry, results.first());
         assertTrue(payment.orderId, payment.orderId.matches("2\\d+"));
@@ -54,14 +54,14 @@ public class AlipayPaymentTest {
     @Test
     public void aRefusedOrderGivesOrderFailure() throws Exception {
         PayResults results = new PayResults();
-        new AlipayPayment().pay2(activity, orderUrl(activity, "ALIPAY", "0"), results);
+        new AlipayPayment().pay(activity, orderUrl(activity, "ALIPAY", "0"), results);
         assertEquals("ORDER_FAILURE||金额错误", results.first());
     }
 
     @Test
     public void anAnswerWithoutOrderOrErrorGivesOrderFailure() throws Exception {
         PayResults results = new PayResults();
-        new AlipayPayment().pay2(activity, "https://pay-api.example/echo", results);
+        new AlipayPayment().pay(activity, "https://pay-api.example/echo", results);
         assertEquals("ORDER_FAILURE||下单失败", results.first());
     }
 
