@@ -67,9 +67,9 @@ public class LimitCouponTasksTest {
         assertEquals(50000, queryLimit().getPinAmount());
     }
 
-    private boolean setRiskLimit2(String pwdToken) throws Exception {
-        Tasks<SetRiskLimitTask2.SetRiskLimitResult> cb = new Tasks<>();
-        new SetRiskLimitTask2(ctx, cb) {
+    private boolean setMobilePayPwdLimit(String pwdToken) throws Exception {
+        Tasks<SetMobilePayPwdLimitTask.SetRiskLimitResult> cb = new Tasks<>();
+        new SetMobilePayPwdLimitTask(ctx, cb) {
             @Override
             protected Map getPostParams(Context c, String... p) {
                 return Tasks.escrow(super.getPostParams(c, p), encryptKey, cryptKey);
@@ -80,7 +80,7 @@ public class LimitCouponTasksTest {
 
     @Test
     public void setRiskLimit2TakesOnlyTheTokenOfTheMobilePwdCheck() throws Exception {
-        assertFalse(setRiskLimit2("pwdtok"));
+        assertFalse(setMobilePayPwdLimit("pwdtok"));
         VendorServer.set("qcoin_mobile_pwd:" + Tasks.QID, "258037");
         Tasks<Object> verified = new Tasks<>();
         new MobilePwdVerifier(ctx).verify(new Intent().putExtra("pay_pwd", "258037").putExtra("qihoo_user_id", Tasks.QID),
@@ -94,7 +94,7 @@ public class LimitCouponTasksTest {
                         verified.onResult(0, msg, (Object) status);
                     }
                 });
-        assertTrue(setRiskLimit2(verified.await().msg));
+        assertTrue(setMobilePayPwdLimit(verified.await().msg));
         QueryRiskLimitTask.QueryRiskLimitResult limit = queryLimit();
         assertEquals(100000, limit.getPinAmount());
         assertTrue(limit.isLimitSwitchOn());

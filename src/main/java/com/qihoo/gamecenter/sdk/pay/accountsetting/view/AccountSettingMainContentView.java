@@ -23,8 +23,8 @@ import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.pay.PayFlow;
 import com.qihoo.gamecenter.sdk.pay.bankcard.QueryRiskLimitTask;
 import com.qihoo.gamecenter.sdk.pay.bankcard.QueryRiskLimitTask.QueryRiskLimitResult;
-import com.qihoo.gamecenter.sdk.pay.bankcard.SetRiskLimitTask2;
-import com.qihoo.gamecenter.sdk.pay.bankcard.SetRiskLimitTask2.SetRiskLimitResult;
+import com.qihoo.gamecenter.sdk.pay.bankcard.SetMobilePayPwdLimitTask;
+import com.qihoo.gamecenter.sdk.pay.bankcard.SetMobilePayPwdLimitTask.SetRiskLimitResult;
 import com.qihoo.gamecenter.sdk.pay.bankcard.ZfbdkStatusTask;
 import com.qihoo.gamecenter.sdk.pay.bankcard.ZfbdkStatusTask.ZfbdkStatusResult;
 import com.qihoo.gamecenter.sdk.pay.order.PayCallback;
@@ -222,7 +222,7 @@ public class AccountSettingMainContentView extends FrameLayout {
                     ToastUtil.show(activity, status == PayFlow.PayStatus.MOBILE_PAY_PWD_ERROR ? "支付密码错误" : "密码验证失败");
                     return;
                 }
-                new SetRiskLimitTask2(activity, new TaskCallbacks.ResultCallback<SetRiskLimitResult>() {
+                new SetMobilePayPwdLimitTask(activity, new TaskCallbacks.ResultCallback<SetRiskLimitResult>() {
                     @Override
                     public void onResult(int what, String error, SetRiskLimitResult result) {
                         if (result == null || !result.isSuccess()) {

@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * Changes the user's pay limit settings with a signed, wrapped request that also carries the login
  * cookies.
  */
-public class SetRiskLimitTask2 extends TaskCallbacks {
+public class SetMobilePayPwdLimitTask extends TaskCallbacks {
 
-    public SetRiskLimitTask2(Context context, TaskCallbacks.ResultCallback listener) {
+    public SetMobilePayPwdLimitTask(Context context, TaskCallbacks.ResultCallback listener) {
         super(context, listener, true);
     }
 
