@@ -255,34 +255,34 @@ public class WeixinPay {
                 payWithHeepay(bank_trade_code, inner_trade_code, TextUtils.isEmpty(angent_id) ? "YOUR_HEEPAY_AGENT_ID" : angent_id);
                 // This channel reports no result through payCallback from here. Only the order id
                 // is recorded before returning.
-                APayContainer.C = orderId;
+                APayContainer.heepayOrderId = orderId;
                 return;
             } else if (paytype.equals("HEEPAY_WEIXIN_WAP")) {
-                // The flag and APayContainer.B are set before the page opens. They stay set even
+                // The flag and APayContainer.wapOrderId are set before the page opens. They stay set even
                 // when url is empty and nothing is launched.
                 PrefsUtil.putBoolean(activity, "weixin_wap_pay", true);
-                APayContainer.B = orderId;
+                APayContainer.wapOrderId = orderId;
                 if (!TextUtils.isEmpty(url)) {
                     launchWebPay(activity, activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, url);
                 }
                 return;
             } else if (paytype.equals("IPAY_WEIXIN_WAP")) {
                 PrefsUtil.putBoolean(activity, "weixin_wap_pay", true);
-                APayContainer.B = orderId;
+                APayContainer.wapOrderId = orderId;
                 if (!TextUtils.isEmpty(url)) {
                     launchWebPay(activity, activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, url);
                 }
                 return;
             } else if (paytype.equals("CIB_WEIXIN_WAP")) {
                 PrefsUtil.putBoolean(activity, "weixin_wap_pay", true);
-                APayContainer.B = orderId;
+                APayContainer.wapOrderId = orderId;
                 if (!TextUtils.isEmpty(url)) {
                     launchWebPay(activity, activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, url);
                 }
                 return;
             } else if (paytype.equals("FAC_WEIXIN_WAP")) {
                 PrefsUtil.putBoolean(activity, "weixin_wap_pay", true);
-                APayContainer.B = orderId;
+                APayContainer.wapOrderId = orderId;
                 if (!TextUtils.isEmpty(url)) {
                     launchWebPay(activity, activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, url);
                 }

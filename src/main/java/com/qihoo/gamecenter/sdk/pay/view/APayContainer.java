@@ -3,11 +3,12 @@ package com.qihoo.gamecenter.sdk.pay.view;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-// The cashier's container view. B and C hold the order of a WeChat payment that goes on outside
-// the app (WAP page, Heepay), signing that an Alipay withholding contract is being signed.
+// The cashier's container view. wapOrderId and heepayOrderId hold the order of a WeChat payment
+// that goes on outside the app (WAP page, Heepay), signing that an Alipay withholding contract is
+// being signed.
 public class APayContainer extends FrameLayout {
-    public static String B;
-    public static String C;
+    public static String wapOrderId;
+    public static String heepayOrderId;
 
     private boolean signing;
 

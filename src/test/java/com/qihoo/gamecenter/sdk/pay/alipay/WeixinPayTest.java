@@ -28,8 +28,8 @@ public class WeixinPayTest {
         VendorServer.start();
         VendorServer.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        APayContainer.B = null;
-        APayContainer.C = null;
+        APayContainer.wapOrderId = null;
+        APayContainer.heepayOrderId = null;
     }
 
     private PayResults pay(String channelType) {
@@ -53,19 +53,19 @@ public class WeixinPayTest {
         assertEquals("FAILURE||支付取消", pay("NOW_WEIXIN_SDK").first());
 
         PayResults heepay = pay("HEEPAY_WEIXIN");
-        PayResults.await(() -> APayContainer.C != null);
-        assertTrue(APayContainer.C.matches("2\\d+"));
+        PayResults.await(() -> APayContainer.heepayOrderId != null);
+        assertTrue(APayContainer.heepayOrderId.matches("2\\d+"));
         assertTrue(heepay.results.isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         PayResults wap = pay("IPAY_WEIXIN_WAP");
-        PayResults.await(() -> APayContainer.B != null);
+        PayResults.await(() -> APayContainer.wapOrderId != null);
         assertTrue(wap.results.isEmpty());
         assertTrue(PrefsUtil.getBoolean(activity, "weixin_wap_pay", false));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.qihoo.gamecenter.sdk.activity.ContainerActivity", page.getComponent().getClassName());
         assertEquals(263, page.getIntExtra("function_code", 0));
-        assertEquals("https://pay-api.example/weixin/wap.html?order_id=" + APayContainer.B,
+        assertEquals("https://pay-api.example/weixin/wap.html?order_id=" + APayContainer.wapOrderId,
                 page.getStringExtra("WEBVIEW_LAYER_EXTRA_URL"));
     }
 }
