@@ -47,9 +47,9 @@ public class SetMobilePayPwdLimitTask extends TaskCallbacks {
             return null;
         }
 
-        // hasLimit is the value sent as pin_amount, and switchStr goes out as limit_switch.
-        String hasLimit = getParam(2, params);
-        if (TextUtils.isEmpty(hasLimit)) {
+        // pinAmount is the value sent as pin_amount, and switchStr goes out as limit_switch.
+        String pinAmount = getParam(2, params);
+        if (TextUtils.isEmpty(pinAmount)) {
             DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: pin amount is null!");
             return null;
         }
@@ -90,7 +90,7 @@ public class SetMobilePayPwdLimitTask extends TaskCallbacks {
         originalParams.put("qcookie", qcookie);
         originalParams.put("tcookie", tcookie);
         originalParams.put("limit_switch", switchStr);
-        originalParams.put("pin_amount", hasLimit);
+        originalParams.put("pin_amount", pinAmount);
         final String sign = AppInfoUtil.signParams(originalParams, AppInfoUtil.getSignSecret(context));
         DebugLog.debug("SetMobilePayPwdLimitTask", "params=", sign);
 
