@@ -98,12 +98,12 @@ public class SetMobilePayPwdLimitTask extends TaskCallbacks {
             // A new cryptKey is made on each call. "k" carries the RSA-wrapped key and "d" the
             // encrypted signed string.
             cryptKey = AppInfoUtil.generateKey();
-            String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = KeyManager.getInstance().encrypt(cryptKey);
+            String d = CryptoUtils.encrypt(sign, cryptKey);
+            String k = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
-            encryptionParams.put("k", d);
-            encryptionParams.put("d", k);
-            DebugLog.debug("SetMobilePayPwdLimitTask", getUrl(), "?k=", d, "&d=", k);
+            encryptionParams.put("k", k);
+            encryptionParams.put("d", d);
+            DebugLog.debug("SetMobilePayPwdLimitTask", getUrl(), "?k=", k, "&d=", d);
             return encryptionParams;
         }
         return originalParams;
