@@ -84,16 +84,16 @@ public class QueryCouponTask extends TaskCallbacks {
 
         // A fresh key is generated on every call and left in the inherited cryptKey field. The
         // signed string is encrypted with it and the key itself is RSA-encrypted. The local names
-        // are crossed: parameter "k" carries the RSA output d, and parameter "d" carries the
-        // payload k.
+        // match: parameter "k" carries the RSA output k, and parameter "d" carries the
+        // payload d.
         if (isEncrypted()) {
             cryptKey = AppInfoUtil.generateKey();
-            String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = KeyManager.getInstance().encrypt(cryptKey);
+            String d = CryptoUtils.encrypt(sign, cryptKey);
+            String k = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
-            encryptionParams.put("k", d);
-            encryptionParams.put("d", k);
-            DebugLog.debug("QueryCouponTask", getUrl(), "?k=", d, "&d=", k);
+            encryptionParams.put("k", k);
+            encryptionParams.put("d", d);
+            DebugLog.debug("QueryCouponTask", getUrl(), "?k=", k, "&d=", d);
             return encryptionParams;
         }
         // Only reached if isEncrypted returns false, which this class never does.

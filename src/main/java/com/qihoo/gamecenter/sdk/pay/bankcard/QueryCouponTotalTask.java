@@ -55,15 +55,15 @@ public class QueryCouponTotalTask extends TaskCallbacks {
         DebugLog.debug("QueryCouponTotalTask", "params=", sign);
 
         if (isEncrypted()) {
-            // The same crossed naming applies: "k" holds the RSA-wrapped key and "d" the encrypted
+            // "k" holds the RSA-wrapped key and "d" the encrypted
             // signed string. cryptKey is replaced on every call.
             cryptKey = AppInfoUtil.generateKey();
-            String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = KeyManager.getInstance().encrypt(cryptKey);
+            String d = CryptoUtils.encrypt(sign, cryptKey);
+            String k = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
-            encryptionParams.put("k", d);
-            encryptionParams.put("d", k);
-            DebugLog.debug("QueryCouponTotalTask", getUrl(), "?k=", d, "&d=", k);
+            encryptionParams.put("k", k);
+            encryptionParams.put("d", d);
+            DebugLog.debug("QueryCouponTotalTask", getUrl(), "?k=", k, "&d=", d);
             return encryptionParams;
         }
         return originalParams;

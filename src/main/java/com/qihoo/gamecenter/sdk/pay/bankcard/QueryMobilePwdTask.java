@@ -66,12 +66,12 @@ public class QueryMobilePwdTask extends TaskCallbacks {
 
         if (isEncrypted()) {
             cryptKey = AppInfoUtil.generateKey();
-            String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = KeyManager.getInstance().encrypt(cryptKey);
+            String d = CryptoUtils.encrypt(sign, cryptKey);
+            String k = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
-            encryptionParams.put("k", d);
-            encryptionParams.put("d", k);
-            DebugLog.debug("QueryMobilePwdTask", getUrl(), "?k=", d, "&d=", k);
+            encryptionParams.put("k", k);
+            encryptionParams.put("d", d);
+            DebugLog.debug("QueryMobilePwdTask", getUrl(), "?k=", k, "&d=", d);
             return encryptionParams;
         }
         return originalParams;
