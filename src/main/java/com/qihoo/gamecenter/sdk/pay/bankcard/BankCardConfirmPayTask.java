@@ -20,9 +20,9 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 
 	private Intent intent;
 
-	public BankCardConfirmPayTask(Context paramContext, Intent paramIntent, TaskCallbacks.ResultCallback callback) {
-		super(paramContext, callback, true);
-		this.intent = paramIntent;
+	public BankCardConfirmPayTask(Context context, Intent intent, TaskCallbacks.ResultCallback callback) {
+		super(context, callback, true);
+		this.intent = intent;
 	}
 
 	@Override
@@ -61,8 +61,8 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 			DebugLog.error("MMBankCardConfirmPayTask", "Order Id is null!");
 			return null;
 		}
-		String paramString1 = getParam(1, params);
-		String paramString2 = getParam(2, params);
+		String smsCode = getParam(1, params);
+		String cardPwd = getParam(2, params);
 		String confirmPwd = intent.getStringExtra("pay_pwd");
 		DebugLog.error("MMBankCardConfirmPayTask", "confirm pwd set:" + !TextUtils.isEmpty(confirmPwd));
 		String[] cookies = CurrentUser.getCookieArray();
@@ -86,16 +86,16 @@ public class BankCardConfirmPayTask extends TaskCallbacks {
 		paramsMap.put("yaphonepwd", confirmPwd);
 		paramsMap.put("qcookie", qCookie);
 		paramsMap.put("tcookie", tCookie);
-		if (!TextUtils.isEmpty(paramString1)) {
-			paramsMap.put("smscode", paramString1);
+		if (!TextUtils.isEmpty(smsCode)) {
+			paramsMap.put("smscode", smsCode);
 		}
-		if (!TextUtils.isEmpty(paramString2)) {
-			paramsMap.put("cardpwd", paramString2);
+		if (!TextUtils.isEmpty(cardPwd)) {
+			paramsMap.put("cardpwd", cardPwd);
 		}
-		String params0 = AppInfoUtil.buildSignedQuery(paramsMap, AppInfoUtil.getAppSecret(context));
+		String sign = AppInfoUtil.buildSignedQuery(paramsMap, AppInfoUtil.getAppSecret(context));
 
 		encryptKey = AppInfoUtil.generateKey();
-		String d = CryptoUtils.encrypt(params0, encryptKey);
+		String d = CryptoUtils.encrypt(sign, encryptKey);
 
 		String k = KeyManager.getInstance().encrypt(encryptKey);
 		paramsMap = new TreeMap<String, String>();
