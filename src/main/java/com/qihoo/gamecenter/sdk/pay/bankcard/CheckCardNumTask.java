@@ -17,8 +17,8 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 public class CheckCardNumTask extends TaskCallbacks {
-	public CheckCardNumTask(Context paramContext, TaskCallbacks.ResultCallback callback) {
-		super(paramContext, callback,true);
+	public CheckCardNumTask(Context context, TaskCallbacks.ResultCallback callback) {
+		super(context, callback,true);
 	}
 
 	@Override
@@ -82,12 +82,12 @@ public class CheckCardNumTask extends TaskCallbacks {
 		}
 
 		String appSecret = AppInfoUtil.getAppSecret(context);
-		String params0 = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
-		DebugLog.debug("MMCheckCardNumTask", "params=", params0);
+		String sign = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
+		DebugLog.debug("MMCheckCardNumTask", "params=", sign);
 
 		if (needEncrypt()) {
 			encryptKey = AppInfoUtil.generateKey();
-			String d = CryptoUtils.encrypt(params0, encryptKey);
+			String d = CryptoUtils.encrypt(sign, encryptKey);
 			String k = KeyManager.getInstance().encrypt(encryptKey);
 			paramsMap = new TreeMap<String, String>();
 			paramsMap.put("k", k);

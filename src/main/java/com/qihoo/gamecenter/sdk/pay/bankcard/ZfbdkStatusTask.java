@@ -63,12 +63,12 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 		paramsMap.put("return_url", "qihooonlinepay://" + context.getPackageName());
 
 		String appSecret = AppInfoUtil.getAppSecret(context);
-		String params0 = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
-		DebugLog.debug("GetZfbdkStatusTask", "params=", params0);
+		String sign = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
+		DebugLog.debug("GetZfbdkStatusTask", "params=", sign);
 
 		if (needEncrypt()) {
 			encryptKey = AppInfoUtil.generateKey();
-			String d = CryptoUtils.encrypt(params0, encryptKey);
+			String d = CryptoUtils.encrypt(sign, encryptKey);
 			String k = KeyManager.getInstance().encrypt(encryptKey);
 			paramsMap = new TreeMap<String, String>();
 			paramsMap.put("k", k);
