@@ -107,9 +107,9 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 		}
 		return null;
 	}
-	public static final void saveSharedPreference(Context paramContext, String paramString1, String paramString2, String paramString3) {
-		if (!TextUtils.isEmpty(paramString3) && paramContext != null)
-			paramContext.getSharedPreferences(paramString1, 0).edit().putString(paramString2, paramString3).commit();
+	public static final void saveSharedPreference(Context context, String prefsName, String key, String value) {
+		if (!TextUtils.isEmpty(value) && context != null)
+			context.getSharedPreferences(prefsName, 0).edit().putString(key, value).commit();
 	}
 	public static class ZfbdkStatusResult {
 		private int errorCode = -1;
