@@ -150,13 +150,13 @@ public class PayHelper {
      * 
      * @param context
      * @param intent
-     * @param dangerous_URL
+     * @param wallet
      * @return
      */
-    private static String buildQuery(Context context, Intent intent, boolean dangerous_URL) {
+    private static String buildQuery(Context context, Intent intent, boolean wallet) {
             
         String query = "";
-        query = buildSignParams(context, intent, dangerous_URL);
+        query = buildSignParams(context, intent, wallet);
         return query;
     }
 
@@ -164,10 +164,10 @@ public class PayHelper {
      * 参与生成签名的参数
      * @param intent
      * @param context
-     * @param dangerous_URL
+     * @param wallet
      * @return
      */
-    private static String buildSignParams(Context context, final Intent intent, boolean dangerous_URL) {
+    private static String buildSignParams(Context context, final Intent intent, boolean wallet) {
         
         // TreeMap keeps keys sorted, so the same inputs always give the same parameter order in
         // the signed query.
@@ -236,7 +236,7 @@ public class PayHelper {
             
             // This uses the same test as getBaseUrl, so coupon and qcoin fields go only with the
             // mobile_pay base URL; keep the two in step.
-            boolean isMailPlatform = dangerous_URL || "1".equals(intent.getStringExtra("order_source"));
+            boolean isMailPlatform = wallet || "1".equals(intent.getStringExtra("order_source"));
 
             if (!isMailPlatform) {
                 
