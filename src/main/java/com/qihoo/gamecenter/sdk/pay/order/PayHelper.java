@@ -155,9 +155,7 @@ public class PayHelper {
      */
     private static String buildQuery(Context context, Intent intent, boolean wallet) {
             
-        String query = "";
-        query = buildSignParams(context, intent, wallet);
-        return query;
+        return buildSignParams(context, intent, wallet);
     }
 
     /**
