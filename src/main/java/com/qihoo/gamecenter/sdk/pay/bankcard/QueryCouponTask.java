@@ -202,18 +202,18 @@ public class QueryCouponTask extends TaskCallbacks {
      */
     private boolean isWithinTwoDays(String timeStr, String validEnd) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = null;
-        Date date2 = null;
+        Date serverDate = null;
+        Date endDate = null;
         try {
-            date = sdf.parse(timeStr);
-            date2 = sdf.parse(validEnd);
+            serverDate = sdf.parse(timeStr);
+            endDate = sdf.parse(validEnd);
         }
         catch (ParseException e) {
             e.printStackTrace();
         }
 
-        if (date2 != null && date != null) {
-            long diff = (date2.getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
+        if (endDate != null && serverDate != null) {
+            long diff = (endDate.getTime() - serverDate.getTime()) / (24 * 60 * 60 * 1000);
             if (diff > 2) {
                 return false;
             }
