@@ -24,15 +24,15 @@ public class RechargeQcoinOrderTask {
     private PayResultReceiver resultReceiver;
     private Activity activity;
 
-    public RechargeQcoinOrderTask(Context context, Intent paramIntent) {
+    public RechargeQcoinOrderTask(Context context, Intent intent) {
         this.activity = ((Activity)context);
-        this.intent = paramIntent;
+        this.intent = intent;
 
         QcoinUtil.setResFullPath("360sdk_res/res_" + SDKVersion.SDK_NEW_VERSION_CODE + "_7.dat");
     }
 
-    private String convertFenToYuan(String paramString) {
-        return String.valueOf(Math.round(AppInfoUtil.parseNumber(paramString)) / 100.0D);
+    private String convertFenToYuan(String fen) {
+        return String.valueOf(Math.round(AppInfoUtil.parseNumber(fen)) / 100.0D);
     }
 
     private void unregisterResultReceiver() {
@@ -45,14 +45,14 @@ public class RechargeQcoinOrderTask {
             }
     }
 
-    private void registerResultReceiver(String paramString) {
+    private void registerResultReceiver(String requestCode) {
         if (resultReceiver == null)
             try {
-                IntentFilter localIntentFilter = new IntentFilter(this.activity.getPackageName() + paramString);
+                IntentFilter filter = new IntentFilter(this.activity.getPackageName() + requestCode);
                 resultReceiver = new PayResultReceiver();
-                this.activity.registerReceiver(resultReceiver, localIntentFilter);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                this.activity.registerReceiver(resultReceiver, filter);
+            } catch (Exception e) {
+                e.printStackTrace();
                 resultReceiver = null;
             }
     }
