@@ -32,18 +32,18 @@ public class HistoryRecordTask extends AsyncTaskBase {
 	
 	
 	@Override
-	protected String request(String... paramVarArgs) {
-		return buildHistoryRequest(paramVarArgs);
+	protected String request(String... params) {
+		return buildHistoryRequest(params);
 	}
 
 	@Override
-	protected void onResponse(String paramString) {
-		super.onResponse(paramString);
+	protected void onResponse(String response) {
+		super.onResponse(response);
 		if (callback != null)
-			callback.onResult(paramString);
+			callback.onResult(response);
 	}
 
-	private String buildHistoryRequest(String... paramVarArgs) {
+	private String buildHistoryRequest(String... params) {
 		int pageCount = count % pageSize == 0 ? (count / pageSize) : count / pageSize + 1;
 		int page = count == 0 ? 1 : pageCount + 1;
 		
@@ -78,14 +78,14 @@ public class HistoryRecordTask extends AsyncTaskBase {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] paramArrayOfParams) {
-		return request((String[])paramArrayOfParams);
+	protected Object doInBackground(Object[] params) {
+		return request((String[])params);
 	}
-	protected void onPostExecute(Object paramObject) {
-		onResponse((String)paramObject);
+	protected void onPostExecute(Object result) {
+		onResponse((String)result);
 	}
 
 	public static abstract interface ResultListener {
-		public abstract void onResult(String paramString);
+		public abstract void onResult(String response);
 	}
 }
