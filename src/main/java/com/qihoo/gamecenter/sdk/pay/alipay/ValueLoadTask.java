@@ -33,8 +33,8 @@ public class ValueLoadTask extends AsyncTask<String, Void, String> {
 	 */
 	protected String loadValue(String... params) {
 		// Only the first parameter is used as the request URL. An empty parameter array throws.
-		String str = params[0];
-		return NetClient.getInstance(context).request(str);
+		String url = params[0];
+		return NetClient.getInstance(context).request(url);
 	}
 	/**
 	 * 执行返回逻辑
