@@ -36,7 +36,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
     }
 
     @Override
-    protected String getGetParams(Context paramContext, String... params) {
+    protected String getGetParams(Context context, String... params) {
         return null;
     }
 
@@ -187,7 +187,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
         }
 
         public static void saveInterval(String orderId, long interval,
-                                        String... paramStrings) {
+                                        String... responseMsgs) {
             DebugLog.debug(TAG, "SetNewInterval BindId: ", orderId, " | Interval: ",
                     interval);
             // Empty order ids are not recorded, so getInterval reports 0 for them.
@@ -198,7 +198,7 @@ public class GetVerifyCodeTask extends TaskCallbacks {
             record.setInterval(interval);
             record.setTimestamp(System.currentTimeMillis());
             // Only the first extra string is kept as the message; with none it is "".
-            record.setResponseMsg((paramStrings != null && paramStrings.length > 0) ? paramStrings[0]
+            record.setResponseMsg((responseMsgs != null && responseMsgs.length > 0) ? responseMsgs[0]
                         : "");
             intervalRecords.put(orderId, record);
         }
