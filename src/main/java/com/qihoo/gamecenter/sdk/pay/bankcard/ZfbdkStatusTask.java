@@ -63,12 +63,12 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 		paramsMap.put("return_url", "qihooonlinepay://" + context.getPackageName());
 
 		String appSecret = AppInfoUtil.getAppSecret(context);
-		String params0 = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
-		DebugLog.debug("GetZfbdkStatusTask", "params=", params0);
+		String sign = AppInfoUtil.buildSignedQuery(paramsMap, appSecret);
+		DebugLog.debug("GetZfbdkStatusTask", "params=", sign);
 
 		if (needEncrypt()) {
 			encryptKey = AppInfoUtil.generateKey();
-			String d = CryptoUtils.encrypt(params0, encryptKey);
+			String d = CryptoUtils.encrypt(sign, encryptKey);
 			String k = KeyManager.getInstance().encrypt(encryptKey);
 			paramsMap = new TreeMap<String, String>();
 			paramsMap.put("k", k);
@@ -107,9 +107,9 @@ public class ZfbdkStatusTask extends TaskCallbacks {
 		}
 		return null;
 	}
-	public static final void saveSharedPreference(Context paramContext, String paramString1, String paramString2, String paramString3) {
-		if (!TextUtils.isEmpty(paramString3) && paramContext != null)
-			paramContext.getSharedPreferences(paramString1, 0).edit().putString(paramString2, paramString3).commit();
+	public static final void saveSharedPreference(Context context, String prefsName, String key, String value) {
+		if (!TextUtils.isEmpty(value) && context != null)
+			context.getSharedPreferences(prefsName, 0).edit().putString(key, value).commit();
 	}
 	public static class ZfbdkStatusResult {
 		private int errorCode = -1;

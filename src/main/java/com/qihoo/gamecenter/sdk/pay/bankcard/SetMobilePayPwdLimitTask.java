@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * Changes the user's pay limit settings with a signed, wrapped request that also carries the login
  * cookies.
  */
-public class SetRiskLimitTask2 extends TaskCallbacks {
+public class SetMobilePayPwdLimitTask extends TaskCallbacks {
 
-    public SetRiskLimitTask2(Context context, TaskCallbacks.ResultCallback listener) {
+    public SetMobilePayPwdLimitTask(Context context, TaskCallbacks.ResultCallback listener) {
         super(context, listener, true);
     }
 
@@ -47,9 +47,9 @@ public class SetRiskLimitTask2 extends TaskCallbacks {
             return null;
         }
 
-        // hasLimit is the value sent as pin_amount, and switchStr goes out as limit_switch.
-        String hasLimit = getParam(2, params);
-        if (TextUtils.isEmpty(hasLimit)) {
+        // pinAmount is the value sent as pin_amount, and switchStr goes out as limit_switch.
+        String pinAmount = getParam(2, params);
+        if (TextUtils.isEmpty(pinAmount)) {
             DebugLog.error("SetMobilePayPwdLimitTask", "SetRiskLimitTask: pin amount is null!");
             return null;
         }
@@ -90,7 +90,7 @@ public class SetRiskLimitTask2 extends TaskCallbacks {
         originalParams.put("qcookie", qcookie);
         originalParams.put("tcookie", tcookie);
         originalParams.put("limit_switch", switchStr);
-        originalParams.put("pin_amount", hasLimit);
+        originalParams.put("pin_amount", pinAmount);
         final String sign = AppInfoUtil.signParams(originalParams, AppInfoUtil.getSignSecret(context));
         DebugLog.debug("SetMobilePayPwdLimitTask", "params=", sign);
 
@@ -98,12 +98,12 @@ public class SetRiskLimitTask2 extends TaskCallbacks {
             // A new cryptKey is made on each call. "k" carries the RSA-wrapped key and "d" the
             // encrypted signed string.
             cryptKey = AppInfoUtil.generateKey();
-            String k = CryptoUtils.encrypt(sign, cryptKey);
-            String d = KeyManager.getInstance().encrypt(cryptKey);
+            String d = CryptoUtils.encrypt(sign, cryptKey);
+            String k = KeyManager.getInstance().encrypt(cryptKey);
             final Map encryptionParams = new TreeMap();
-            encryptionParams.put("k", d);
-            encryptionParams.put("d", k);
-            DebugLog.debug("SetMobilePayPwdLimitTask", getUrl(), "?k=", d, "&d=", k);
+            encryptionParams.put("k", k);
+            encryptionParams.put("d", d);
+            DebugLog.debug("SetMobilePayPwdLimitTask", getUrl(), "?k=", k, "&d=", d);
             return encryptionParams;
         }
         return originalParams;
