@@ -83,9 +83,7 @@ public class QueryCouponTask extends TaskCallbacks {
         DebugLog.debug("QueryCouponTask", "params=", sign);
 
         // A fresh key is generated on every call and left in the inherited cryptKey field. The
-        // signed string is encrypted with it and the key itself is RSA-encrypted. The local names
-        // match: parameter "k" carries the RSA output k, and parameter "d" carries the
-        // payload d.
+        // signed string is encrypted with it and the key itself is RSA-encrypted.
         if (isEncrypted()) {
             cryptKey = AppInfoUtil.generateKey();
             String d = CryptoUtils.encrypt(sign, cryptKey);

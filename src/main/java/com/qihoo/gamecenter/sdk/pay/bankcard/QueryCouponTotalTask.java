@@ -55,8 +55,8 @@ public class QueryCouponTotalTask extends TaskCallbacks {
         DebugLog.debug("QueryCouponTotalTask", "params=", sign);
 
         if (isEncrypted()) {
-            // "k" holds the RSA-wrapped key and "d" the encrypted
-            // signed string. cryptKey is replaced on every call.
+            // "k" holds the RSA-wrapped key and "d" the encrypted signed string. cryptKey is
+            // replaced on every call.
             cryptKey = AppInfoUtil.generateKey();
             String d = CryptoUtils.encrypt(sign, cryptKey);
             String k = KeyManager.getInstance().encrypt(cryptKey);
