@@ -22,7 +22,7 @@ public class WXEntryActivity extends Activity {
     }
 
     private void handle(Intent intent) {
-        WXLoginer loginer = WXLoginer.getCurrentLogin2();
+        WXLoginer loginer = WXLoginer.getCurrentLogin();
         if (loginer != null) {
             loginer.handleIntent(intent);
         }

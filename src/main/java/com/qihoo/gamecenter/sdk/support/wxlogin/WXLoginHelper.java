@@ -37,7 +37,7 @@ public class WXLoginHelper
     DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer()");
     String str = AppInfoUtil.getWeixinAppId(paramContext);
     DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + str);
-    // With an empty key no loginer is created, so getCurrentLogin2 stays null.
+    // With an empty key no loginer is created, so getCurrentLogin stays null.
     if (TextUtils.isEmpty(str))
       return;
     WXLoginer.getOrCreate(paramContext, str, new WXLoginer.WXLoginCallback()
@@ -88,7 +88,7 @@ public class WXLoginHelper
         DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  WXhelper=" + WXLoginHelper.this);
         if (WXLoginHelper.this.loginCallback != null)
           WXLoginHelper.this.loginCallback.onLoginResult(paramLoginResult);
-        // The callback is cleared after one delivery, so each doWxAuth2 call gets at most one
+        // The callback is cleared after one delivery, so each doWxAuth call gets at most one
         // result and later results are dropped.
         WXLoginHelper.this.loginCallback = null;
       }
@@ -102,21 +102,21 @@ public class WXLoginHelper
 
   public boolean isWeixinLoginAvailable()
   {
-    if (WXLoginer.getCurrentLogin2() != null)
-      return WXLoginer.getCurrentLogin2().canLoginWeixinWithToast();
+    if (WXLoginer.getCurrentLogin() != null)
+      return WXLoginer.getCurrentLogin().canLoginWeixinWithToast();
     // With no loginer this reports true without any check.
     return true;
   }
 
-  public boolean doWxAuth2(final Context paramContext, LoginCallback paramLoginCallback)
+  public boolean doWxAuth(final Context paramContext, LoginCallback paramLoginCallback)
   {
     DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() initbefore mLoginCallback=" + this.loginCallback);
     // The callback is stored before any check, so early failures below also reach it. A second
     // call replaces a callback still waiting for its result.
     this.loginCallback = paramLoginCallback;
     DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() after mLoginCallback=" + this.loginCallback);
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK2(paramContext));
-    if (!WXLoginer.isWXCallbackActivityOK2(paramContext))
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK(paramContext));
+    if (!WXLoginer.isWXCallbackActivityOK(paramContext))
     {
       DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() weixin access error");
       notifyLoginResult(LoginResult.of(null, -1, "weixin access error", "接入错误，未找到WXEntryActivity"));
@@ -127,10 +127,10 @@ public class WXLoginHelper
       @Override
       public void run()
       {
-        WXLoginer localWXLoginer = WXLoginer.getCurrentLogin2();
+        WXLoginer localWXLoginer = WXLoginer.getCurrentLogin();
         // With no loginer, the runnable does nothing and no result is delivered. A send that
         // returns true delivers its result later through onWXLoginResp.
-        if ((localWXLoginer != null) && (!localWXLoginer.sendWXAuth2()))
+        if ((localWXLoginer != null) && (!localWXLoginer.sendWXAuth()))
         {
           String str = "微信接口调用失败";
           if (!localWXLoginer.isWXAppInstalled())

@@ -44,13 +44,13 @@ public class WXLoginer
     this.inited = false;
   }
 
-  public static WXLoginer getCurrentLogin2()
+  public static WXLoginer getCurrentLogin()
   {
     DebugLog.debug("WXLoginer", "WXLoginer getCurrentLogin() currentSharer=" + currentLogin);
     return currentLogin;
   }
 
-  private static WXLoginer createWXLogin2(Context paramContext, String paramString)
+  private static WXLoginer createWXLogin(Context paramContext, String paramString)
   {
     DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() before currentSharer=" + currentLogin);
     // The release branch runs only when an instance exists, and getOrCreate calls this method only
@@ -73,7 +73,7 @@ public class WXLoginer
     // An existing instance is reused as is, keeping its first context and key; only the callback
     // is replaced.
     if (currentLogin == null)
-      createWXLogin2(paramContext, paramString);
+      createWXLogin(paramContext, paramString);
     currentLogin.setCallback(paramWXLoginCallback);
     DebugLog.debug("WXLoginer", "WXLoginer getLoginAutoCreate() end currentSharer=" + currentLogin);
     return currentLogin;
@@ -96,7 +96,7 @@ public class WXLoginer
     return localStringBuilder.toString();
   }
 
-  public static boolean isWXCallbackActivityOK2(Context paramContext)
+  public static boolean isWXCallbackActivityOK(Context paramContext)
   {
     DebugLog.debug("WXLoginer", "WXLoginer isWXCallbackActivityOK() isWeixinCallbackActivityChecked=" + wxCallbackChecked);
     if (wxCallbackChecked)
@@ -200,7 +200,7 @@ public class WXLoginer
     this.api.handleIntent(paramIntent, this);
   }
 
-  public boolean canLoginWeixin2()
+  public boolean canLoginWeixin()
   {
     DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
     DebugLog.debug("WXLoginer", "can login wx entry!");
@@ -222,7 +222,7 @@ public class WXLoginer
   }
 
   /**
-   * This runs the same checks as canLoginWeixin2 but also shows a toast on each failure.
+   * This runs the same checks as canLoginWeixin but also shows a toast on each failure.
    */
   public boolean canLoginWeixinWithToast()
   {
@@ -260,11 +260,11 @@ public class WXLoginer
     return this.api.isWXAppInstalled();
   }
 
-  public boolean sendWXAuth2()
+  public boolean sendWXAuth()
   {
     DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() start!!");
     // This also returns false when init fails or WeChat is not installed.
-    if (!canLoginWeixin2())
+    if (!canLoginWeixin())
       return false;
     try
     {
@@ -307,7 +307,7 @@ public class WXLoginer
     // The state is cleared before it is compared, so each request validates at most one response.
     // A repeated success response then finds no state and fails.
     this.authState = null;
-    // Only a successful response is checked against the state from the last sendWXAuth2. A missing
+    // Only a successful response is checked against the state from the last sendWXAuth. A missing
     // or different state is passed on as a null response, which the helper reports as an
     // authorization failure. Error responses skip this check.
     if ((localResp.errCode == 0) && ((expectedState == null) || (!expectedState.equals(localResp.state))))

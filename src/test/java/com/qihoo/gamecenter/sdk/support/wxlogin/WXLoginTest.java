@@ -43,7 +43,7 @@ public class WXLoginTest {
 
     private LoginResult auth(WXLoginHelper helper) {
         results.clear();
-        helper.doWxAuth2(context, results::add);
+        helper.doWxAuth(context, results::add);
         shadowOf(Looper.getMainLooper()).idle();
         return results.isEmpty() ? null : results.get(0);
     }
@@ -62,7 +62,7 @@ public class WXLoginTest {
     public void answerWithTheSentStateSucceedsAndAnotherStateIsRefused() throws Exception {
         WXLoginHelper helper = new WXLoginHelper();
         helper.init(context);
-        WXLoginer loginer = WXLoginer.getCurrentLogin2();
+        WXLoginer loginer = WXLoginer.getCurrentLogin();
         IWXAPI weChat = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
