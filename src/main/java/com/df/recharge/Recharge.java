@@ -36,7 +36,7 @@ public class Recharge {
     }
 
     public void onCreate(Activity activity, Map<String, Object> config) {
-        SuspendManager.getInstance().init2(activity.getApplicationContext(), activity);
+        SuspendManager.getInstance().init(activity.getApplicationContext(), activity);
     }
 
     public void handleIntent(Intent intent) {

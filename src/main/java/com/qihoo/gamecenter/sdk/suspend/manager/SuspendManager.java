@@ -204,7 +204,7 @@ public class SuspendManager {
         }
     };
 
-    public void init2(final Context context, Activity activity) {
+    public void init(final Context context, Activity activity) {
         DebugLog.log("QAppCheck", " come to QAppCheck init().");
 
         // A null argument keeps the context or activity from an earlier call.
@@ -216,7 +216,7 @@ public class SuspendManager {
             this.activity =  activity;
         }
 
-        // This allows init2 after destroy(). The static flags (floatPending, runGameHidden) are
+        // This allows init after destroy(). The static flags (floatPending, runGameHidden) are
         // not reset here.
         destroyed = false;
         shownAfterDelay = false;

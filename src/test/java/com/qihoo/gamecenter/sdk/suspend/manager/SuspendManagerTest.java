@@ -161,7 +161,7 @@ public class SuspendManagerTest {
         legacy.packageName = app.getPackageName();
         legacy.name = "com.qihoo.gamecenter.sdk.suspend.personal.PersonalActivity";
         shadowOf(app.getPackageManager()).addOrUpdateActivity(legacy);
-        SuspendManager.getInstance().init2(app, null);
+        SuspendManager.getInstance().init(app, null);
         Thread.sleep(300);
         try {
             ShadowLooper.idleMainLooper(3, SECONDS);
