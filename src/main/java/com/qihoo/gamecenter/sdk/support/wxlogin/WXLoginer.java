@@ -37,10 +37,10 @@ public class WXLoginer
     wxCallbackActivityOK = false;
   }
 
-  private WXLoginer(Context paramContext, String paramString)
+  private WXLoginer(Context context, String appKey)
   {
-    this.context = paramContext;
-    this.appKey = paramString;
+    this.context = context;
+    this.appKey = appKey;
     this.inited = false;
   }
 
@@ -50,7 +50,7 @@ public class WXLoginer
     return currentLogin;
   }
 
-  private static WXLoginer createWXLogin(Context paramContext, String paramString)
+  private static WXLoginer createWXLogin(Context context, String appKey)
   {
     DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() before currentSharer=" + currentLogin);
     // The release branch runs only when an instance exists, and getOrCreate calls this method only
@@ -59,44 +59,44 @@ public class WXLoginer
       currentLogin.release();
     DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() after currentSharer=" + currentLogin);
     {
-      DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() wxAppkey=" + paramString);
-      currentLogin = new WXLoginer(paramContext, paramString);
+      DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() wxAppkey=" + appKey);
+      currentLogin = new WXLoginer(context, appKey);
       DebugLog.debug("WXLoginer", "WXLoginer createWXLogin() after new currentSharer=" + currentLogin);
       currentLogin.initWXApi();
     }
     return currentLogin;
   }
 
-  public static WXLoginer getOrCreate(Context paramContext, String paramString, WXLoginCallback paramWXLoginCallback)
+  public static WXLoginer getOrCreate(Context context, String appKey, WXLoginCallback callback)
   {
     DebugLog.debug("WXLoginer", "WXLoginer getLoginAutoCreate() start currentSharer=" + currentLogin);
     // An existing instance is reused as is, keeping its first context and key; only the callback
     // is replaced.
     if (currentLogin == null)
-      createWXLogin(paramContext, paramString);
-    currentLogin.setCallback(paramWXLoginCallback);
+      createWXLogin(context, appKey);
+    currentLogin.setCallback(callback);
     DebugLog.debug("WXLoginer", "WXLoginer getLoginAutoCreate() end currentSharer=" + currentLogin);
     return currentLogin;
   }
 
-  private void setCallback(WXLoginCallback paramWXLoginCallback)
+  private void setCallback(WXLoginCallback callback)
   {
-    this.callback = paramWXLoginCallback;
+    this.callback = callback;
   }
 
   private static String newAuthState()
   {
     // 16 random bytes become 32 hex characters. The mask turns each byte into 0–255, so byte -1
     // becomes 255 and prints as "ff".
-    byte[] arrayOfByte = new byte[16];
-    STATE_RANDOM.nextBytes(arrayOfByte);
-    StringBuilder localStringBuilder = new StringBuilder();
-    for (byte b : arrayOfByte)
-      localStringBuilder.append(String.format("%02x", b & 0xff));
-    return localStringBuilder.toString();
+    byte[] bytes = new byte[16];
+    STATE_RANDOM.nextBytes(bytes);
+    StringBuilder builder = new StringBuilder();
+    for (byte b : bytes)
+      builder.append(String.format("%02x", b & 0xff));
+    return builder.toString();
   }
 
-  public static boolean isWXCallbackActivityOK(Context paramContext)
+  public static boolean isWXCallbackActivityOK(Context context)
   {
     DebugLog.debug("WXLoginer", "WXLoginer isWXCallbackActivityOK() isWeixinCallbackActivityChecked=" + wxCallbackChecked);
     if (wxCallbackChecked)
@@ -106,55 +106,55 @@ public class WXLoginer
     }
     // The result is cached for the rest of the process, a false result included, so a failed check
     // is never repeated.
-    wxCallbackActivityOK = checkWXEntryActivity(paramContext);
+    wxCallbackActivityOK = checkWXEntryActivity(context);
     wxCallbackChecked = true;
     return wxCallbackActivityOK;
   }
 
   // Checks that the host app has an exported <package>.wxapi.WXEntryActivity activity
-  private static boolean checkWXEntryActivity(Context paramContext)
+  private static boolean checkWXEntryActivity(Context context)
   {
-    String str = paramContext.getPackageName() + ".wxapi.WXEntryActivity";
-    Intent localIntent = new Intent();
-    localIntent.setClassName(paramContext.getPackageName(), str);
+    String className = context.getPackageName() + ".wxapi.WXEntryActivity";
+    Intent intent = new Intent();
+    intent.setClassName(context.getPackageName(), className);
     try
     {
       // Class.forName throws if the class is absent; the catch below turns that into false.
-      if (!Activity.class.isAssignableFrom(Class.forName(str)))
+      if (!Activity.class.isAssignableFrom(Class.forName(className)))
       {
         DebugLog.debug("WXLoginer", "can not find WXEntryActivity class or it is not a activity");
         return false;
       }
-      if (localIntent.resolveActivity(paramContext.getPackageManager()) == null)
+      if (intent.resolveActivity(context.getPackageManager()) == null)
       {
         DebugLog.debug("WXLoginer", "can not resolve WXEntryActivty!");
         return false;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      DebugLog.error("WXLoginer", new Object[] { "check WXEntryActivty class error! ", localThrowable });
-      localThrowable.printStackTrace();
+      DebugLog.error("WXLoginer", new Object[] { "check WXEntryActivty class error! ", e });
+      e.printStackTrace();
       return false;
     }
     try
     {
-      ActivityInfo localActivityInfo = paramContext.getPackageManager().getActivityInfo(localIntent.getComponent(), 1);
-      if (localActivityInfo == null)
+      ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(intent.getComponent(), 1);
+      if (activityInfo == null)
       {
         DebugLog.debug("WXLoginer", "can not find WXEntryActivity in manifest!");
         return false;
       }
-      if (!localActivityInfo.exported)
+      if (!activityInfo.exported)
       {
         DebugLog.debug("WXLoginer", "WXEntryActivity is not exported!");
         return false;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      DebugLog.error("WXLoginer", new Object[] { "check WXEntryActivity in manifest error!", localThrowable });
-      localThrowable.printStackTrace();
+      DebugLog.error("WXLoginer", new Object[] { "check WXEntryActivity in manifest error!", e });
+      e.printStackTrace();
       return false;
     }
     DebugLog.debug("WXLoginer", "WXEntryActivity ok!");
@@ -194,10 +194,10 @@ public class WXLoginer
       this.inited = false;
   }
 
-  public void handleIntent(Intent paramIntent)
+  public void handleIntent(Intent intent)
   {
     // api is null until initWXApi succeeds and again after release.
-    this.api.handleIntent(paramIntent, this);
+    this.api.handleIntent(intent, this);
   }
 
   public boolean canLoginWeixin()
@@ -268,41 +268,41 @@ public class WXLoginer
       return false;
     try
     {
-      SendAuth.Req localReq = new SendAuth.Req();
-      localReq.scope = "snsapi_userinfo";
+      SendAuth.Req req = new SendAuth.Req();
+      req.scope = "snsapi_userinfo";
       // Each request gets a new state and overwrites the old one, so only the latest request's
       // response can pass the check in onResp.
       this.authState = newAuthState();
-      localReq.state = this.authState;
-      boolean bool = this.api.sendReq(localReq);
-      DebugLog.debug("WXLoginer", "send reg res : ", bool);
-      DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() send reg res:" + bool);
-      return bool;
+      req.state = this.authState;
+      boolean sent = this.api.sendReq(req);
+      DebugLog.debug("WXLoginer", "send reg res : ", sent);
+      DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() send reg res:" + sent);
+      return sent;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      DebugLog.error("WXLoginer", "send web page error!" + localThrowable.getLocalizedMessage(), localThrowable);
-      DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() send web page error!" + localThrowable.getLocalizedMessage());
+      DebugLog.error("WXLoginer", "send web page error!" + e.getLocalizedMessage(), e);
+      DebugLog.debug("WXLoginer", "WXLoginer sendWXAuth() send web page error!" + e.getLocalizedMessage());
     }
     // A failure inside sendReq is logged and reported as false, not thrown.
     return false;
   }
 
   @Override
-  public void onReq(BaseReq paramBaseReq)
+  public void onReq(BaseReq req)
   {
     DebugLog.debug("WXLoginer", "WXLoginer onReq()===");
     if (this.callback != null)
-      this.callback.onWXLoginReq(paramBaseReq);
+      this.callback.onWXLoginReq(req);
   }
 
   @Override
-  public void onResp(BaseResp paramBaseResp)
+  public void onResp(BaseResp resp)
   {
-    DebugLog.debug("WXLoginer", "WXLoginer onResp()==" + paramBaseResp.errCode);
+    DebugLog.debug("WXLoginer", "WXLoginer onResp()==" + resp.errCode);
     // Every response is assumed to be a SendAuth.Resp; any other BaseResp type makes this cast
     // throw ClassCastException.
-    SendAuth.Resp localResp = (SendAuth.Resp)paramBaseResp;
+    SendAuth.Resp authResp = (SendAuth.Resp)resp;
     String expectedState = this.authState;
     // The state is cleared before it is compared, so each request validates at most one response.
     // A repeated success response then finds no state and fails.
@@ -310,23 +310,23 @@ public class WXLoginer
     // Only a successful response is checked against the state from the last sendWXAuth. A missing
     // or different state is passed on as a null response, which the helper reports as an
     // authorization failure. Error responses skip this check.
-    if ((localResp.errCode == 0) && ((expectedState == null) || (!expectedState.equals(localResp.state))))
+    if ((authResp.errCode == 0) && ((expectedState == null) || (!expectedState.equals(authResp.state))))
     {
       DebugLog.debug("WXLoginer", "WXLoginer onResp() state mismatch");
       if (this.callback != null)
         this.callback.onWXLoginResp(null);
       return;
     }
-    if (localResp.errCode == 0)
+    if (authResp.errCode == 0)
       DebugLog.debug("WXLoginer", "WXLoginer onResp() wxcode received");
     if (this.callback != null)
-      this.callback.onWXLoginResp(paramBaseResp);
+      this.callback.onWXLoginResp(resp);
   }
 
   public static abstract interface WXLoginCallback
   {
-    public abstract void onWXLoginReq(BaseReq paramBaseReq);
+    public abstract void onWXLoginReq(BaseReq req);
 
-    public abstract void onWXLoginResp(BaseResp paramBaseResp);
+    public abstract void onWXLoginResp(BaseResp resp);
   }
 }
