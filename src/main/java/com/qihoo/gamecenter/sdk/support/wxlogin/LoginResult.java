@@ -13,13 +13,13 @@ public class LoginResult
   public BaseResp resp;
   public String toastText;
 
-  public static LoginResult of(BaseResp paramBaseResp, int paramInt, String paramString1, String paramString2)
+  public static LoginResult of(BaseResp resp, int code, String loginMessage, String toastText)
   {
-    LoginResult localLoginResult = new LoginResult();
-    localLoginResult.resp = paramBaseResp;
-    localLoginResult.code = paramInt;
-    localLoginResult.loginMessage = paramString1;
-    localLoginResult.toastText = paramString2;
-    return localLoginResult;
+    LoginResult result = new LoginResult();
+    result.resp = resp;
+    result.code = code;
+    result.loginMessage = loginMessage;
+    result.toastText = toastText;
+    return result;
   }
 }
