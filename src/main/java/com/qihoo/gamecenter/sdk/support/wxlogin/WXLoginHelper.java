@@ -15,68 +15,68 @@ public class WXLoginHelper
   private Handler handler = new Handler();
   private LoginCallback loginCallback;
 
-  private void runIfNetworkAvailable(Context paramContext, Runnable paramRunnable)
+  private void runIfNetworkAvailable(Context context, Runnable runnable)
   {
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  Runnable r=" + paramRunnable);
-    if (paramRunnable == null)
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  Runnable r=" + runnable);
+    if (runnable == null)
       return;
     // A false return skips the runnable and delivers a -1 result instead. A null runnable returns
     // earlier without delivering any result.
-    if (!LoginModuleUtils.checkNetworkAndToast(paramContext, "无法连接到网络，请检查您的手机网络设置！", null))
+    if (!LoginModuleUtils.checkNetworkAndToast(context, "无法连接到网络，请检查您的手机网络设置！", null))
     {
       DebugLog.debug("WXLoginHelper", "net work unavailable return");
       DebugLog.debug("WXLoginHelper", "WXLoginHelper runWXLoginTaskRunnable() net work unavailable return");
       notifyLoginResult(LoginResult.of(null, -1, "网络不通", ""));
       return;
     }
-    paramRunnable.run();
+    runnable.run();
   }
 
-  private void initWeixinLogin(Context paramContext)
+  private void initWeixinLogin(Context context)
   {
     DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer()");
-    String str = AppInfoUtil.getWeixinAppId(paramContext);
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + str);
+    String appId = AppInfoUtil.getWeixinAppId(context);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper initWeixinLoginer() weixinAppKey=" + appId);
     // With an empty key no loginer is created, so getCurrentLogin stays null.
-    if (TextUtils.isEmpty(str))
+    if (TextUtils.isEmpty(appId))
       return;
-    WXLoginer.getOrCreate(paramContext, str, new WXLoginer.WXLoginCallback()
+    WXLoginer.getOrCreate(context, appId, new WXLoginer.WXLoginCallback()
     {
       @Override
-      public void onWXLoginReq(BaseReq paramBaseReq)
+      public void onWXLoginReq(BaseReq req)
       {
         DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginReq()=======");
       }
 
       @Override
-      public void onWXLoginResp(BaseResp paramBaseResp)
+      public void onWXLoginResp(BaseResp resp)
       {
-        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginResp resp=" + paramBaseResp);
-        if (paramBaseResp == null)
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback onWXLoginResp resp=" + resp);
+        if (resp == null)
         {
           // A null response comes from a state mismatch in WXLoginer.onResp.
           WXLoginHelper.this.notifyLoginResult(LoginResult.of(null, -1, "", "微信登录授权失败"));
           return;
         }
-        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback resp code=" + paramBaseResp.errCode);
-        if (paramBaseResp.errCode == 0)
+        DebugLog.debug("WXLoginHelper", "WXLoginHelper IWXLoginCallback resp code=" + resp.errCode);
+        if (resp.errCode == 0)
         {
-          WXLoginHelper.this.notifyLoginResult(LoginResult.of(paramBaseResp, 1, "", "微信登录授权成功"));
+          WXLoginHelper.this.notifyLoginResult(LoginResult.of(resp, 1, "", "微信登录授权成功"));
           return;
         }
         // errCode -2 means the user cancelled, so no toast text is shown
-        String str = -2 == paramBaseResp.errCode ? "" : "微信登录授权失败，错误码：" + paramBaseResp.errCode;
-        WXLoginHelper.this.notifyLoginResult(LoginResult.of(paramBaseResp, -1, "", str));
+        String toastText = -2 == resp.errCode ? "" : "微信登录授权失败，错误码：" + resp.errCode;
+        WXLoginHelper.this.notifyLoginResult(LoginResult.of(resp, -1, "", toastText));
       }
     });
   }
 
-  private void notifyLoginResult(final LoginResult paramLoginResult)
+  private void notifyLoginResult(final LoginResult result)
   {
     DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() ");
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResCode" + paramLoginResult.code);
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResMessage" + paramLoginResult.loginMessage);
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginToastTxt" + paramLoginResult.toastText);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResCode" + result.code);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginResMessage" + result.loginMessage);
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult() loginToastTxt" + result.toastText);
     // Results are posted to the handler's thread even when produced on it. The Handler binds to
     // the Looper of the thread that constructed this helper.
     this.handler.post(new Runnable()
@@ -87,7 +87,7 @@ public class WXLoginHelper
         DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  mLoginCallback=" + String.valueOf(WXLoginHelper.this.loginCallback));
         DebugLog.debug("WXLoginHelper", "WXLoginHelper notifyWXLoginResult()  WXhelper=" + WXLoginHelper.this);
         if (WXLoginHelper.this.loginCallback != null)
-          WXLoginHelper.this.loginCallback.onLoginResult(paramLoginResult);
+          WXLoginHelper.this.loginCallback.onLoginResult(result);
         // The callback is cleared after one delivery, so each doWxAuth call gets at most one
         // result and later results are dropped.
         WXLoginHelper.this.loginCallback = null;
@@ -95,9 +95,9 @@ public class WXLoginHelper
     });
   }
 
-  public void init(Context paramContext)
+  public void init(Context context)
   {
-    initWeixinLogin(paramContext);
+    initWeixinLogin(context);
   }
 
   public boolean isWeixinLoginAvailable()
@@ -108,34 +108,34 @@ public class WXLoginHelper
     return true;
   }
 
-  public boolean doWxAuth(final Context paramContext, LoginCallback paramLoginCallback)
+  public boolean doWxAuth(final Context context, LoginCallback callback)
   {
     DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() initbefore mLoginCallback=" + this.loginCallback);
     // The callback is stored before any check, so early failures below also reach it. A second
     // call replaces a callback still waiting for its result.
-    this.loginCallback = paramLoginCallback;
+    this.loginCallback = callback;
     DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() after mLoginCallback=" + this.loginCallback);
-    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK(paramContext));
-    if (!WXLoginer.isWXCallbackActivityOK(paramContext))
+    DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() !WXLoginer.isWXCallbackActivityOK(context)=" + !WXLoginer.isWXCallbackActivityOK(context));
+    if (!WXLoginer.isWXCallbackActivityOK(context))
     {
       DebugLog.debug("WXLoginHelper", "WXLoginHelper doWxAuth() weixin access error");
       notifyLoginResult(LoginResult.of(null, -1, "weixin access error", "接入错误，未找到WXEntryActivity"));
       return true;
     }
-    runIfNetworkAvailable(paramContext, new Runnable()
+    runIfNetworkAvailable(context, new Runnable()
     {
       @Override
       public void run()
       {
-        WXLoginer localWXLoginer = WXLoginer.getCurrentLogin();
+        WXLoginer loginer = WXLoginer.getCurrentLogin();
         // With no loginer, the runnable does nothing and no result is delivered. A send that
         // returns true delivers its result later through onWXLoginResp.
-        if ((localWXLoginer != null) && (!localWXLoginer.sendWXAuth()))
+        if ((loginer != null) && (!loginer.sendWXAuth()))
         {
-          String str = "微信接口调用失败";
-          if (!localWXLoginer.isWXAppInstalled())
-            str = "未检测到微信客户端，请安装后重试~";
-          WXLoginHelper.this.notifyLoginResult(LoginResult.of(null, -1, str, str));
+          String message = "微信接口调用失败";
+          if (!loginer.isWXAppInstalled())
+            message = "未检测到微信客户端，请安装后重试~";
+          WXLoginHelper.this.notifyLoginResult(LoginResult.of(null, -1, message, message));
         }
       }
     });
@@ -145,6 +145,6 @@ public class WXLoginHelper
 
   public static abstract interface LoginCallback
   {
-    public abstract void onLoginResult(LoginResult paramLoginResult);
+    public abstract void onLoginResult(LoginResult result);
   }
 }
