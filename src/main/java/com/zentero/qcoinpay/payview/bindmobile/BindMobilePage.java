@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -82,11 +83,9 @@ public class BindMobilePage extends BasePage {
         // view.
         this.formLayout.setPadding(0, 0, 0, 0);
         RelativeLayout.LayoutParams formParams = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
-        // -1 is MATCH_PARENT and -2 WRAP_CONTENT. In addRule, 14 is CENTER_HORIZONTAL and -1 means
-        // TRUE.
-        formParams.width = -1;
-        formParams.height = -1;
-        formParams.addRule(14, -1);
+        formParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        formParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        formParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         this.contentLayout.addView(this.formLayout, formParams);
 
         if (this.bindHintText == null) {
@@ -104,10 +103,10 @@ public class BindMobilePage extends BasePage {
             this.bindHintText.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         RelativeLayout.LayoutParams hintParams = (RelativeLayout.LayoutParams) this.bindHintText.getLayoutParams();
-        hintParams.width = -1;
-        hintParams.height = -2;
+        hintParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        hintParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         hintParams.topMargin = ViewUtil.dip2px(this.activity, 18.0f);
-        hintParams.addRule(10, -1);
+        hintParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         // Portrait pads the hint itself because formLayout has no padding here; landscape does the
         // reverse.
         this.bindHintText.setPadding(ViewUtil.dip2px(this.activity, 15.0f), 0, ViewUtil.dip2px(this.activity, 15.0f), 0);
@@ -122,10 +121,10 @@ public class BindMobilePage extends BasePage {
         // Detaches the label and input so they can be added again without a parent conflict.
         this.phoneRowLayout.removeAllViews();
         RelativeLayout.LayoutParams rowParams = (RelativeLayout.LayoutParams) this.phoneRowLayout.getLayoutParams();
-        rowParams.width = -1;
+        rowParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         rowParams.height = ViewUtil.dip2px(this.activity, 51.0f);
-        // Rule 3 is BELOW. The hint's id must already be set for the row to sit under it.
-        rowParams.addRule(3, this.bindHintText.getId());
+        // The hint's id must already be set for the row to sit under it.
+        rowParams.addRule(RelativeLayout.BELOW, this.bindHintText.getId());
         rowParams.topMargin = ViewUtil.dip2px(this.activity, 10.0f);
         this.phoneRowLayout.setPadding(ViewUtil.dip2px(this.activity, 15.0f), 0, ViewUtil.dip2px(this.activity, 15.0f), 0);
         this.formLayout.addView(this.phoneRowLayout, rowParams);
@@ -139,11 +138,10 @@ public class BindMobilePage extends BasePage {
             this.phoneLabel.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) this.phoneLabel.getLayoutParams();
-        labelParams.width = -2;
-        labelParams.height = -2;
-        // Rule 9 is ALIGN_PARENT_LEFT and 15 is CENTER_VERTICAL.
-        labelParams.addRule(9, -1);
-        labelParams.addRule(15, -1);
+        labelParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        labelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         this.phoneRowLayout.addView(this.phoneLabel, labelParams);
 
         if (this.phoneInput == null) {
@@ -174,12 +172,12 @@ public class BindMobilePage extends BasePage {
             this.phoneInput.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         RelativeLayout.LayoutParams inputParams = (RelativeLayout.LayoutParams) this.phoneInput.getLayoutParams();
-        inputParams.width = -1;
+        inputParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         inputParams.height = ViewUtil.dip2px(this.activity, 45.0f);
         inputParams.leftMargin = ViewUtil.dip2px(this.activity, 15.0f);
-        // Rule 1 is RIGHT_OF: the input fills the row to the right of the label.
-        inputParams.addRule(1, this.phoneLabel.getId());
-        inputParams.addRule(15, -1);
+        // The input fills the row to the right of the label.
+        inputParams.addRule(RelativeLayout.RIGHT_OF, this.phoneLabel.getId());
+        inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         this.phoneRowLayout.addView(this.phoneInput, inputParams);
 
         if (this.nextButton == null) {
@@ -199,8 +197,7 @@ public class BindMobilePage extends BasePage {
                             ViewUtil.dip2px(this.activity, 3.0f)));
             // Starts disabled until the input listener reports filled input.
             this.nextButton.setEnabled(false);
-            // 17 is Gravity.CENTER.
-            this.nextButton.setGravity(17);
+            this.nextButton.setGravity(Gravity.CENTER);
             this.nextButton.setTextSize(1, 16.0f);
             this.nextButton.setTextColor(-1);
             this.nextButton.setText(LocaleStrings.getString(StringKey.next_step));
@@ -209,8 +206,8 @@ public class BindMobilePage extends BasePage {
         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) this.nextButton.getLayoutParams();
         buttonParams.width = ViewUtil.dip2px(this.activity, 330.0f);
         buttonParams.height = ViewUtil.dip2px(this.activity, 45.0f);
-        buttonParams.addRule(14, -1);
-        buttonParams.addRule(3, this.phoneRowLayout.getId());
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        buttonParams.addRule(RelativeLayout.BELOW, this.phoneRowLayout.getId());
         buttonParams.topMargin = ViewUtil.dip2px(this.activity, 25.0f);
         this.formLayout.addView(this.nextButton, buttonParams);
     }
@@ -228,9 +225,9 @@ public class BindMobilePage extends BasePage {
         int sidePadding = ViewUtil.dip2px(this.activity, 15.0f);
         this.formLayout.setPadding(sidePadding, 0, sidePadding, 0);
         RelativeLayout.LayoutParams formParams = (RelativeLayout.LayoutParams) this.formLayout.getLayoutParams();
-        formParams.width = -1;
-        formParams.height = -1;
-        formParams.addRule(14, -1);
+        formParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        formParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        formParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         this.contentLayout.addView(this.formLayout, formParams);
 
         if (this.bindHintText == null) {
@@ -249,9 +246,9 @@ public class BindMobilePage extends BasePage {
         // it.
         this.bindHintText.setPadding(0, 0, 0, 0);
         RelativeLayout.LayoutParams hintParams = (RelativeLayout.LayoutParams) this.bindHintText.getLayoutParams();
-        hintParams.width = -1;
-        hintParams.height = -2;
-        hintParams.addRule(10, -1);
+        hintParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        hintParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        hintParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         hintParams.topMargin = ViewUtil.dip2px(this.activity, 18.0f);
         this.formLayout.addView(this.bindHintText, hintParams);
 
@@ -263,9 +260,9 @@ public class BindMobilePage extends BasePage {
         }
         this.phoneRowLayout.removeAllViews();
         RelativeLayout.LayoutParams rowParams = (RelativeLayout.LayoutParams) this.phoneRowLayout.getLayoutParams();
-        rowParams.width = -1;
+        rowParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         rowParams.height = ViewUtil.dip2px(this.activity, 51.0f);
-        rowParams.addRule(3, this.bindHintText.getId());
+        rowParams.addRule(RelativeLayout.BELOW, this.bindHintText.getId());
         rowParams.topMargin = ViewUtil.dip2px(this.activity, 10.0f);
         this.phoneRowLayout.setPadding(ViewUtil.dip2px(this.activity, 15.0f), 0, ViewUtil.dip2px(this.activity, 15.0f), 0);
         this.formLayout.addView(this.phoneRowLayout, rowParams);
@@ -279,10 +276,10 @@ public class BindMobilePage extends BasePage {
             this.phoneLabel.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) this.phoneLabel.getLayoutParams();
-        labelParams.width = -2;
-        labelParams.height = -2;
-        labelParams.addRule(9, -1);
-        labelParams.addRule(15, -1);
+        labelParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        labelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         this.phoneRowLayout.addView(this.phoneLabel, labelParams);
 
         if (this.phoneInput == null) {
@@ -308,11 +305,11 @@ public class BindMobilePage extends BasePage {
             this.phoneInput.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
         RelativeLayout.LayoutParams inputParams = (RelativeLayout.LayoutParams) this.phoneInput.getLayoutParams();
-        inputParams.width = -1;
+        inputParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         inputParams.height = ViewUtil.dip2px(this.activity, 45.0f);
         inputParams.leftMargin = ViewUtil.dip2px(this.activity, 15.0f);
-        inputParams.addRule(1, this.phoneLabel.getId());
-        inputParams.addRule(15, -1);
+        inputParams.addRule(RelativeLayout.RIGHT_OF, this.phoneLabel.getId());
+        inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         this.phoneRowLayout.addView(this.phoneInput, inputParams);
 
         if (this.nextButton == null) {
@@ -329,7 +326,7 @@ public class BindMobilePage extends BasePage {
                             -2007296,
                             ViewUtil.dip2px(this.activity, 3.0f)));
             this.nextButton.setEnabled(false);
-            this.nextButton.setGravity(17);
+            this.nextButton.setGravity(Gravity.CENTER);
             this.nextButton.setTextSize(1, 16.0f);
             this.nextButton.setTextColor(-1);
             this.nextButton.setText(LocaleStrings.getString(StringKey.next_step));
@@ -337,9 +334,9 @@ public class BindMobilePage extends BasePage {
         }
         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) this.nextButton.getLayoutParams();
         // Full width here, in place of the fixed 330dp used in portrait.
-        buttonParams.width = -1;
+        buttonParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         buttonParams.height = ViewUtil.dip2px(this.activity, 45.0f);
-        buttonParams.addRule(3, this.phoneRowLayout.getId());
+        buttonParams.addRule(RelativeLayout.BELOW, this.phoneRowLayout.getId());
         buttonParams.topMargin = ViewUtil.dip2px(this.activity, 25.0f);
         this.formLayout.addView(this.nextButton, buttonParams);
     }
@@ -387,9 +384,9 @@ public class BindMobilePage extends BasePage {
         // contentLayout must exist before onConfigurationChanged runs, because the rebuild clears
         // and refills it.
         this.scrollView = new ScrollView(this.activity);
-        content.addView(this.scrollView, new RelativeLayout.LayoutParams(-1, -1));
+        content.addView(this.scrollView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.contentLayout = new RelativeLayout(this.activity);
-        this.scrollView.addView(this.contentLayout, new ViewGroup.LayoutParams(-1, -1));
+        this.scrollView.addView(this.contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Builds the first layout for the current orientation.
         onConfigurationChanged(configuration);
     }
