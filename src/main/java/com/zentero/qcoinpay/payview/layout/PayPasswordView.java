@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,8 +125,7 @@ public class PayPasswordView
 
   /**
    * Portrait (1) puts a 1 px divider between the amount and the account info and uses a bordered
-   * background. Landscape (2) ends with a 2 px bottom line instead. Gravity 81 is BOTTOM |
-   * CENTER_HORIZONTAL.
+   * background. Landscape (2) ends with a 2 px bottom line instead.
    */
   private LinearLayout createHeader(Configuration configuration)
   {
@@ -149,7 +150,7 @@ public class PayPasswordView
     yuanText.setText(LocaleStrings.getString(StringKey.tip_yuan));
     amountLayout.addView(yuanText);
     LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-1, -2);
-    amountParams.gravity = 81;
+    amountParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     amountParams.topMargin = (configuration.orientation == 2 ? ViewUtil.dip2px(this.activity, 10.0F) : ViewUtil.dip2px(this.activity, 15.0F));
     headerLayout.addView(amountLayout, amountParams);
     if (configuration.orientation == 1)
@@ -239,8 +240,7 @@ public class PayPasswordView
       }
     });
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-    // Rule 11 with -1 is ALIGN_PARENT_RIGHT set to true.
-    params.addRule(11, -1);
+    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     this.findPwdLayout.addView(findText, params);
     // INVISIBLE rather than GONE keeps the row's height, so the layout below does not move.
     if ((TextUtils.isEmpty(order.resetToken)) && (TextUtils.isEmpty(order.resetSign)))
@@ -280,7 +280,7 @@ public class PayPasswordView
       }
     });
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-    params.addRule(11, -1);
+    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     this.mobileFindLayout.addView(findText, params);
     // Hidden when any of the three mobile fields is empty. INVISIBLE keeps the row's space.
     if ((TextUtils.isEmpty(order.mobilePwdToken)) || (TextUtils.isEmpty(order.mobilePwdSign)) || (TextUtils.isEmpty(order.mobilePwdExtra)))
@@ -376,9 +376,8 @@ public class PayPasswordView
       this.passwordEdit.setTextSize(1, 16.0F);
       this.passwordEdit.setHint(LocaleStrings.getString(StringKey.tip_paypwd));
       this.passwordEdit.setHintTextColor(-6710887);
-      // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
-      // characters are masked.
-      this.passwordEdit.setInputType(129);
+      // The typed characters are masked.
+      this.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       Configuration configuration = ViewUtil.getConfiguration(this.activity);
       int height = configuration.orientation == 2 ? ViewUtil.dip2px(this.activity, 45.0F) : ViewUtil.dip2px(this.activity, 50.0F);
       int margin = ViewUtil.dip2px(this.activity, 15.0F);
@@ -787,8 +786,8 @@ public class PayPasswordView
 
   public boolean isKeyboardShowing()
   {
-    // 0 is View.VISIBLE. hideKeyboard uses GONE, which keeps the view attached, so showKeyboard
-    // with the same state only has to make it visible.
+    // hideKeyboard uses GONE, which keeps the view attached, so showKeyboard with the same state
+    // only has to make it visible.
     return (this.keyboardView != null) && (this.keyboardView.getVisibility() == View.VISIBLE);
   }
 
