@@ -18,9 +18,9 @@ public class DeviceIdUtils {
     /**
      * Returns -1 when the package is not installed.
      */
-    public static int getVersionCode(Context paramContext, String paramString) {
+    public static int getVersionCode(Context context, String packageName) {
         try {
-            int i = paramContext.getPackageManager().getPackageInfo(paramString, 0).versionCode;
+            int i = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
             return i;
         } catch (PackageManager.NameNotFoundException e) {
             if (DebugLog.isDebug())
@@ -48,10 +48,10 @@ public class DeviceIdUtils {
      * Reads the device id once per process. A null id becomes a fixed placeholder, while a failed
      * read keeps the marker so the next call retries. Returns the MD5 hex digest, not the raw id.
      */
-    public static String getImei(Context paramContext) {
+    public static String getImei(Context context) {
         try {
             if ("appimei".equals(deviceImei)) {
-                String deviceId = ((TelephonyManager) paramContext.getSystemService("phone")).getDeviceId();
+                String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
                 if (deviceId == null)
                     deviceImei = "APP_DEFAULT_IMEI";
                 else
@@ -69,14 +69,14 @@ public class DeviceIdUtils {
      * serial, then persists the result so later calls agree. After an exception it returns
      * whatever was read so far, possibly empty or null.
      */
-    public static String getStoredDeviceId(Context paramContext) {
+    public static String getStoredDeviceId(Context context) {
         try {
-            cachedImei = PreferenceManager.getDefaultSharedPreferences(paramContext).getString("app_store_imei", "");
+            cachedImei = PreferenceManager.getDefaultSharedPreferences(context).getString("app_store_imei", "");
             if (!TextUtils.isEmpty(cachedImei))
                 return cachedImei;
             // A null part is concatenated as the text "null", so the hash still forms.
-            cachedImei = HashUtils.md5(((TelephonyManager) paramContext.getSystemService("phone")).getDeviceId() + Settings.System.getString(paramContext.getContentResolver(), "android_id") + getSerialNumber()).toLowerCase();
-            PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("app_store_imei", cachedImei).commit();
+            cachedImei = HashUtils.md5(((TelephonyManager) context.getSystemService("phone")).getDeviceId() + Settings.System.getString(context.getContentResolver(), "android_id") + getSerialNumber()).toLowerCase();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_store_imei", cachedImei).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
