@@ -48,32 +48,32 @@ public class HistoryRecordTask extends AsyncTaskBase {
 		int page = count == 0 ? 1 : pageCount + 1;
 		
 		String url = "https://api.example/page/history_list_v2";
-		Map<String, String> localMap = new TreeMap<String, String>();
-		localMap.put("page", String.valueOf(page));
-		localMap.put("page_size", String.valueOf(pageSize));
-		localMap.put("app_key", AppInfoUtil.getAppKey(context));
-		localMap.put("user_id", intent.getStringExtra("qihoo_user_id"));
-		localMap.put("access_token", intent.getStringExtra("access_token"));
-		localMap.put("order_type", intent.getStringExtra("order_type"));
+		Map<String, String> paramsMap = new TreeMap<String, String>();
+		paramsMap.put("page", String.valueOf(page));
+		paramsMap.put("page_size", String.valueOf(pageSize));
+		paramsMap.put("app_key", AppInfoUtil.getAppKey(context));
+		paramsMap.put("user_id", intent.getStringExtra("qihoo_user_id"));
+		paramsMap.put("access_token", intent.getStringExtra("access_token"));
+		paramsMap.put("order_type", intent.getStringExtra("order_type"));
 		String type = intent.getStringExtra("Type");
 		if(!type.equals("all"))
 		{
-			localMap.put("type", type);
+			paramsMap.put("type", type);
 		}
 		long currentTime = System.currentTimeMillis();
-		localMap.put("t", String.valueOf(currentTime));
+		paramsMap.put("t", String.valueOf(currentTime));
 		DebugLog.debug("HistoryRecordTask", "count = ", count);
 		DebugLog.debug("HistoryRecordTask", "page = ", page);
-		String str = AppInfoUtil.buildSignedQuery(localMap, AppInfoUtil.getAppSecret(context));
+		String str = AppInfoUtil.buildSignedQuery(paramsMap, AppInfoUtil.getAppSecret(context));
 		DebugLog.debug("HistoryRecordTask", url, "?", str);
 
 		cryptKey = AppInfoUtil.generateKey();
 		String d = CryptoUtils.encrypt(str, cryptKey);
 		String k = KeyManager.getInstance().encrypt(cryptKey);
-		ArrayList<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
-		localArrayList.add(new BasicNameValuePair("k", k));
-		localArrayList.add(new BasicNameValuePair("d", d));
-		String result = httpClient.post(localArrayList, url, cryptKey);
+		ArrayList<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
+		postParams.add(new BasicNameValuePair("k", k));
+		postParams.add(new BasicNameValuePair("d", d));
+		String result = httpClient.post(postParams, url, cryptKey);
 		return result;
 	}
 
