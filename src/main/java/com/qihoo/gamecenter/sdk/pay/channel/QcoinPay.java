@@ -47,15 +47,15 @@ public class QcoinPay {
     private void startQcoinActivity(String token, String sec_key) {
         // A clone is used so the extras added here do not change this.intent, which placeOrder
         // also sends.
-        Intent localIntent = (Intent) this.intent.clone();
-        localIntent.setClass(activity, QcoinActivity.class);
-        localIntent.putExtra("basefolder_load", PathUtil.getBasePath(this.activity) + "698");
-        localIntent.putExtra("token", token);
-        localIntent.putExtra("seckey", sec_key);
+        Intent qcoinIntent = (Intent) this.intent.clone();
+        qcoinIntent.setClass(activity, QcoinActivity.class);
+        qcoinIntent.putExtra("basefolder_load", PathUtil.getBasePath(this.activity) + "698");
+        qcoinIntent.putExtra("token", token);
+        qcoinIntent.putExtra("seckey", sec_key);
 
         // Request code 2. The result returns to the activity's onActivityResult, not to this
         // class.
-        this.activity.startActivityForResult(localIntent, 2);
+        this.activity.startActivityForResult(qcoinIntent, 2);
     }
 
 

@@ -82,14 +82,14 @@ public class PayHelper {
         
         // Extras go onto a clone so srcIntent keeps its own extras; putExtras overwrites any
         // function_code or is_in_sdk_call already there.
-        Bundle localBundle = new Bundle();
-        localBundle.putInt("function_code", 1032);
-        localBundle.putBoolean("is_in_sdk_call", true);
-        Intent localIntent = (Intent) srcIntent.clone();
-        localIntent.putExtras(localBundle);
-        DebugLog.debug("PayHelper", "payamount:" + localIntent.getStringExtra("pay_amount"));
+        Bundle extras = new Bundle();
+        extras.putInt("function_code", 1032);
+        extras.putBoolean("is_in_sdk_call", true);
+        Intent intent = (Intent) srcIntent.clone();
+        intent.putExtras(extras);
+        DebugLog.debug("PayHelper", "payamount:" + intent.getStringExtra("pay_amount"));
         // The result returns under request code 108.
-        activity.startActivityForResult(localIntent, 108);
+        activity.startActivityForResult(intent, 108);
     }
     
     public static void startCustomerService(Activity activity, Intent srcIntent, String tabIndex) {
@@ -103,26 +103,26 @@ public class PayHelper {
         }
         DebugLog.debug("PayHelper", "startCustomerService --> tab = ", tab );
         
-        Bundle localBundle = new Bundle();
-        localBundle.putInt("function_code", 2057);
-        localBundle.putInt("custom_service_default_tab", tab );
-        localBundle.putBoolean("is_in_sdk_call", true);
-        Intent localIntent = (Intent) srcIntent.clone();
-        localIntent.putExtras(localBundle);
+        Bundle extras = new Bundle();
+        extras.putInt("function_code", 2057);
+        extras.putInt("custom_service_default_tab", tab );
+        extras.putBoolean("is_in_sdk_call", true);
+        Intent intent = (Intent) srcIntent.clone();
+        intent.putExtras(extras);
         // The result returns under request code 107.
-        activity.startActivityForResult(localIntent, 107);
+        activity.startActivityForResult(intent, 107);
     }
 
     public static void startMenuPage(Activity activity, Intent srcIntent, String checkedMenu) {
 
-        Bundle localBundle = new Bundle();
-        localBundle.putInt("function_code", 1028);
-        localBundle.putString("checked_menu", checkedMenu);
-        localBundle.putBoolean("is_in_sdk_call", true);
-        Intent localIntent = (Intent) srcIntent.clone();
-        localIntent.putExtras(localBundle);
+        Bundle extras = new Bundle();
+        extras.putInt("function_code", 1028);
+        extras.putString("checked_menu", checkedMenu);
+        extras.putBoolean("is_in_sdk_call", true);
+        Intent intent = (Intent) srcIntent.clone();
+        intent.putExtras(extras);
         // Started without a result, unlike the pay and customer service pages.
-        activity.startActivity(localIntent);
+        activity.startActivity(intent);
     }
     
     /**
