@@ -228,15 +228,11 @@ public class WXLoginer
   {
     DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
     DebugLog.debug("WXLoginer", "can login wx entry!");
-    Context localObject;
-    String str;
     if (!initWXApi())
     {
       DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
       DebugLog.debug("WXLoginer", "init failed!");
-      localObject = this.context;
-      str = "wechat init failed!";
-      ToastUtil.show(localObject, str);
+      ToastUtil.show(this.context, "wechat init failed!");
       return false;
     }
     if (this.api.isWXAppInstalled())
@@ -247,9 +243,7 @@ public class WXLoginer
     }
     DebugLog.debug("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
     DebugLog.debug("WXLoginer", "wei xin not installed!");
-    localObject = this.context;
-    str = "wechat not installed!";
-    ToastUtil.show(localObject, str);
+    ToastUtil.show(this.context, "wechat not installed!");
     return false;
   }
 
